@@ -173,7 +173,7 @@ public final class EmbeddiumConfigIntegration {
                         + "than every 16th frame. 20 looks like every frame; 10 still smooth. "
                         + "0 = Simple Clouds' interval. Sync-free mesh path only.",
                         0, 60, 5, OptionImpact.HIGH,
-                        v -> Component.m_237113_(v == 0 ? "Simple Clouds" : v + " / s"),
+                        v -> Component.literal(v == 0 ? "Simple Clouds" : v + " / s"),
                         PeltaNixConfig::setMeshUpdateRateHz, PeltaNixConfig::meshUpdateRateHz),
                 slider("cloud_shadow_interval", "Cloud Shadow Map Interval",
                         "Re-render the cloud shadow maps (storm fog + terrain cloud shadows: two extra "
@@ -181,7 +181,7 @@ public final class EmbeddiumConfigIntegration {
                         + "are low-resolution and blurred, so a frame or two of age is invisible. 2 "
                         + "halves their cost; 3-4 for weak GPUs.",
                         1, 6, 1, OptionImpact.MEDIUM,
-                        v -> Component.m_237113_(v == 1 ? "every frame" : "every " + v + " frames"),
+                        v -> Component.literal(v == 1 ? "every frame" : "every " + v + " frames"),
                         PeltaNixConfig::setCloudShadowInterval, PeltaNixConfig::cloudShadowInterval),
                 bool("cloud_skip_storm_fog_clear", "Skip Storm Fog When Clear",
                         "Simple Clouds ray-marches its distant rain (200 steps per pixel), blurs it over "
@@ -209,7 +209,7 @@ public final class EmbeddiumConfigIntegration {
                         + "smoothed, as far as the pixel floor allows. This is the most levels any cell "
                         + "gets. Needs Sync-Free Mesh Path.",
                         0, 2, 1, OptionImpact.MEDIUM,
-                        value -> Component.m_237113_(value == 0 ? "Off" : value == 1 ? "Up to 2x finer"
+                        value -> Component.literal(value == 0 ? "Off" : value == 1 ? "Up to 2x finer"
                                                                                      : "Up to 4x finer"),
                         PeltaNixConfig::setSmoothCloudLevels, PeltaNixConfig::smoothCloudLevels),
                 slider("cloud_smooth_cube", "Smooth Cube Size",
@@ -218,7 +218,7 @@ public final class EmbeddiumConfigIntegration {
                         + "leaves near clouds as they are; half also softens near clouds; quarter is "
                         + "finer still and costs more near clouds.",
                         25, 100, 25, OptionImpact.MEDIUM,
-                        value -> Component.m_237113_(value <= 25 ? "Quarter cell"
+                        value -> Component.literal(value <= 25 ? "Quarter cell"
                                           : value <= 50 ? "Half cell" : "Full cell"),
                         PeltaNixConfig::setSmoothCloudCubePercent,
                         PeltaNixConfig::smoothCloudCubePercent),
@@ -226,7 +226,7 @@ public final class EmbeddiumConfigIntegration {
                         "Smoothing never makes a cube smaller than this on screen. Lower smooths clouds "
                         + "further out and costs more; higher is cheaper.",
                         2, 16, 1, OptionImpact.MEDIUM,
-                        value -> Component.m_237113_(value + " px"),
+                        value -> Component.literal(value + " px"),
                         PeltaNixConfig::setSmoothCloudMinPixels,
                         PeltaNixConfig::smoothCloudMinPixels),
                 bool("cloud_lod_noise_filter", "Smooth Far Clouds",
@@ -247,7 +247,7 @@ public final class EmbeddiumConfigIntegration {
                         + "1 level is a good default; 2 for strong GPUs. Applies on the next mesh "
                         + "cycle.",
                         0, 2, 1, OptionImpact.HIGH,
-                        value -> Component.m_237113_(value == 0 ? "Off" : value == 1 ? "1 level (2x)"
+                        value -> Component.literal(value == 0 ? "Off" : value == 1 ? "1 level (2x)"
                                                                                       : "2 levels (4x)"),
                         PeltaNixConfig::setSmallCloudDetailLevels,
                         PeltaNixConfig::smallCloudDetailLevels),
@@ -257,7 +257,7 @@ public final class EmbeddiumConfigIntegration {
                         + "(more cost); lower only where they are truly a cube or two. 12 reads as a "
                         + "shaped blob rather than a block.",
                         4, 32, 2, OptionImpact.MEDIUM,
-                        value -> Component.m_237113_(value + " cubes"),
+                        value -> Component.literal(value + " cubes"),
                         PeltaNixConfig::setSmallCloudDetailTargetCells,
                         PeltaNixConfig::smallCloudDetailTargetCells),
                 slider("cloud_small_size", "Small Cloud Size",
@@ -267,7 +267,7 @@ public final class EmbeddiumConfigIntegration {
                         + "stratus and storm clouds are 100-500. 64 catches the small puffy types and "
                         + "leaves every big sheet and storm alone.",
                         8, 512, 8, OptionImpact.LOW,
-                        value -> Component.m_237113_(value + " cells"),
+                        value -> Component.literal(value + " cells"),
                         PeltaNixConfig::setSmallCloudFeatureCells,
                         PeltaNixConfig::smallCloudFeatureCells),
                 slider("cloud_small_cull_percent", "Cull Far Small Clouds (%)",
@@ -277,7 +277,7 @@ public final class EmbeddiumConfigIntegration {
                         + "visible line. Big clouds stay. 0% = off. If the chunk cutoff is also set, "
                         + "the nearer applies.",
                         0, 100, 5, OptionImpact.MEDIUM,
-                        value -> value == 0 ? Component.m_237113_("Off") : percent(value),
+                        value -> value == 0 ? Component.literal("Off") : percent(value),
                         PeltaNixConfig::setFarSmallCloudCullPercent,
                         PeltaNixConfig::farSmallCloudCullPercent),
                 slider("cloud_small_cull_blocks", "Cull Far Small Clouds (max blocks)",
@@ -285,7 +285,7 @@ public final class EmbeddiumConfigIntegration {
                         + "absolute cutoff instead of a percentage. 0 = off. If both cutoffs are set, "
                         + "the nearer applies.",
                         0, 65536, 512, OptionImpact.MEDIUM,
-                        value -> value == 0 ? Component.m_237113_("Off") : blocks(value),
+                        value -> value == 0 ? Component.literal("Off") : blocks(value),
                         PeltaNixConfig::setFarSmallCloudCullBlocks,
                         PeltaNixConfig::farSmallCloudCullBlocks),
                 slider("cloud_max_lod", "Cap Cloud LOD (finer far)",
@@ -295,7 +295,7 @@ public final class EmbeddiumConfigIntegration {
                         + "0 = off (stock, cheapest); 2-3 = a good middle ground; 1 = finest (costly). "
                         + "Takes effect on Apply - rebuilds the cloud mesh (brief hitch).", 0, 6, 1,
                         OptionImpact.HIGH,
-                        value -> value == 0 ? Component.m_237113_("Off") : Component.m_237113_("LOD " + value),
+                        value -> value == 0 ? Component.literal("Off") : Component.literal("LOD " + value),
                         PeltaNixConfig::setCloudMaxLodLevel,
                         PeltaNixConfig::cloudMaxLodLevel),
                 slider("cloud_lod_big", "LOD Soften: Big Clouds",
@@ -321,8 +321,8 @@ public final class EmbeddiumConfigIntegration {
                         + "0 = off; 1 = remove only single cubes; 2-6 = also remove blobs up to that "
                         + "many cubes. Full-detail clouds near the camera are never affected. Cost "
                         + "grows with the value.", 0, 6, 1, OptionImpact.MEDIUM,
-                        value -> value == 0 ? Component.m_237113_("Off")
-                                : Component.m_237113_(value == 1 ? "Single cubes" : "Up to " + value + " cubes"),
+                        value -> value == 0 ? Component.literal("Off")
+                                : Component.literal(value == 1 ? "Single cubes" : "Up to " + value + " cubes"),
                         PeltaNixConfig::setCloudMinClusterNeighbors,
                         PeltaNixConfig::cloudMinClusterNeighbors));
     }
@@ -369,7 +369,7 @@ public final class EmbeddiumConfigIntegration {
                         + "small and low; pair it with the cloud height below. A WORLD option (the "
                         + "server decides where it rains): editable here in singleplayer, set by the "
                         + "server otherwise.", 1, 8, 1, OptionImpact.HIGH,
-                        value -> Component.m_237113_(value + "x"),
+                        value -> Component.literal(value + "x"),
                         WorldCloudOptions::setCloudScale, WorldCloudOptions::cloudScale),
                 slider("world_cloud_height", "Cloud Height",
                         "The Y level of the cloud base (Simple Clouds' cloud height). Real cumulus "
@@ -378,7 +378,7 @@ public final class EmbeddiumConfigIntegration {
                         + "height (same as /simpleclouds clouds height set); on a server it only sets "
                         + "the client-side fallback the server overrides.", 0, 2048, 16,
                         OptionImpact.LOW,
-                        value -> Component.m_237113_("Y " + value),
+                        value -> Component.literal("Y " + value),
                         WorldCloudOptions::setCloudHeight, WorldCloudOptions::cloudHeight),
                 slider("world_cloud_spawn_radius", "Cloud Spawn Radius",
                         "How far from each player cloud formations spawn and keep existing, as a share "
@@ -389,8 +389,8 @@ public final class EmbeddiumConfigIntegration {
                         + "Off = Simple Clouds' 10000. WORLD option "
                         + "(singleplayer-editable). Takes effect on Apply; new formations spawn over "
                         + "the next minutes.", 0, 400, 10, OptionImpact.MEDIUM,
-                        value -> value == 0 ? Component.m_237113_("Simple Clouds (10000)")
-                                : Component.m_237113_(value + "% of cloud distance"),
+                        value -> value == 0 ? Component.literal("Simple Clouds (10000)")
+                                : Component.literal(value + "% of cloud distance"),
                         WorldCloudOptions::setSpawnRadiusPercent, WorldCloudOptions::spawnRadiusPercent),
                 slider("world_cloud_density", "Cloud Density",
                         "How much of the sky the cloud formations cover, relative to Simple Clouds' "
@@ -432,7 +432,7 @@ public final class EmbeddiumConfigIntegration {
                         "Streaks alive at full rain strength and 100% density. Each is one small quad "
                         + "and a few CPU operations per tick; 3000 is cheap, 10000 is a storm.",
                         200, 10000, 200, OptionImpact.LOW,
-                        v -> Component.m_237113_(String.valueOf(v)),
+                        v -> Component.literal(String.valueOf(v)),
                         PeltaNixConfig::setRainMaxStreaks,
                         PeltaNixConfig::rainMaxStreaks));
     }
@@ -466,7 +466,7 @@ public final class EmbeddiumConfigIntegration {
                         + "size; 2048 is about 10 blocks per texel. Applies on resource reload (F3+T) "
                         + "or a cloud mesh rebuild.",
                         512, 4096, 512, OptionImpact.MEDIUM,
-                        v -> Component.m_237113_(v + " px"),
+                        v -> Component.literal(v + " px"),
                         PeltaNixConfig::setStormFogShadowMapSize,
                         PeltaNixConfig::stormFogShadowMapSize));
     }
@@ -666,7 +666,7 @@ public final class EmbeddiumConfigIntegration {
                         + "after the world, which is what makes terrain depth available. Does nothing "
                         + "with shaders off.",
                         0, 64, 2, OptionImpact.LOW,
-                        value -> value == 0 ? Component.m_237113_("Off") : blocks(value),
+                        value -> value == 0 ? Component.literal("Off") : blocks(value),
                         PeltaNixConfig::setSoftTerrainFadeBlocks,
                         PeltaNixConfig::softTerrainFadeBlocks),
                 bool("deferred_clouds", "Clouds After Terrain (No Shaders)",
@@ -692,7 +692,7 @@ public final class EmbeddiumConfigIntegration {
                         + "closer to Simple Clouds' darker vanilla night; higher = brighter, more "
                         + "lifted night clouds. 0% = off. Only matters when Better Night Clouds is on.",
                         0, 200, 5, OptionImpact.LOW,
-                        value -> value == 0 ? Component.m_237113_("Off") : percent(value),
+                        value -> value == 0 ? Component.literal("Off") : percent(value),
                         PeltaNixConfig::setCloudNightBoostPercent,
                         PeltaNixConfig::cloudNightBoostPercent),
                 slider("cloud_moon_glow", "Moonlight Through Clouds",
@@ -702,7 +702,7 @@ public final class EmbeddiumConfigIntegration {
                         + "grey instead. Scales itself by moon PHASE (a full moon is ~4.4x a quarter; "
                         + "a new moon gives nothing), altitude, rain and time of day, so it is silent "
                         + "by day and in a storm without tuning.", 0, 200, 5, OptionImpact.LOW,
-                        value -> value == 0 ? Component.m_237113_("Off") : percent(value),
+                        value -> value == 0 ? Component.literal("Off") : percent(value),
                         PeltaNixConfig::setCloudMoonGlowPercent,
                         PeltaNixConfig::cloudMoonGlowPercent),
                 slider("cloud_moon_glow_sharpness", "Moon Glow Tightness",
@@ -775,7 +775,7 @@ public final class EmbeddiumConfigIntegration {
         }
         // OptionIdentifier.create and id() are given the same namespace and path, so the page
         // identifier and its group's ResourceLocation always stay paired.
-        return new OptionPage(OptionIdentifier.create(MOD_ID, id), Component.m_237113_(name),
+        return new OptionPage(OptionIdentifier.create(MOD_ID, id), Component.literal(name),
                 ImmutableList.of(group.build()));
     }
 
@@ -793,8 +793,8 @@ public final class EmbeddiumConfigIntegration {
     ) {
         return OptionImpl.createBuilder(Boolean.class, STORAGE)
                 .setId(id(id))
-                .setName(Component.m_237113_(name))
-                .setTooltip(Component.m_237113_(tooltip))
+                .setName(Component.literal(name))
+                .setTooltip(Component.literal(tooltip))
                 .setImpact(impact)
                 .setControl(TickBoxControl::new)
                 .setBinding((storage, value) -> setter.accept(value), storage -> getter.get())
@@ -820,8 +820,8 @@ public final class EmbeddiumConfigIntegration {
     ) {
         return OptionImpl.createBuilder(Integer.class, STORAGE)
                 .setId(id(id))
-                .setName(Component.m_237113_(name))
-                .setTooltip(Component.m_237113_(tooltip))
+                .setName(Component.literal(name))
+                .setTooltip(Component.literal(tooltip))
                 .setImpact(impact)
                 .setControl(option -> new SliderControl(option, min, max, step, formatter::apply))
                 .setBinding((storage, value) -> setter.accept(value), storage -> getter.getAsInt())
@@ -835,7 +835,7 @@ public final class EmbeddiumConfigIntegration {
      * ResourceLocation path accepts.
      */
     private static ResourceLocation id(String path) {
-        return new ResourceLocation(MOD_ID, path);
+        return ResourceLocation.fromNamespaceAndPath(MOD_ID, path);
     }
 
     /**
@@ -843,7 +843,7 @@ public final class EmbeddiumConfigIntegration {
      * 0; sliders whose 0 means off test for 0 before calling this.
      */
     private static Component blocks(int value) {
-        return Component.m_237113_(value + " blocks");
+        return Component.literal(value + " blocks");
     }
 
     /**
@@ -851,6 +851,6 @@ public final class EmbeddiumConfigIntegration {
      * that show "Off" at 0 test for it before calling this.
      */
     private static Component percent(int value) {
-        return Component.m_237113_(value + "%");
+        return Component.literal(value + "%");
     }
 }

@@ -13,9 +13,10 @@ import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraft.network.chat.Component;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
 
@@ -48,26 +49,26 @@ public final class EmbeddiumOptionsSelfCheck {
     }
 
     static void register() {
-        MinecraftForge.EVENT_BUS.register(new EmbeddiumOptionsSelfCheck());
+        NeoForge.EVENT_BUS.register(new EmbeddiumOptionsSelfCheck());
         LOGGER.info("[BSC options self-check] armed");
     }
 
     @SubscribeEvent
-    public void onTick(TickEvent.ClientTickEvent event) {
-        // Client ticks fire once per phase, so keeping only END counts each tick once; done stops
-        // all work after the single run.
-        if (event.phase != TickEvent.Phase.END || this.done) {
+    public void onTick(ClientTickEvent.Post event) {
+        // Only the end of each client tick is heard, so each tick counts once; done stops all work
+        // after the single run.
+        if (this.done) {
             return;
         }
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || mc.f_91074_ == null) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) {
             return;
         }
 
         if (this.openTicks < 0) {
             // The world-tick count pauses while any screen is open and is never reset, so
             // OPEN_AFTER_TICKS (160 ticks, about 8 s at 20 ticks/s) means screen-free ticks.
-            if (mc.f_91080_ != null) {
+            if (mc.screen != null) {
                 return;
             }
             if (++this.worldTicks < OPEN_AFTER_TICKS) {
@@ -83,7 +84,7 @@ public final class EmbeddiumOptionsSelfCheck {
                 if (built.size() > 1) {
                     preselect(built.get(1));
                 }
-                mc.m_91152_(options);
+                mc.setScreen(options);
             } catch (Throwable t) {
                 LOGGER.error("[BSC options self-check] FAILED: Embeddium's video settings could not be opened", t);
                 this.done = true;
@@ -106,8 +107,8 @@ public final class EmbeddiumOptionsSelfCheck {
         for (OptionPage page : built) {
             options += page.getOptions().size();
         }
-        String screen = mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName();
-        if (built.isEmpty() || mc.f_91080_ == null) {
+        String screen = mc.screen == null ? "none" : mc.screen.getClass().getName();
+        if (built.isEmpty() || mc.screen == null) {
             LOGGER.error("[BSC options self-check] FAILED: {} pages, {} options, screen on display: {}", built.size(), options, screen);
         } else {
             LOGGER.info("[BSC options self-check] OK: Embeddium was given {} pages with {} options; "
@@ -115,10 +116,10 @@ public final class EmbeddiumOptionsSelfCheck {
         }
 
         String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
-        Screenshot.m_92295_(mc.f_91069_, "bsc-options-" + stamp + ".png", mc.m_91385_(),
+        Screenshot.grab(mc.gameDirectory, "bsc-options-" + stamp + ".png", mc.getMainRenderTarget(),
                 component -> LOGGER.info("[BSC options self-check] screenshot: {}", component.getString()));
 
-        mc.m_91152_(null);
+        mc.setScreen(null);
     }
 
     /** Points Embeddium's GUI at a page by name through its static selected-tab field. */
@@ -128,7 +129,7 @@ public final class EmbeddiumOptionsSelfCheck {
                     .getDeclaredField("tabFrameSelectedTab");
             selected.setAccessible(true);
             @SuppressWarnings("unchecked")
-            AtomicReference<String> value = (AtomicReference<String>) selected.get(null);
+            AtomicReference<Component> value = (AtomicReference<Component>) selected.get(null);
             value.set(page.getName());
         } catch (ReflectiveOperationException | RuntimeException e) {
             LOGGER.info("[BSC options self-check] could not preselect a page ({}); the screenshot shows Embeddium's first", e.toString());

@@ -481,9 +481,9 @@ public final class BscMeshPipeline {
 		this.finalize.forUniform("Mode", (programId, location) -> GL41.glProgramUniform1i(programId, location, 1));
 		// The barriers order the mode 1 pass after earlier storage writes and before later reads
 		// of what it writes.
-		GL42.glMemoryBarrier(GL42.GL_SHADER_STORAGE_BARRIER_BIT);
+		GL42.glMemoryBarrier(GL43.GL_SHADER_STORAGE_BARRIER_BIT);
 		this.finalize.dispatch(groups(this.chunkCount), 1, 1, false);
-		GL42.glMemoryBarrier(GL42.GL_SHADER_STORAGE_BARRIER_BIT);
+		GL42.glMemoryBarrier(GL43.GL_SHADER_STORAGE_BARRIER_BIT);
 	}
 
 	/**
@@ -711,7 +711,7 @@ public final class BscMeshPipeline {
 		GL15.glDeleteBuffers(scratch);
 		// Lets later shader reads see the moved data. slotsDirty then makes the next buildCommands
 		// upload the new offsets.
-		GL42.glMemoryBarrier(GL42.GL_SHADER_STORAGE_BARRIER_BIT);
+		GL42.glMemoryBarrier(GL43.GL_SHADER_STORAGE_BARRIER_BIT);
 		this.slotsDirty = true;
 		LOGGER.info("[Better Simple Clouds] {} mesh slots repacked; {} chunk(s) relocated ({}).", which, moved, table);
 		if (table.saturated() && !this.saturationWarned) {
@@ -762,7 +762,7 @@ public final class BscMeshPipeline {
 
 	/** Enqueue the readback copy for the write side's counts into the ring. */
 	private void queueReadback() {
-		GL42.glMemoryBarrier(GL42.GL_SHADER_STORAGE_BARRIER_BIT | GL42.GL_BUFFER_UPDATE_BARRIER_BIT);
+		GL42.glMemoryBarrier(GL43.GL_SHADER_STORAGE_BARRIER_BIT | GL42.GL_BUFFER_UPDATE_BARRIER_BIT);
 		int slot = this.readbackHead;
 		// The slot at the head is the oldest queued readback. When its fence is still set, all
 		// eight are in flight, and this frame's counts are dropped rather than waited on.
@@ -1017,11 +1017,11 @@ public final class BscMeshPipeline {
 		GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, this.bindingFlags, this.flagsSsbo);
 		GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, this.bindingOpaqueCommands, this.opaqueCommands);
 		GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, this.bindingTransparentCommands, this.transparentCommands);
-		GL42.glMemoryBarrier(GL42.GL_SHADER_STORAGE_BARRIER_BIT);
+		GL42.glMemoryBarrier(GL43.GL_SHADER_STORAGE_BARRIER_BIT);
 		this.finalize.forUniform("Mode", (programId, location) -> GL41.glProgramUniform1i(programId, location, 0));
 		this.finalize.dispatch(groups(this.chunkCount), 1, 1, false);
 		// The command barrier makes the indirect draws read the commands this pass wrote.
-		GL42.glMemoryBarrier(GL42.GL_SHADER_STORAGE_BARRIER_BIT | GL42.GL_COMMAND_BARRIER_BIT);
+		GL42.glMemoryBarrier(GL43.GL_SHADER_STORAGE_BARRIER_BIT | GL42.GL_COMMAND_BARRIER_BIT);
 		if (DEBUG && this.debugBuilds++ < 6) {
 			this.debugDumpCommands();
 		}

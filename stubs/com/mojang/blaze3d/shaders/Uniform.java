@@ -1,0 +1,13 @@
+// Stand-in for Blaze3D's Uniform class (not the real product): only what the mod calls; uploads nothing.
+package com.mojang.blaze3d.shaders;
+
+public class Uniform extends AbstractUniform {
+    private final String name;
+
+    public Uniform(String name) {
+        this.name = name;
+    }
+
+    public void upload() {
+    }
+}

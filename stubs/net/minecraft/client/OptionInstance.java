@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's OptionInstance class (not the real product): only what the mod calls.
+package net.minecraft.client;
+
+public final class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return this.value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's PostPass class (not the real product): only what the mod calls; processes nothing.
+package net.minecraft.client.renderer;
+
+import java.io.IOException;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
+import net.minecraft.server.packs.resources.ResourceProvider;
+
+import org.joml.Matrix4f;
+
+public class PostPass implements AutoCloseable {
+    private final EffectInstance effect;
+    public final RenderTarget inTarget;
+    public final RenderTarget outTarget;
+    private Matrix4f shaderOrthoMatrix = new Matrix4f();
+
+    public PostPass(ResourceProvider resourceProvider, String name, RenderTarget inTarget, RenderTarget outTarget, boolean useLinearFilter) throws IOException {
+        this.effect = new EffectInstance(resourceProvider, name);
+        this.inTarget = inTarget;
+        this.outTarget = outTarget;
+    }
+
+    public void setOrthoMatrix(Matrix4f shaderOrthoMatrix) {
+        this.shaderOrthoMatrix = shaderOrthoMatrix;
+    }
+
+    public void process(float partialTick) {
+    }
+
+    public EffectInstance getEffect() {
+        return this.effect;
+    }
+
+    @Override
+    public void close() {
+        this.effect.close();
+    }
+}

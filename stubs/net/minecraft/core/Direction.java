@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Direction enum (not the real product): only what the mod calls.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN,
+    UP,
+    NORTH,
+    SOUTH,
+    WEST,
+    EAST;
+
+    public enum Axis {
+        X,
+        Y,
+        Z
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's FogType enum (not the real product): only what the mod calls.
+package net.minecraft.world.level.material;
+
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    NONE
+}
