@@ -1,0 +1,44 @@
+package dev.peltanix;
+
+import dev.peltanix.client.CloudDistanceTracker;
+import dev.peltanix.client.EmbeddiumConfigIntegration;
+import dev.peltanix.core.PeltaNixConfig;
+import dev.peltanix.dh.DhCloudDistance;
+import dev.peltanix.dh.DhCompat;
+import dev.peltanix.spawning.CloudSpawnReach;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+
+/**
+ * The mod's entry: registers the configs and every game-bus handler. A class of an optional mod's integration is
+ * only touched while that mod is installed.
+ */
+@Mod(PeltaNix.MOD_ID)
+public final class PeltaNix {
+
+    public static final String MOD_ID = "peltanix";
+
+    public PeltaNix(IEventBus modBus, ModContainer container, Dist dist) {
+        container.registerConfig(ModConfig.Type.CLIENT, PeltaNixConfig.CLIENT_SPEC);
+        container.registerConfig(ModConfig.Type.SERVER, PeltaNixConfig.SERVER_SPEC);
+        IEventBus bus = NeoForge.EVENT_BUS;
+        bus.register(new CloudSpawnReach());
+        if (!dist.isClient()) return;
+
+        boolean distantHorizons = ModList.get().isLoaded("distanthorizons");
+        bus.register(new CloudDistanceTracker(distantHorizons));
+        if (distantHorizons) {
+            DhCompat.init();
+            bus.register(new DhCloudDistance());
+        }
+        if (ModList.get().isLoaded("embeddium")) {
+            EmbeddiumConfigIntegration.register();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package dev.peltanix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.peltanix.core.PeltaNixConfig;
+import dev.peltanix.spawning.CloudSpawnReach;
+import dev.nonamecrackers2.simpleclouds.common.cloud.SimpleCloudsConstants;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.junit.jupiter.api.Test;
+
+class PeltaNixTest {
+
+    @Test
+    void constructingTheEntryRegistersConfigsAndTheGameBusHandlers() {
+        ModList.setLoaded("simpleclouds");
+        ModContainer container = new ModContainer(PeltaNix.MOD_ID);
+        new PeltaNix(BusBuilder.builder().build(), container, Dist.DEDICATED_SERVER);
+        assertTrue(container.getConfigs().containsKey(PeltaNixConfig.CLIENT_SPEC));
+        assertTrue(container.getConfigs().containsKey(PeltaNixConfig.SERVER_SPEC));
+
+        PeltaNixConfig.SERVER_SPEC.setLoaded(true);
+        PeltaNixConfig.setCloudSpawnRadiusPercent(150);
+        CloudSpawnReach.setClientCloudDistance(4000);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
+        assertEquals(6000, SimpleCloudsConstants.SPAWN_RADIUS);
+        PeltaNixConfig.setCloudSpawnRadiusPercent(0);
+        CloudSpawnReach.setClientCloudDistance(0);
+    }
+}

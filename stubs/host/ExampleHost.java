@@ -1,0 +1,231 @@
+// Host example (not part of the mod, not a real product): does NeoForge's part of starting the mod in the
+// stand-in game, then drives some ticks of the game loop and prints what the mod did. No OpenGL, no mixins.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import com.seibel.distanthorizons.api.DhApi;
+import com.seibel.distanthorizons.api.interfaces.config.client.IDhApiFogConfig;
+import com.seibel.distanthorizons.api.interfaces.config.client.IDhApiGraphicsConfig;
+import com.seibel.distanthorizons.api.interfaces.config.IDhApiConfigValue;
+
+import dev.nonamecrackers2.simpleclouds.api.client.event.ModifyCloudRenderDistanceEvent;
+import dev.nonamecrackers2.simpleclouds.client.event.impl.DetermineCloudRenderPipelineEvent;
+import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
+import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
+import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
+import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.CloudsRenderPipeline;
+import dev.nonamecrackers2.simpleclouds.common.cloud.SimpleCloudsConstants;
+import dev.nonamecrackers2.simpleclouds.common.config.SimpleCloudsConfig;
+import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
+
+import me.jellysquid.mods.sodium.client.gui.SodiumOptionsGUI;
+import me.jellysquid.mods.sodium.client.gui.options.Option;
+import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+/**
+ * Usage: {@code ExampleHost [--no-dh] [--no-embeddium] [configName=value ...]}; a config name is an option's
+ * path in the mod's config (e.g. {@code cloudSpawnRadiusPercent=150}), as the config file would set it.
+ */
+public final class ExampleHost {
+    private static final String MOD_ID = "peltanix";
+    private static final int TICKS = 40;
+
+    public static void main(String[] args) throws Exception {
+        List<String> mods = new ArrayList<>(List.of("simpleclouds", MOD_ID));
+        List<String> settings = new ArrayList<>();
+        boolean dh = true;
+        boolean embeddium = true;
+        for (String arg : args) {
+            if (arg.equals("--no-dh")) dh = false;
+            else if (arg.equals("--no-embeddium")) embeddium = false;
+            else settings.add(arg);
+        }
+        if (dh) mods.add("distanthorizons");
+        if (embeddium) mods.add("embeddium");
+        ModList.setLoaded(mods.toArray(String[]::new));
+        LoadingModList.get().setModIds(mods.toArray(String[]::new));
+        System.out.println("installed mods: " + mods);
+
+        // The game as FML finds it: a client with a level, a player and an integrated server.
+        Minecraft mc = new Minecraft();
+        Minecraft.setInstance(mc);
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer();
+        IntegratedServer server = new IntegratedServer();
+        server.levels.add(new ServerLevel());
+        mc.setSingleplayerServer(server);
+        SimpleCloudsConfig.CLIENT_SPEC.setLoaded(true);
+        if (dh) {
+            DhApi.apiMajorVersion = 7;
+            DhApi.apiMinorVersion = 2;
+            DhApi.Delayed.configs = () -> new DhGraphics(256);
+        }
+
+        // FML: the mod bus, the entry class found by its @Mod annotation and constructed with its bus and container.
+        IEventBus modBus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer(MOD_ID);
+        Class<?> entry = findEntryClass(MOD_ID);
+        System.out.println("entry class: " + entry.getName());
+        construct(entry, modBus, container);
+        for (var config : container.getConfigs().entrySet()) {
+            ModConfigSpec spec = (ModConfigSpec) config.getKey();
+            load(spec, settings);
+            spec.setLoaded(true);
+            System.out.println("loaded " + config.getValue() + " config (" + spec.getValues().size() + " values)");
+        }
+
+        // Simple Clouds' renderer with a mesh generator over the client level's clouds.
+        SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc);
+        MultiRegionCloudMeshGenerator generator = new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level),
+                ResourceLocation.fromNamespaceAndPath("simpleclouds", "cube_mesh"), 0, false, true,
+                LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5);
+        generator.setCloudAreaMaxRadius(1280);
+        renderer.setMeshGenerator(generator);
+        SimpleCloudsRenderer.setInstance(renderer);
+
+        // The game loop: ticks on both sides, and each frame Simple Clouds' distance and pipeline events.
+        float stockDistance = generator.getCloudAreaMaxRadius() * 8.0F;
+        ModifyCloudRenderDistanceEvent distance = null;
+        DetermineCloudRenderPipelineEvent pipeline = null;
+        for (int tick = 0; tick < TICKS; tick++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            distance = NeoForge.EVENT_BUS.post(new ModifyCloudRenderDistanceEvent(stockDistance));
+            pipeline = NeoForge.EVENT_BUS.post(new DetermineCloudRenderPipelineEvent(CloudsRenderPipeline.DEFAULT));
+            renderer.setRenderPipeline(pipeline.getPipeline());
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
+        }
+        System.out.println("after " + TICKS + " ticks:");
+        System.out.println("  cloud spawn radius: " + SimpleCloudsConstants.SPAWN_RADIUS + " blocks");
+        System.out.println("  cloud render distance: " + distance.getRenderDistance() + " blocks (stock "
+                + stockDistance + ")");
+        System.out.println("  render pipeline: " + pipeline.getPipeline().getClass().getSimpleName());
+
+        if (embeddium) {
+            SodiumOptionsGUI screen = new SodiumOptionsGUI(null);
+            System.out.println("Embeddium options screen: " + screen.getPages().size() + " pages");
+            for (OptionPage page : screen.getPages()) {
+                System.out.println("  " + page.getName().getString() + ":");
+                for (Option<?> option : page.getOptions()) {
+                    System.out.println("    " + option.getName().getString() + " = " + option.getValue());
+                }
+            }
+        }
+    }
+
+    /** FML's scan: the class of the mod's own classes annotated {@code @Mod(modId)}, read without loading any. */
+    private static Class<?> findEntryClass(String modId) throws IOException, ClassNotFoundException {
+        Path root = Path.of(ExampleHost.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        String descriptor = "Lnet/neoforged/fml/common/Mod;";
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String[] found = new String[1];
+                try (InputStream in = Files.newInputStream(file)) {
+                    new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+                            if (!desc.equals(descriptor)) return null;
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visit(String name, Object value) {
+                                    if (modId.equals(value)) found[0] = "yes";
+                                }
+                            };
+                        }
+                    }, ClassReader.SKIP_CODE);
+                }
+                if (found[0] != null) {
+                    String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.');
+                    return Class.forName(name.substring(0, name.length() - ".class".length()));
+                }
+            }
+        }
+        throw new IllegalStateException("no @Mod(\"" + modId + "\") class");
+    }
+
+    /** FML's construction: each constructor parameter is handed the bus, the container or the side by its type. */
+    private static void construct(Class<?> entry, IEventBus modBus, ModContainer container) throws Exception {
+        Constructor<?> constructor = entry.getConstructors()[0];
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = types[i] == IEventBus.class ? modBus : types[i] == ModContainer.class ? container
+                    : types[i] == Dist.class ? Dist.CLIENT : null;
+        }
+        constructor.newInstance(values);
+    }
+
+    /** The config file's part: sets the named values, parsed as the type of each default. */
+    @SuppressWarnings("unchecked")
+    private static void load(ModConfigSpec spec, List<String> settings) {
+        for (String setting : settings) {
+            String[] pair = setting.split("=", 2);
+            for (ModConfigSpec.ConfigValue<?> value : spec.getValues()) {
+                if (!value.getPath().equals(pair[0])) continue;
+                Object def = value.getDefault();
+                Object parsed = def instanceof Integer ? (Object) Integer.parseInt(pair[1])
+                        : def instanceof Boolean ? (Object) Boolean.parseBoolean(pair[1]) : pair[1];
+                ((ModConfigSpec.ConfigValue<Object>) value).set(parsed);
+            }
+        }
+    }
+
+    /** Distant Horizons' graphics settings: its LOD distance in chunks, rendering on, its fog off. */
+    private record DhGraphics(int chunks) implements IDhApiGraphicsConfig {
+        @Override
+        public IDhApiConfigValue<Integer> chunkRenderDistance() {
+            return () -> chunks;
+        }
+
+        @Override
+        public IDhApiConfigValue<Boolean> renderingEnabled() {
+            return () -> true;
+        }
+
+        @Override
+        public IDhApiFogConfig fog() {
+            return new IDhApiFogConfig() {
+                @Override
+                public IDhApiConfigValue<Boolean> enableDhFog() {
+                    return () -> false;
+                }
+
+                @Override
+                public com.seibel.distanthorizons.api.interfaces.config.client.IDhApiFarFogConfig farFog() {
+                    return () -> () -> 0.0F;
+                }
+            };
+        }
+    }
+}
