@@ -1,10 +1,17 @@
 package dev.peltanix;
 
+import dev.peltanix.bench.BscBench;
 import dev.peltanix.client.CloudDistanceTracker;
 import dev.peltanix.client.EmbeddiumConfigIntegration;
 import dev.peltanix.core.PeltaNixConfig;
+import dev.peltanix.dh.CloudNearPass;
 import dev.peltanix.dh.DhCloudDistance;
 import dev.peltanix.dh.DhCompat;
+import dev.peltanix.dh.DhPipelineEvents;
+import dev.peltanix.dh.DhStormFogEvents;
+import dev.peltanix.immersion.BscDeferredPipelineEvents;
+import dev.peltanix.immersion.CloudGlass;
+import dev.peltanix.immersion.InCloudImmersionPatch;
 import dev.peltanix.spawning.CloudSpawnReach;
 
 import net.neoforged.api.distmarker.Dist;
@@ -33,12 +40,21 @@ public final class PeltaNix {
 
         boolean distantHorizons = ModList.get().isLoaded("distanthorizons");
         bus.register(new CloudDistanceTracker(distantHorizons));
+        bus.register(new BscDeferredPipelineEvents());
+        bus.register(new CloudGlass());
+        bus.register(new InCloudImmersionPatch());
         if (distantHorizons) {
             DhCompat.init();
+            bus.register(new CloudNearPass());
+            bus.register(new DhStormFogEvents());
+            bus.register(new DhPipelineEvents());
             bus.register(new DhCloudDistance());
         }
         if (ModList.get().isLoaded("embeddium")) {
             EmbeddiumConfigIntegration.register();
+        }
+        if (BscBench.isEnabled()) {
+            BscBench.register();
         }
     }
 }

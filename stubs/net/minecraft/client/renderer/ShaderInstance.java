@@ -13,13 +13,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
 
 public class ShaderInstance implements AutoCloseable {
-    private static final AbstractUniform DUMMY_UNIFORM = new AbstractUniform();
     private static int nextProgramId = 1;
 
     private final String name;
     private final int programId;
     private final VertexFormat vertexFormat;
     private final Map<String, Object> samplerMap = new HashMap<>();
+    private final Map<String, AbstractUniform> uniforms = new HashMap<>();
     public final Uniform COLOR_MODULATOR = new Uniform("ColorModulator");
 
     public ShaderInstance(ResourceProvider resourceProvider, String name, VertexFormat vertexFormat) throws IOException {
@@ -45,7 +45,7 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public AbstractUniform safeGetUniform(String name) {
-        return DUMMY_UNIFORM;
+        return this.uniforms.computeIfAbsent(name, n -> new AbstractUniform());
     }
 
     public void apply() {

@@ -25,6 +25,17 @@ public abstract class Level implements BlockGetter {
     /** Column height keyed by {@link #columnKey(int, int)}. */
     public final Map<Long, Integer> heights = new HashMap<>();
 
+    public int moonPhase;
+    public float timeOfDay;
+
+    public int getMoonPhase() {
+        return this.moonPhase;
+    }
+
+    public float getTimeOfDay(float partialTick) {
+        return this.timeOfDay;
+    }
+
     public float getRainLevel(float partialTick) {
         return this.rainLevel;
     }

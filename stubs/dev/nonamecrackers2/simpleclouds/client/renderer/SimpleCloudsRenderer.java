@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 import javax.annotation.Nullable;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.nonamecrackers2.simpleclouds.client.compat.SimpleCloudsCompatHelper;
 import dev.nonamecrackers2.simpleclouds.client.framebuffer.ShadowMapBuffer;
@@ -161,10 +162,42 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
                 .translate(-x, (float) -camY, -z);
     }
 
-    /** Draws nothing (no GL); counts the calls. */
+    /** Counts the calls and hands the shadow draw on to the mesh generator (no GL here). */
     private void renderShadowMap(ShadowMapBuffer shadowMap, Matrix4f mat, @Nullable SingleSSBOShaderInstance shader,
             @Nullable Frustum frustum) {
         this.shadowMapRenderCount++;
+        if (this.meshGenerator != null && shader != null) {
+            this.meshGenerator.renderShadowMap(shader, frustum);
+        }
+    }
+
+    /** The opaque cloud pass into the current cloud target: handed on to the mesh generator (no GL here). */
+    public void renderCloudsOpaque(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY,
+            double camZ, @Nullable Frustum frustum) {
+        if (this.meshGenerator != null) {
+            this.meshGenerator.renderOpaque(this.cloudPose(camMat, camX, camY, camZ), projMat, 0.0F, this.fogEnd,
+                    partialTick, this.cloudColor[0], this.cloudColor[1], this.cloudColor[2], frustum, true);
+        }
+    }
+
+    /** The transparent cloud pass into the current transparency target: handed on to the mesh generator. */
+    public void renderCloudsTransparent(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY,
+            double camZ, @Nullable Frustum frustum) {
+        if (this.meshGenerator != null) {
+            this.meshGenerator.renderTransparent(this.cloudPose(camMat, camX, camY, camZ), projMat, 0.0F, this.fogEnd,
+                    partialTick, this.cloudColor[0], this.cloudColor[1], this.cloudColor[2], frustum, true);
+        }
+    }
+
+    /** Would composite the cloud targets onto the main target; no GL here. */
+    public void compositeClouds() {
+    }
+
+    private PoseStack cloudPose(Matrix4f camMat, double camX, double camY, double camZ) {
+        PoseStack stack = new PoseStack();
+        stack.last().pose().set(camMat);
+        this.translateClouds(stack.last().pose(), camX, camY, camZ);
+        return stack;
     }
 
     public void renderAfterSky(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY, double camZ) {

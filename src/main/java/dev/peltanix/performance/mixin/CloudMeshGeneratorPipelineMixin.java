@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 
 import dev.peltanix.core.PeltaNixConfig;
 import dev.peltanix.immersion.CloudFieldShaping;
+import dev.peltanix.immersion.InCloudImmersionPatch;
 import dev.peltanix.immersion.InteriorFillState;
 import dev.peltanix.performance.mesh.BscMeshAccess;
 import dev.peltanix.performance.mesh.BscMeshDraw;
@@ -384,6 +385,7 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 			this.shader.forUniform("RenderOffset", (id, loc) -> GL41.glProgramUniform3f(id, loc, x, y, z));
 			this.shader.forUniform("Scale", (id, loc) -> GL41.glProgramUniform1f(id, loc, lodScale));
 			this.shader.forUniform("DoNotOccludeSide", (id, loc) -> GL41.glProgramUniform1i(id, loc, info.noOcclusionDirectionIndex()));
+			InCloudImmersionPatch.meshUniforms().forEach((name, value) -> this.shader.forUniform(name, (id, loc) -> GL41.glProgramUniform1f(id, loc, value)));
 			// The uniforms are set and the pipeline and refine pass are prepared before the
 			// dispatch reads them.
 			pipeline.beforeChunkDispatch(bucketSet);

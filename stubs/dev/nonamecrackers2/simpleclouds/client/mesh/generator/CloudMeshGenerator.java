@@ -11,12 +11,14 @@ import java.util.function.Supplier;
 import javax.annotation.Nullable;
 
 import com.google.common.collect.ImmutableMap;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.nonamecrackers2.simpleclouds.client.mesh.RendererInitializeResult;
 import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
 import dev.nonamecrackers2.simpleclouds.client.mesh.instancing.InstanceableMesh;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetailConfig;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
+import dev.nonamecrackers2.simpleclouds.client.shader.SingleSSBOShaderInstance;
 import dev.nonamecrackers2.simpleclouds.client.shader.compute.ComputeShader;
 import dev.nonamecrackers2.simpleclouds.mixin.MixinFrustumAccessor;
 
@@ -25,6 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.joml.Matrix4f;
 
 /**
  * The cloud mesh generator, reduced to a plain task queue: one generation cycle queues a task per
@@ -223,6 +226,20 @@ public abstract class CloudMeshGenerator {
             return Pair.of(MeshGenStatus.NO_TASKS, MeshGenStatus.NO_TASKS);
         }
         return Pair.of(MeshGenStatus.NORMAL, MeshGenStatus.NORMAL);
+    }
+
+    /** The opaque cloud draw; draws nothing here (no GL). */
+    public void renderOpaque(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r, float g,
+            float b, @Nullable Frustum frustum, boolean fade) {
+    }
+
+    /** The transparent cloud draw; draws nothing here (no GL). */
+    public void renderTransparent(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r,
+            float g, float b, @Nullable Frustum frustum, boolean fade) {
+    }
+
+    /** The cloud draw into a shadow map with the given shader; draws nothing here (no GL). */
+    public void renderShadowMap(SingleSSBOShaderInstance shader, @Nullable Frustum frustum) {
     }
 
     public void close() {

@@ -10,7 +10,7 @@ import net.minecraft.client.renderer.culling.Frustum;
 import org.joml.Matrix4f;
 
 /**
- * Draws nothing (no GL). Each stage reads the storm-fog setting (the call the mod's redirect
+ * Draws nothing itself (no GL): it hands the cloud passes on to the renderer. Each stage reads the storm-fog setting (the call the mod's redirect
  * gates), and afterLevel runs the renderer's storm post-processing when it is on.
  */
 public class ShaderSupportPipeline implements CloudsRenderPipeline {
@@ -29,6 +29,10 @@ public class ShaderSupportPipeline implements CloudsRenderPipeline {
     @Override
     public void afterLevel(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f camMat, Matrix4f projMat, float partialTick,
             double camX, double camY, double camZ, Frustum frustum) {
+        renderer.copyDepthFromMainToClouds();
+        renderer.renderCloudsOpaque(camMat, projMat, partialTick, camX, camY, camZ, frustum);
+        renderer.renderCloudsTransparent(camMat, projMat, partialTick, camX, camY, camZ, frustum);
+        renderer.compositeClouds();
         if (SimpleCloudsConfig.CLIENT.renderStormFog.get()) {
             float[] color = renderer.getCloudColor(partialTick);
             renderer.doStormPostProcessing(camMat, partialTick, projMat, camX, camY, camZ, color[0], color[1], color[2]);

@@ -1,0 +1,68 @@
+package dev.peltanix.immersion;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
+import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
+import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.CloudsRenderPipeline;
+import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.DefaultPipeline;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
+
+import org.joml.Matrix4f;
+
+/**
+ * Simple Clouds' default pipeline with the clouds moved from the sky stage to after the solid terrain
+ * ({@link BscDeferredPipelineEvents}), so the soft terrain fade has the terrain's depth without a shader pack. The
+ * rest of the default pipeline (storm fog after the level) stays as it is.
+ */
+public final class BscDeferredPipeline extends DefaultPipeline {
+
+    public static final BscDeferredPipeline INSTANCE = new BscDeferredPipeline();
+
+    private BscDeferredPipeline() {
+    }
+
+    /** The pipeline the renderer draws with now; null without a renderer. */
+    public static CloudsRenderPipeline current(SimpleCloudsRenderer renderer) {
+        return renderer == null ? null : renderer.getRenderPipeline();
+    }
+
+    /** No clouds at the sky stage: they are drawn once the solid terrain is in place. */
+    @Override
+    public void afterSky(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f camMat, Matrix4f projMat, float partialTick,
+            double camX, double camY, double camZ, Frustum frustum) {
+    }
+
+    /**
+     * Draws the clouds over the solid terrain: the cloud target starts from the scene's depth, and the clouds' depth
+     * goes back into the main target, so translucent blocks behind a cloud are hidden by it.
+     */
+    public void renderAfterSolids(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f modelView, Matrix4f projection,
+            float partialTick, double camX, double camY, double camZ, Frustum frustum) {
+        RenderTarget clouds = renderer.getCloudTarget();
+        RenderTarget main = mc.getMainRenderTarget();
+        if (clouds == null || main == null) return;
+        clouds.clear(Minecraft.ON_OSX);
+        CloudGlass.copyDepthToClouds(renderer);
+        this.drawAndComposite(mc, renderer, modelView, projection, partialTick, camX, camY, camZ, frustum);
+        CloudDepthFormat.copyToMain(clouds, main);
+        main.bindWrite(false);
+    }
+
+    /**
+     * Draws the opaque and transparent passes into whatever targets the renderer holds now and composites them onto
+     * the main target. Clears nothing and copies no depth into the cloud target: the caller has prepared it.
+     */
+    public void drawAndComposite(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f modelView, Matrix4f projection,
+            float partialTick, double camX, double camY, double camZ, Frustum frustum) {
+        renderer.renderCloudsOpaque(modelView, projection, partialTick, camX, camY, camZ, frustum);
+        renderer.renderCloudsTransparent(modelView, projection, partialTick, camX, camY, camZ, frustum);
+        renderer.compositeClouds();
+    }
+
+    @Override
+    public String toString() {
+        return "BscDeferredPipeline";
+    }
+}
