@@ -10,8 +10,11 @@ import dev.peltanix.dh.DhCompat;
 import dev.peltanix.dh.DhPipelineEvents;
 import dev.peltanix.dh.DhStormFogEvents;
 import dev.peltanix.immersion.BscDeferredPipelineEvents;
+import dev.peltanix.immersion.CloudFieldShaping;
 import dev.peltanix.immersion.CloudGlass;
 import dev.peltanix.immersion.InCloudImmersionPatch;
+import dev.peltanix.rain.DownpourRenderer;
+import dev.peltanix.rain.RainHaze;
 import dev.peltanix.spawning.CloudSpawnReach;
 
 import net.neoforged.api.distmarker.Dist;
@@ -20,6 +23,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
@@ -43,6 +47,9 @@ public final class PeltaNix {
         bus.register(new BscDeferredPipelineEvents());
         bus.register(new CloudGlass());
         bus.register(new InCloudImmersionPatch());
+        bus.register(RainHaze.class);
+        bus.addListener(ClientTickEvent.Post.class, event -> DownpourRenderer.get().tick());
+        bus.addListener(ClientTickEvent.Post.class, event -> CloudFieldShaping.rebuildIfChanged());
         if (distantHorizons) {
             DhCompat.init();
             bus.register(new CloudNearPass());

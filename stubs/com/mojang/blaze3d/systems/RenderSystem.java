@@ -27,8 +27,9 @@ public class RenderSystem {
     public static void assertOnRenderThreadOrInit() {
     }
 
+    /** The stand-in has no render thread with a GL context. */
     public static boolean isOnRenderThreadOrInit() {
-        return true;
+        return false;
     }
 
     public static void enableBlend() {

@@ -5,19 +5,23 @@ import com.mojang.logging.LogUtils;
 import dev.peltanix.core.PeltaNixConfig;
 import dev.peltanix.core.CloudFieldTarget;
 import dev.peltanix.performance.mesh.MeshPathGate;
+import dev.peltanix.scale.CloudScale;
 import dev.peltanix.shader.MeshShaderPolicy;
 import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetail;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetailConfig;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
+import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.common.config.SimpleCloudsConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.AABB;
 
 import org.slf4j.Logger;
@@ -123,6 +127,47 @@ public final class CloudFieldShaping
                     + "mesh shader is another mod's) and has no room for the extra chunks" : "");
         }
         return result;
+    }
+
+    /**
+     * Rebuilds Simple Clouds' cloud field when the shaping its preset would get now differs from the one it was
+     * built with (a changed LOD cap, field target or mesh path), by running its initialisation again.
+     */
+    public static void rebuildIfChanged()
+    {
+        SimpleCloudsRenderer renderer = SimpleCloudsRenderer.getOptionalInstance().orElse(null);
+        if (renderer == null || renderer.getMeshGenerator() == null || !SimpleCloudsConfig.CLIENT_SPEC.isLoaded()) return;
+        LevelOfDetailOptions preset = SimpleCloudsConfig.CLIENT.levelOfDetail.get();
+        if (preset == null || signature(preset.getConfig()) == appliedSignature) return;
+        // Published first, so a rebuild that does not reach shape is not retried every tick.
+        appliedSignature = signature(preset.getConfig());
+        renderer.onResourceManagerReload(Minecraft.getInstance().getResourceManager());
+    }
+
+    /**
+     * The far-cloud detail uniforms of the patched mesh shader, from their options (units and "0 = off" as the
+     * shader declares them); {@code renderDistanceCells} is the cloud render distance for the small-cloud cull.
+     */
+    public static Map<String, Float> meshUniforms(float renderDistanceCells)
+    {
+        Map<String, Float> uniforms = new LinkedHashMap<>();
+        uniforms.put("MicMaxClusterCells", (float) PeltaNixConfig.cloudMinClusterNeighbors());
+        uniforms.put("MicBigLodStrength", PeltaNixConfig.bigCloudLodPercent() / 100.0F);
+        uniforms.put("MicSmallLodStrength", PeltaNixConfig.smallCloudLodPercent() / 100.0F);
+        uniforms.put("MicSmallFeatureCells", (float) PeltaNixConfig.smallCloudFeatureCells());
+        // The nearer of the two cutoffs that are set; 0 when neither is.
+        float byPercent = renderDistanceCells * PeltaNixConfig.farSmallCloudCullPercent() / 100.0F;
+        float byBlocks = PeltaNixConfig.farSmallCloudCullBlocks() / CloudScale.cellBlocks();
+        uniforms.put("MicSmallCullDist", byPercent > 0.0F && byBlocks > 0.0F ? Math.min(byPercent, byBlocks)
+            : Math.max(byPercent, byBlocks));
+        uniforms.put("MicLodFilter", PeltaNixConfig.lodNoiseFilter() ? 1.0F : 0.0F);
+        uniforms.put("MicSmoothLevels", (float) PeltaNixConfig.smoothCloudLevels());
+        uniforms.put("MicSmoothCubeCells", PeltaNixConfig.smoothCloudCubePercent() / 100.0F);
+        uniforms.put("MicSmoothMinPixels", (float) PeltaNixConfig.smoothCloudMinPixels());
+        uniforms.put("MicPixelsPerRadian", SmoothingParams.pixelsPerRadian());
+        uniforms.put("MicDetailLevels", (float) PeltaNixConfig.smallCloudDetailLevels());
+        uniforms.put("MicDetailTargetCells", (float) PeltaNixConfig.smallCloudDetailTargetCells());
+        return uniforms;
     }
 
     private static String describe(LevelOfDetail[] levels)

@@ -195,6 +195,7 @@ public final class DownpourRenderer {
         if (kind != null) {
             Arrays.fill(kind, KIND_NONE);
         }
+        RainWeather.get().reset();
     }
 
     /**

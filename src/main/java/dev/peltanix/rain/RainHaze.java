@@ -29,6 +29,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -123,10 +125,22 @@ public final class RainHaze {
         return new float[] { r * 0.7f + grey * 0.3f, g * 0.7f + grey * 0.3f, b * 0.7f + grey * 0.3f };
     }
 
-    /** Whether the rain haze is needed this frame. */
+    /** Whether the rain haze or the wet ground is drawn this frame; the one gate of {@link #draw}. */
     public static boolean hazeNeeded() {
-        return !failed && ENABLED && DownpourRenderer.enabled()
-            && RainFog.rainFogStrength() > 0.003f;
+        return !failed && ENABLED && DownpourRenderer.enabled() && !IrisBridge.shadersRunning()
+            && (RainFog.rainFogStrength() > 0.003f || wetness() > 0.003f);
+    }
+
+    private static float wetness() {
+        return RainWeather.enabled() && PeltaNixConfig.rainWetGround() ? RainWeather.get().wetness() : 0f;
+    }
+
+    /** Draws the haze and wet ground over the finished terrain and particles, before the weather. */
+    @SubscribeEvent
+    public static void onStage(final RenderLevelStageEvent event) {
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
+        draw(event.getModelViewMatrix(), event.getProjectionMatrix(), event.getCamera(),
+            event.getPartialTick().getGameTimeDeltaPartialTick(false));
     }
 
     /**
@@ -134,13 +148,10 @@ public final class RainHaze {
      */
     public static void draw(final Matrix4f modelView, final Matrix4f projMat, final Camera camera,
         final float partialTick) {
-        if (failed || !ENABLED || IrisBridge.shadersRunning()) return;
-        final float strength = RainFog.rainFogStrength();
-        final float wetness = RainWeather.enabled() && PeltaNixConfig.rainWetGround()
-            ? RainWeather.get().wetness() : 0f;
-
         // Nothing visible to draw.
-        if (strength <= 0.003f && wetness <= 0.003f) return;
+        if (!hazeNeeded()) return;
+        final float strength = RainFog.rainFogStrength();
+        final float wetness = wetness();
 
         if (BscBench.ENABLED) BscBench.beginSection("rain_haze");
         try {

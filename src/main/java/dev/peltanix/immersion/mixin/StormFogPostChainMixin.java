@@ -134,6 +134,17 @@ public abstract class StormFogPostChainMixin
 	private void bsc$rebuildRainHaze(CallbackInfo ci)
 	{
 		dev.peltanix.rain.RainHaze.onResourceReload();
+		dev.peltanix.immersion.CloudGlass.onResourceReload();
+	}
+
+	/** "Disable Distant Rain Blur": the blur pass over the distant rain is skipped. */
+	@Inject(method = "doBlurPostProcessing", at = @At("HEAD"), cancellable = true, require = 0)
+	private void bsc$skipRainBlur(float partialTick, CallbackInfo ci)
+	{
+		if (PeltaNixConfig.disableDistantRainBlur())
+		{
+			ci.cancel();
+		}
 	}
 
 	@ModifyArg(method = "onResourceManagerReload",

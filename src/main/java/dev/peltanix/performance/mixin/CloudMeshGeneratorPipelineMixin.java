@@ -1,6 +1,7 @@
 package dev.peltanix.performance.mixin;
 
 import com.google.common.collect.ImmutableMap;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.logging.LogUtils;
 
 import dev.peltanix.core.PeltaNixConfig;
@@ -12,6 +13,7 @@ import dev.peltanix.performance.mesh.BscMeshDraw;
 import dev.peltanix.performance.mesh.BscMeshPipeline;
 import dev.peltanix.performance.mesh.BscRefinePass;
 import dev.peltanix.performance.mesh.MeshGpuTimers;
+import dev.peltanix.performance.mesh.MeshPathGate;
 import dev.peltanix.performance.mesh.MeshSchedule;
 import dev.nonamecrackers2.simpleclouds.client.mesh.RendererInitializeResult;
 import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
@@ -19,6 +21,7 @@ import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator
 import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetailConfig;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
+import dev.nonamecrackers2.simpleclouds.client.shader.SingleSSBOShaderInstance;
 import dev.nonamecrackers2.simpleclouds.client.shader.compute.ComputeShader;
 import dev.nonamecrackers2.simpleclouds.common.cloud.region.CloudGetter;
 
@@ -41,6 +44,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL41;
 import org.slf4j.Logger;
@@ -306,6 +310,7 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 		{
 			BSC_LOGGER.error("[Better Simple Clouds] could not set up the sync-free mesh path; using Simple Clouds' stock mesh path", e);
 			this.bsc$pipeline = null;
+			MeshPathGate.markFailed();
 			return;
 		}
 		this.bsc$schedule = new MeshSchedule(this.chunks);
@@ -386,6 +391,7 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 			this.shader.forUniform("Scale", (id, loc) -> GL41.glProgramUniform1f(id, loc, lodScale));
 			this.shader.forUniform("DoNotOccludeSide", (id, loc) -> GL41.glProgramUniform1i(id, loc, info.noOcclusionDirectionIndex()));
 			InCloudImmersionPatch.meshUniforms().forEach((name, value) -> this.shader.forUniform(name, (id, loc) -> GL41.glProgramUniform1f(id, loc, value)));
+			CloudFieldShaping.meshUniforms(this.cullDistance).forEach((name, value) -> this.shader.forUniform(name, (id, loc) -> GL41.glProgramUniform1f(id, loc, value)));
 			// The uniforms are set and the pipeline and refine pass are prepared before the
 			// dispatch reads them.
 			pipeline.beforeChunkDispatch(bucketSet);
@@ -397,6 +403,39 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 		}
 		// Once a pipeline exists, the stock generateChunk never runs.
 		ci.cancel();
+	}
+
+	/** While the pipeline carries the mesh, Simple Clouds' opaque cloud draw goes through it. */
+	@Inject(method = "renderOpaque", at = @At("HEAD"), cancellable = true, require = 0)
+	private void bsc$drawOpaque(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r, float g, float b, Frustum frustum, boolean fade, CallbackInfo ci)
+	{
+		if (this.bsc$pipeline != null)
+		{
+			BscMeshDraw.renderOpaque((CloudMeshGenerator) (Object) this, this.bsc$pipeline, stack, projMat, fogStart, fogEnd, partialTick, r, g, b, frustum, fade);
+			ci.cancel();
+		}
+	}
+
+	/** While the pipeline carries the mesh, Simple Clouds' transparent cloud draw goes through it. */
+	@Inject(method = "renderTransparent", at = @At("HEAD"), cancellable = true, require = 0)
+	private void bsc$drawTransparent(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r, float g, float b, Frustum frustum, boolean fade, CallbackInfo ci)
+	{
+		if (this.bsc$pipeline != null)
+		{
+			BscMeshDraw.renderTransparent((CloudMeshGenerator) (Object) this, this.bsc$pipeline, stack, projMat, fogStart, fogEnd, partialTick, r, g, b, frustum, fade);
+			ci.cancel();
+		}
+	}
+
+	/** While the pipeline carries the mesh, Simple Clouds' shadow-map cloud draw goes through it. */
+	@Inject(method = "renderShadowMap", at = @At("HEAD"), cancellable = true, require = 0)
+	private void bsc$drawShadow(SingleSSBOShaderInstance shader, Frustum frustum, CallbackInfo ci)
+	{
+		if (this.bsc$pipeline != null)
+		{
+			BscMeshDraw.renderShadow((CloudMeshGenerator) (Object) this, this.bsc$pipeline, shader, frustum);
+			ci.cancel();
+		}
 	}
 
 	@Inject(method = "finalizeMeshGen", at = @At("HEAD"), cancellable = true)
