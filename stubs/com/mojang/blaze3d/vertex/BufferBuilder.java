@@ -1,5 +1,8 @@
-// Stand-in for Blaze3D's BufferBuilder class (not the real product): only what the mod calls; counts vertices, stores nothing.
+// Stand-in for Blaze3D's BufferBuilder class (not the real product): only what the mod calls; keeps each vertex's position and uv, draws nothing.
 package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -7,6 +10,8 @@ import org.joml.Matrix4f;
 
 public class BufferBuilder implements VertexConsumer {
     private int vertices;
+    /** Host/test state: every vertex added, as x, y, z, u, v. */
+    public final List<float[]> added = new ArrayList<>();
 
     public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
     }
@@ -14,6 +19,7 @@ public class BufferBuilder implements VertexConsumer {
     @Override
     public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         this.vertices++;
+        this.added.add(new float[] {x, y, z, 0.0F, 0.0F});
         return this;
     }
 
@@ -24,6 +30,10 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer setUv(float u, float v) {
+        if (!this.added.isEmpty()) {
+            this.added.get(this.added.size() - 1)[3] = u;
+            this.added.get(this.added.size() - 1)[4] = v;
+        }
         return this;
     }
 

@@ -62,7 +62,8 @@ public final class BscBench
      * The property only has to be present, whatever its value.
      */
     public static final boolean ENABLED = System.getProperty("bsc.bench") != null;
-    private static final String TAG = System.getProperty("bsc.bench", "bench");
+    /** The property's value, or "bench" when it has none (a bare -Dbsc.bench). */
+    private static final String TAG = System.getProperty("bsc.bench", "").isEmpty() ? "bench" : System.getProperty("bsc.bench");
     private static final int MEASURE_SECONDS = Integer.getInteger("bsc.bench.seconds", 40);
     private static final int WARMUP_SECONDS = Integer.getInteger("bsc.bench.warmup", 15);
     private static final boolean EXIT = Boolean.parseBoolean(System.getProperty("bsc.bench.exit", "true"));
@@ -319,8 +320,9 @@ public final class BscBench
                             core[0], core[1], core[2], rings[0], rings[1], rings[2]));
                     if (bsc.bsc$schedule() != null) sb.append(' ').append(bsc.bsc$schedule().traceString());
                     sb.append(' ').append(p.debugString());
-                    // This window's GPU time per mesh section.
-                    sb.append(MeshGpuTimers.summary(true));
+                    // GPU time per mesh section so far, read without a reset: the report reads the
+                    // same timers over the whole measured window.
+                    sb.append(MeshGpuTimers.summary(false));
                 }
             }
         }

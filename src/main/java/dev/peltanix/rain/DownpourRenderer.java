@@ -501,8 +501,9 @@ public final class DownpourRenderer {
         BlockState state = level.getBlockState(pos);
         FluidState fluid = level.getFluidState(pos);
         // Height of the collision shape at the drop's position inside the block, e.g. a slab's
-        // top. It is raised to the fluid surface if there is one.
-        double surface = state.getCollisionShape(level, pos).max(Direction.Axis.Y, sx - bx, sz - bz);
+        // top; for Y the shape takes z first, then x. It is raised to the fluid surface if there
+        // is one.
+        double surface = state.getCollisionShape(level, pos).max(Direction.Axis.Y, sz - bz, sx - bx);
         if (!fluid.isEmpty()) {
             surface = Math.max(surface, fluid.getHeight(level, pos));
         }
@@ -776,8 +777,9 @@ public final class DownpourRenderer {
                     u0 = jitter[i] * 0.75F;
                     u1 = u0 + 0.25F;
                     // The fractional part of jitter * 7 picks the crop row independently of the
-                    // column.
-                    v0 = jitter[i] * 7.0F % 1.0F;
+                    // column, and like the column it stays within 0..0.75 so the crop ends inside
+                    // the texture.
+                    v0 = jitter[i] * 7.0F % 1.0F * 0.75F;
                     v1 = v0 + 0.25F;
                 }
                 // Rain streak heads are drawn fainter than their tails.

@@ -1,6 +1,7 @@
 package dev.peltanix.rain;
 
 import dev.peltanix.core.PeltaNixConfig;
+import dev.peltanix.scale.CloudScale;
 import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.client.renderer.WorldEffects;
 import dev.nonamecrackers2.simpleclouds.common.cloud.CloudType;
@@ -100,10 +101,10 @@ public final class RainWeather {
         CloudType type = effects == null ? null : effects.getCloudTypeAtCamera();
         boolean includes = type != null && type.weatherType().includesRain();
 
-        // stormStart is counted in steps of 8 blocks above the cloud height. Without a type at the
-        // camera the ceiling falls back to 64 blocks above it.
+        // stormStart is counted in cloud cells (8 blocks at scale 1) above the cloud height.
+        // Without a type at the camera the ceiling falls back to 64 blocks above it.
         this.ceiling = type != null
-                ? type.stormStart() * 8.0f + clouds.getCloudHeight()
+                ? type.stormStart() * CloudScale.scaleCellLiteral(8.0f) + clouds.getCloudHeight()
                 : clouds.getCloudHeight() + 64.0f;
 
         float stormNear = 0.0f;
@@ -245,9 +246,9 @@ public final class RainWeather {
     }
 
     private static float strength(CloudManager<ClientLevel> clouds, CloudType type, float presence, float y) {
-        float start = type.stormStart() * 8.0f + clouds.getCloudHeight();
-        // Full strength at or below the storm start, fading to 0 at 32 blocks above it.
-        float depth = 1.0f - Mth.clamp((y - start) / 32.0f, 0.0f, 1.0f);
+        float start = type.stormStart() * CloudScale.scaleCellLiteral(8.0f) + clouds.getCloudHeight();
+        // Full strength at or below the storm start, fading to 0 at 32 blocks (at scale 1) above it.
+        float depth = 1.0f - Mth.clamp((y - start) / CloudScale.scaleCellLiteral(32.0f), 0.0f, 1.0f);
         // No rain below presence 0.15, full rain from 0.45.
         float strength = Mth.clamp((presence - 0.15f) / 0.3f, 0.0f, 1.0f) * depth;
         return strength;

@@ -153,9 +153,10 @@ public final class CubeMeshShaderPatcher {
         //     coarse to represent (see LOD_FILTER_NOISE). Inert at MicLodFilter = 0.
         boolean lodFilter = false;
         String noiseAnchor = "float noise = psrdnoise(samplePos, TILE_PERIOD, Wiggle, gradient) * layer.ValueScale + layer.ValueOffset;";
-        if (s.contains(noiseAnchor) && s.contains("vec3 samplePos = vec3(x, y, z) / scale + scrollScaled;")) {
-            // micSampleOffset comes from LOD_SOFTEN_FUNCTION. At micCellScale 4 it shifts the
-            // sample by 0.5 * (4 - 1) = 1.5 on each axis; at full detail (1) it is 0.
+        if (withSoften != null && s.contains(noiseAnchor) && s.contains("vec3 samplePos = vec3(x, y, z) / scale + scrollScaled;")) {
+            // micSampleOffset comes from LOD_SOFTEN_FUNCTION, so this step needs it in. At
+            // micCellScale 4 it shifts the sample by 0.5 * (4 - 1) = 1.5 on each axis; at full
+            // detail (1) it is 0.
             s = s.replace("vec3 samplePos = vec3(x, y, z) / scale + scrollScaled;",
                     "vec3 samplePos = (vec3(x, y, z) + micSampleOffset()) / scale + scrollScaled; // Better Simple Clouds: centre coarse cells");
             // The replacement's first line has no tab because it takes the place of text that
@@ -245,6 +246,8 @@ public final class CubeMeshShaderPatcher {
             }
         }
 
+        // The refine pass has no hurricane index: where createCube takes one it passes -1 (none) to micHasOpaqueFace.
+        String refineHurricane = "";
         if (features) {
             // 3e) In-cloud interior fill after main()'s createCube call (see FILL_BLOCK). Off at MicFillStrength = 0.
             Pattern fillPat = Pattern.compile("(?m)^(\\s*)createCube\\(x, y, z, Scale / 2\\.0, brightness, fade, group(, hurricaneIndex)?\\);");
@@ -252,6 +255,7 @@ public final class CubeMeshShaderPatcher {
             if (mf.find()) {
                 String indent = mf.group(1);
                 String pa = mf.group(2) == null ? "" : mf.group(2);
+                refineHurricane = pa.isEmpty() ? "" : ", -1";
                 // Every line of the block is shifted to the call's indentation, preprocessor lines
                 // included. strip() drops the outer whitespace, so the first line is indented
                 // once, by the prefix added below.
@@ -332,7 +336,7 @@ public final class CubeMeshShaderPatcher {
                 // block has defined MIC_HAS_CACHE earlier in the text. It always misses, which
                 // only makes micNeedsRefine queue more cells.
                 s = s.substring(0, functionsAt + 1) + LEVEL_FUNCTIONS + QUEUE_FUNCTIONS
-                        + (refinePass ? REFINE_FUNCTIONS : "") + s.substring(functionsAt + 1);
+                        + (refinePass ? REFINE_FUNCTIONS.replace("${PA}", refineHurricane) : "") + s.substring(functionsAt + 1);
                 smallDetail = true;
             }
         }
@@ -468,8 +472,9 @@ public final class CubeMeshShaderPatcher {
         String cacheHead = "float micCacheNoise(float x, float y, float z)\n{\n";
         // The early return makes every lookup miss, so micCacheState reports -1 and the new
         // isPosValid overloads always evaluate directly. REFINE_MAIN calls neither micCacheInit
-        // nor micCacheShare, so the shared array is never filled here.
-        s = s.replace(cacheHead, cacheHead + "\treturn MIC_UNKNOWN; // refine pass: no shared cache\n");
+        // nor micCacheShare, so the shared array is never filled here. The value is MIC_UNKNOWN's,
+        // spelled out because the fallback micCacheNoise also gets it where no cache defines it.
+        s = s.replace(cacheHead, cacheHead + "\treturn -3.0e38; // refine pass: no shared cache\n");
         // Declared right after the uniforms, ahead of every helper that now names them.
         // REFINE_MAIN overwrites both initial values for each item.
         s = s.replace(anchor, anchor
@@ -1290,7 +1295,7 @@ public final class CubeMeshShaderPatcher {
             \t\tfloat micDist = distance(cell, Origin);
             \t\tbool haze = micDist < MicViewDist;
             \t\tif ((haze || (MicShell > 0.5 && micDist < MicViewDist + MIC_SHELL_CELLS))
-            \t\t\t&& !micHasOpaqueFace(x, y, z, Scale / 2.0, 1.0, fade, group))
+            \t\t\t&& !micHasOpaqueFace(x, y, z, Scale / 2.0, 1.0, fade, group${PA}))
             \t\t{
             \t\t\t// the stock brightness, with the shading term at its average (the cell's gradient is not at hand here)
             \t\t\tfloat b = clamp(1.0 - storminess * (1.0 - clamp((y - group.StormStart) / group.StormFadeDistance, 0.0, 1.0)), 0.0, 1.0);

@@ -528,6 +528,12 @@ public final class BscMeshPipeline {
 	 * smoothing level, and requests growth when that peak nears its slot.
 	 */
 	private void inheritAcrossStep(float dx, float dz) {
+		// The peaks from before the step, so a peak the loop raises is not passed on again.
+		int[] opaquePeaks = new int[this.chunkCount], transparentPeaks = new int[this.chunkCount];
+		for (int i = 0; i < this.chunkCount; i++) {
+			opaquePeaks[i] = this.opaqueSlots.peak(i);
+			transparentPeaks[i] = this.transparentSlots.peak(i);
+		}
 		for (int i = 0; i < this.chunkCount; i++) {
 			PreparedChunk info = this.chunks.get(i).getChunkInfo();
 			int size = 32 * Math.max(1, info.lodScale());
@@ -542,7 +548,7 @@ public final class BscMeshPipeline {
 			// both cases are skipped.
 			if (neighbor == null || neighbor == i) continue;
 			int levels = Math.max(0, Math.min(2, this.levelAtDispatch[i] - this.levelAtDispatch[neighbor]));
-			int np = this.opaqueSlots.peak(neighbor);
+			int np = opaquePeaks[neighbor];
 			if (np > 0) {
 				// Each smoothing level this chunk is above its neighbour scales the inherited
 				// opaque peak by 3, capped at two levels (9x). The 2^29 - 1 cap keeps the int cast
@@ -558,7 +564,7 @@ public final class BscMeshPipeline {
 			// Transparent inheritance applies only to lod level 0 chunks, at 2x per level up to
 			// 4x.
 			if (this.transparency && info.lodLevel() == 0) {
-				np = this.transparentSlots.peak(neighbor);
+				np = transparentPeaks[neighbor];
 				if (np > 0) {
 					long estimate = Math.min((long) np * (levels == 2 ? 4 : levels == 1 ? 2 : 1), (1L << 29) - 1);
 					this.transparentSlots.observe(i, (int) estimate);

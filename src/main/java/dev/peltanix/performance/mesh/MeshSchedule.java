@@ -90,7 +90,7 @@ public final class MeshSchedule
     /** Each formation's transform matrix, applied to offsets from its centre */
     private final float[] rm00 = new float[MAX_FORMATIONS], rm01 = new float[MAX_FORMATIONS];
     private final float[] rm10 = new float[MAX_FORMATIONS], rm11 = new float[MAX_FORMATIONS];
-    /** Frobenius norms of the transforms, used by the cheap reach rejection */
+    /** Smallest singular values of the transforms (the least they stretch any offset), used by the cheap reach rejection */
     private final float[] rnorm = new float[MAX_FORMATIONS];
     /** Cloud types, compared by reference */
     private final Object[] rtype = new Object[MAX_FORMATIONS];
@@ -185,7 +185,9 @@ public final class MeshSchedule
                 this.rmargin[r] = this.rspeed[r] * 0.25f + 2f;
                 Matrix2f m = region.createTransform(partialTick);
                 this.rm00[r] = m.m00; this.rm01[r] = m.m01; this.rm10[r] = m.m10; this.rm11[r] = m.m11;
-                this.rnorm[r] = (float) Math.sqrt(m.m00 * m.m00 + m.m01 * m.m01 + m.m10 * m.m10 + m.m11 * m.m11);
+                // |det| over the largest singular value, whose square is (f2 + sqrt(f2^2 - 4 det^2)) / 2.
+                float f2 = m.m00 * m.m00 + m.m01 * m.m01 + m.m10 * m.m10 + m.m11 * m.m11, det = Math.abs(m.m00 * m.m11 - m.m01 * m.m10);
+                this.rnorm[r] = f2 > 0f ? det / (float) Math.sqrt(0.5f * (f2 + (float) Math.sqrt(Math.max(0f, f2 * f2 - 4f * det * det)))) : 0f;
                 this.rtype[r] = type;
                 signature = 31 * signature + System.identityHashCode(region);
             }

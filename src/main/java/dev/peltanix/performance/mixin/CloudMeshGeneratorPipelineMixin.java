@@ -688,9 +688,15 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 			{
 				// Counters are cleared before a fresh task is queued for the chunk.
 				pipeline.zeroCounters(index);
-				// The scheduling hook runs inside this call and can still refuse the chunk. Moving
-				// the task to the head assumes a successful queue appends at the tail.
-				if (this.queueChunkMeshGenTaskOrClear(this.chunks.get(index), index, this.bsc$offsetX, this.bsc$offsetZ, null))
+				// The scheduling hook is held off for this call: the grown slot leaves growthPending
+				// false, so the schedule would refuse the chunk whose counters were just cleared; the
+				// schedule notes the regrow below instead. Moving the task to the head assumes a
+				// successful queue appends at the tail.
+				boolean scheduling = this.bsc$scheduling;
+				this.bsc$scheduling = false;
+				boolean queued = this.queueChunkMeshGenTaskOrClear(this.chunks.get(index), index, this.bsc$offsetX, this.bsc$offsetZ, null);
+				this.bsc$scheduling = scheduling;
+				if (queued)
 				{
 					// Move the freshly queued task from the tail to the head.
 					tasks.offerFirst(tasks.pollLast());
