@@ -1,0 +1,29 @@
+package dev.peltanix.performance.mesh;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.peltanix.TestClient;
+import dev.peltanix.core.PeltaNixConfig;
+
+import org.junit.jupiter.api.Test;
+
+class MeshPathGateTest {
+
+    static {
+        // No GL here: the binding count comes from the override, set before the gate loads; 32 is the least it takes.
+        System.setProperty("bsc.maxSsboBindings", "32");
+    }
+
+    @Test
+    void wantedWhileOnAndUntilThePipelineFails() {
+        TestClient.defaults();
+        assertTrue(MeshPathGate.wanted());
+        PeltaNixConfig.setSyncFreeMeshPath(false);
+        assertFalse(MeshPathGate.wanted());
+        PeltaNixConfig.setSyncFreeMeshPath(true);
+        MeshPathGate.markFailed();
+        assertTrue(MeshPathGate.pipelineFailed());
+        assertFalse(MeshPathGate.wanted());
+    }
+}
