@@ -26,7 +26,8 @@ public final class CloudFogRange {
         float relief = AltitudeFog.factor();
         float resist = PeltaNixConfig.farCloudFogResistPercent() / 100.0F;
         if (!own && relief <= 0.0F && resist <= 0.0F) return null;
-        float extent = own ? fieldExtent(fogEnd) : fogEnd;
+        float field = fieldBlocks();
+        float extent = own && field >= 0.0F ? field : fogEnd;
         float start = extent * (PeltaNixConfig.cloudFogStartPercent() / 100.0F);
         float end = extent * (PeltaNixConfig.cloudFogEndPercent() / 100.0F);
         if (relief > 0.0F) {
@@ -43,10 +44,10 @@ public final class CloudFogRange {
         return end > start ? new float[] {start, end} : null;
     }
 
-    /** The cloud field's reach in blocks; the terrain fog's end while there is no mesh generator. */
-    private static float fieldExtent(float fogEnd) {
+    /** The cloud field's reach in blocks; -1 while there is no mesh generator. */
+    static float fieldBlocks() {
         SimpleCloudsRenderer renderer = SimpleCloudsRenderer.getOptionalInstance().orElse(null);
         CloudMeshGenerator generator = renderer == null ? null : renderer.getMeshGenerator();
-        return generator == null ? fogEnd : generator.getCloudAreaMaxRadius() * CloudScale.cellBlocks();
+        return generator == null ? -1.0F : generator.getCloudAreaMaxRadius() * CloudScale.cellBlocks();
     }
 }

@@ -1,9 +1,6 @@
 package dev.peltanix.immersion;
 
 import dev.peltanix.core.PeltaNixConfig;
-import dev.peltanix.scale.CloudScale;
-import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator;
-import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.client.shader.SingleSSBOShaderInstance;
 
 /**
@@ -16,13 +13,11 @@ public final class CloudSoftFade {
     }
 
     public static void feed(SingleSSBOShaderInstance shader) {
-        SimpleCloudsRenderer renderer = SimpleCloudsRenderer.getOptionalInstance().orElse(null);
-        CloudMeshGenerator generator = renderer == null ? null : renderer.getMeshGenerator();
-        if (!PeltaNixConfig.inCloudFarEdgeFade() || generator == null) {
+        float end = CloudFogRange.fieldBlocks();
+        if (!PeltaNixConfig.inCloudFarEdgeFade() || end <= 0.0F) {
             shader.safeGetUniform("MicEdgeFade").set(0.0F, 0.0F);
             return;
         }
-        float end = generator.getCloudAreaMaxRadius() * CloudScale.cellBlocks();
         // For example 25% of a 10240-block field starts the fade at 7680.
         shader.safeGetUniform("MicEdgeFade").set(end * (1.0F - PeltaNixConfig.inCloudFarEdgeFadePercent() / 100.0F), end);
     }

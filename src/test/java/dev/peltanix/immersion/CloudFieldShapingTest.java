@@ -27,10 +27,6 @@ import org.junit.jupiter.api.Test;
 
 class CloudFieldShapingTest {
 
-    static {
-        // No GL here: the mesh path's binding count comes from the override.
-        System.setProperty("bsc.maxSsboBindings", "32");
-    }
 
     @Test
     void theCapDropsLevelsAndWidensTheLastKeptOne() {

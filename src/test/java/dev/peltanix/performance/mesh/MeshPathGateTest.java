@@ -10,10 +10,6 @@ import org.junit.jupiter.api.Test;
 
 class MeshPathGateTest {
 
-    static {
-        // No GL here: the binding count comes from the override, set before the gate loads; 32 is the least it takes.
-        System.setProperty("bsc.maxSsboBindings", "32");
-    }
 
     @Test
     void wantedWhileOnAndUntilThePipelineFails() {
