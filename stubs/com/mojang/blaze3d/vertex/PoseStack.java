@@ -11,6 +11,10 @@ public class PoseStack {
         return this.pose;
     }
 
+    public void mulPose(Matrix4f pose) {
+        this.pose.pose.mul(pose);
+    }
+
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

@@ -1,7 +1,9 @@
 package dev.peltanix.immersion;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.CloudsRenderPipeline;
 import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.DefaultPipeline;
@@ -56,9 +58,21 @@ public final class BscDeferredPipeline extends DefaultPipeline {
      */
     public void drawAndComposite(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f modelView, Matrix4f projection,
             float partialTick, double camX, double camY, double camZ, Frustum frustum) {
-        renderer.renderCloudsOpaque(modelView, projection, partialTick, camX, camY, camZ, frustum);
-        renderer.renderCloudsTransparent(modelView, projection, partialTick, camX, camY, camZ, frustum);
-        renderer.compositeClouds();
+        CloudMeshGenerator generator = renderer.getMeshGenerator();
+        PoseStack stack = new PoseStack();
+        stack.mulPose(modelView);
+        renderer.translateClouds(stack, camX, camY, camZ);
+        float[] color = renderer.getCloudColor(partialTick);
+        renderer.getCloudTarget().bindWrite(false);
+        SimpleCloudsRenderer.renderCloudsOpaque(generator, stack, projection, renderer.getFogStart(), renderer.getFogEnd(),
+                partialTick, color[0], color[1], color[2], frustum, true);
+        if (generator.transparencyEnabled()) {
+            renderer.copyDepthFromCloudsToTransparency();
+            renderer.getCloudTransparencyTarget().bindWrite(false);
+            SimpleCloudsRenderer.renderCloudsTransparency(generator, stack, projection, renderer.getFogStart(),
+                    renderer.getFogEnd(), partialTick, color[0], color[1], color[2], frustum, true);
+        }
+        renderer.doFinalCompositePass(modelView, partialTick, projection);
     }
 
     @Override

@@ -161,6 +161,13 @@ public final class CloudFieldShaping
         uniforms.put("MicSmallCullDist", byPercent > 0.0F && byBlocks > 0.0F ? Math.min(byPercent, byBlocks)
             : Math.max(byPercent, byBlocks));
         uniforms.put("MicLodFilter", PeltaNixConfig.lodNoiseFilter() ? 1.0F : 0.0F);
+        return uniforms;
+    }
+
+    /** The mesh shader uniforms that only the refine pass acts on: smoothing and small-cloud detail. */
+    public static Map<String, Float> refineUniforms()
+    {
+        Map<String, Float> uniforms = new LinkedHashMap<>();
         uniforms.put("MicSmoothLevels", (float) PeltaNixConfig.smoothCloudLevels());
         uniforms.put("MicSmoothCubeCells", PeltaNixConfig.smoothCloudCubePercent() / 100.0F);
         uniforms.put("MicSmoothMinPixels", (float) PeltaNixConfig.smoothCloudMinPixels());

@@ -14,6 +14,7 @@ import dev.nonamecrackers2.simpleclouds.client.compat.SimpleCloudsCompatHelper;
 import dev.nonamecrackers2.simpleclouds.client.framebuffer.ShadowMapBuffer;
 import dev.nonamecrackers2.simpleclouds.client.framebuffer.WeightedBlendingTarget;
 import dev.nonamecrackers2.simpleclouds.client.mesh.RendererInitializeResult;
+import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
 import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.CloudsRenderPipeline;
 import dev.nonamecrackers2.simpleclouds.client.shader.SimpleCloudsShaders;
@@ -77,6 +78,7 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
     private boolean failedToCopyDepthBuffer;
     @Nullable
     private Frustum cullFrustum;
+    private float fogStart;
     private float fogEnd;
     private int shadowMapRenderCount;
 
@@ -131,9 +133,9 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
         return null;
     }
 
-    /** Moves the model-view to the camera and scales it to 8-block cells. */
-    private void translateClouds(Matrix4f modelView, double camX, double camY, double camZ) {
-        modelView.translate((float) -camX, (float) -camY, (float) -camZ).scale(8.0F);
+    /** Moves the pose to the camera and scales it to 8-block cells. */
+    public void translateClouds(PoseStack stack, double camX, double camY, double camZ) {
+        stack.last().pose().translate((float) -camX, (float) -camY, (float) -camZ).scale(8.0F);
     }
 
     public void renderBeforeLevel(Matrix4f projMat, Matrix4f camMat, float partialTick, double camX, double camY, double camZ) {
@@ -162,42 +164,28 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
                 .translate(-x, (float) -camY, -z);
     }
 
-    /** Counts the calls and hands the shadow draw on to the mesh generator (no GL here). */
+    /** Counts the calls and runs the mesh generator's chunk loop (no GL here). */
     private void renderShadowMap(ShadowMapBuffer shadowMap, Matrix4f mat, @Nullable SingleSSBOShaderInstance shader,
             @Nullable Frustum frustum) {
         this.shadowMapRenderCount++;
         if (this.meshGenerator != null && shader != null) {
-            this.meshGenerator.renderShadowMap(shader, frustum);
+            this.meshGenerator.forRenderableMeshChunks(frustum, MeshChunk::getOpaqueBuffers, (chunk, opaqueBuffers) -> {
+            });
         }
     }
 
-    /** The opaque cloud pass into the current cloud target: handed on to the mesh generator (no GL here). */
-    public void renderCloudsOpaque(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY,
-            double camZ, @Nullable Frustum frustum) {
-        if (this.meshGenerator != null) {
-            this.meshGenerator.renderOpaque(this.cloudPose(camMat, camX, camY, camZ), projMat, 0.0F, this.fogEnd,
-                    partialTick, this.cloudColor[0], this.cloudColor[1], this.cloudColor[2], frustum, true);
-        }
+    /** The opaque cloud draw into the bound target; draws nothing here (no GL). */
+    public static void renderCloudsOpaque(CloudMeshGenerator generator, PoseStack stack, Matrix4f projMat, float fogStart,
+            float fogEnd, float partialTick, float r, float g, float b, @Nullable Frustum frustum, boolean ditherFade) {
     }
 
-    /** The transparent cloud pass into the current transparency target: handed on to the mesh generator. */
-    public void renderCloudsTransparent(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY,
-            double camZ, @Nullable Frustum frustum) {
-        if (this.meshGenerator != null) {
-            this.meshGenerator.renderTransparent(this.cloudPose(camMat, camX, camY, camZ), projMat, 0.0F, this.fogEnd,
-                    partialTick, this.cloudColor[0], this.cloudColor[1], this.cloudColor[2], frustum, true);
-        }
+    /** The transparent cloud draw into the bound target; draws nothing here (no GL). */
+    public static void renderCloudsTransparency(CloudMeshGenerator generator, PoseStack stack, Matrix4f projMat, float fogStart,
+            float fogEnd, float partialTick, float r, float g, float b, @Nullable Frustum frustum, boolean ditherFade) {
     }
 
     /** Would composite the cloud targets onto the main target; no GL here. */
-    public void compositeClouds() {
-    }
-
-    private PoseStack cloudPose(Matrix4f camMat, double camX, double camY, double camZ) {
-        PoseStack stack = new PoseStack();
-        stack.last().pose().set(camMat);
-        this.translateClouds(stack.last().pose(), camX, camY, camZ);
-        return stack;
+    public void doFinalCompositePass(Matrix4f camMat, float partialTick, Matrix4f projMat) {
     }
 
     public void renderAfterSky(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY, double camZ) {
@@ -232,6 +220,10 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
 
     public void copyDepthFromMainToClouds() {
         this._copyDepthSafe(this.cloudTarget, SimpleCloudsCompatHelper.getMainRenderTarget());
+    }
+
+    public void copyDepthFromCloudsToTransparency() {
+        this._copyDepthSafe(this.cloudTransparencyTarget, this.cloudTarget);
     }
 
     /** Copies depth when both targets exist; the failure flag is left as it is (a host sets it). */
@@ -327,6 +319,10 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
 
     public void setCullFrustum(@Nullable Frustum cullFrustum) {
         this.cullFrustum = cullFrustum;
+    }
+
+    public float getFogStart() {
+        return this.fogStart;
     }
 
     public float getFogEnd() {

@@ -1,7 +1,6 @@
 package dev.peltanix.performance.mixin;
 
 import com.google.common.collect.ImmutableMap;
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.logging.LogUtils;
 
 import dev.peltanix.core.PeltaNixConfig;
@@ -21,7 +20,6 @@ import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator
 import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetailConfig;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
-import dev.nonamecrackers2.simpleclouds.client.shader.SingleSSBOShaderInstance;
 import dev.nonamecrackers2.simpleclouds.client.shader.compute.ComputeShader;
 import dev.nonamecrackers2.simpleclouds.common.cloud.region.CloudGetter;
 
@@ -44,7 +42,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
 
 import org.apache.commons.lang3.tuple.Pair;
-import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL41;
 import org.slf4j.Logger;
@@ -166,15 +163,15 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 	}
 
 	/**
-	 * True only when the sync-free path is enabled in the config, the
+	 * True only when {@link MeshPathGate} wants the sync-free path, the
 	 * fixed-section mode is in use, and the compiled shader carries the
 	 * {@code OpaqueMeshDataCapacity} uniform. Otherwise the stock path runs.
 	 */
 	@Unique
 	private boolean bsc$active()
 	{
-		// The config check runs first so the GL uniform query is skipped when the path is off.
-		return PeltaNixConfig.syncFreeMeshPath()
+		// The gate runs first so the GL uniform query is skipped when the path is off.
+		return MeshPathGate.wanted()
 			&& this.useFixedMeshDataSectionSize
 			&& this.bsc$clampCompiledIn();
 	}
@@ -361,6 +358,12 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 	@Inject(method = "generateChunk", at = @At("HEAD"), cancellable = true)
 	private void bsc$generateChunk(@Coerce Object task, CallbackInfo ci)
 	{
+		// The patched mesh shader is used on both paths, so its options apply without a pipeline too.
+		if (this.shader != null && this.shader.isValid())
+		{
+			InCloudImmersionPatch.meshUniforms().forEach(this::bsc$uniform);
+			CloudFieldShaping.meshUniforms(this.cullDistance).forEach(this::bsc$uniform);
+		}
 		BscMeshPipeline pipeline = this.bsc$pipeline;
 		if (pipeline == null || this.shader == null)
 		{
@@ -390,8 +393,8 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 			this.shader.forUniform("RenderOffset", (id, loc) -> GL41.glProgramUniform3f(id, loc, x, y, z));
 			this.shader.forUniform("Scale", (id, loc) -> GL41.glProgramUniform1f(id, loc, lodScale));
 			this.shader.forUniform("DoNotOccludeSide", (id, loc) -> GL41.glProgramUniform1i(id, loc, info.noOcclusionDirectionIndex()));
-			InCloudImmersionPatch.meshUniforms().forEach((name, value) -> this.shader.forUniform(name, (id, loc) -> GL41.glProgramUniform1f(id, loc, value)));
-			CloudFieldShaping.meshUniforms(this.cullDistance).forEach((name, value) -> this.shader.forUniform(name, (id, loc) -> GL41.glProgramUniform1f(id, loc, value)));
+			// Only the refine pass, which exists on this path alone, acts on these.
+			CloudFieldShaping.refineUniforms().forEach(this::bsc$uniform);
 			// The uniforms are set and the pipeline and refine pass are prepared before the
 			// dispatch reads them.
 			pipeline.beforeChunkDispatch(bucketSet);
@@ -405,37 +408,10 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 		ci.cancel();
 	}
 
-	/** While the pipeline carries the mesh, Simple Clouds' opaque cloud draw goes through it. */
-	@Inject(method = "renderOpaque", at = @At("HEAD"), cancellable = true, require = 0)
-	private void bsc$drawOpaque(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r, float g, float b, Frustum frustum, boolean fade, CallbackInfo ci)
+	@Unique
+	private void bsc$uniform(String name, float value)
 	{
-		if (this.bsc$pipeline != null)
-		{
-			BscMeshDraw.renderOpaque((CloudMeshGenerator) (Object) this, this.bsc$pipeline, stack, projMat, fogStart, fogEnd, partialTick, r, g, b, frustum, fade);
-			ci.cancel();
-		}
-	}
-
-	/** While the pipeline carries the mesh, Simple Clouds' transparent cloud draw goes through it. */
-	@Inject(method = "renderTransparent", at = @At("HEAD"), cancellable = true, require = 0)
-	private void bsc$drawTransparent(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r, float g, float b, Frustum frustum, boolean fade, CallbackInfo ci)
-	{
-		if (this.bsc$pipeline != null)
-		{
-			BscMeshDraw.renderTransparent((CloudMeshGenerator) (Object) this, this.bsc$pipeline, stack, projMat, fogStart, fogEnd, partialTick, r, g, b, frustum, fade);
-			ci.cancel();
-		}
-	}
-
-	/** While the pipeline carries the mesh, Simple Clouds' shadow-map cloud draw goes through it. */
-	@Inject(method = "renderShadowMap", at = @At("HEAD"), cancellable = true, require = 0)
-	private void bsc$drawShadow(SingleSSBOShaderInstance shader, Frustum frustum, CallbackInfo ci)
-	{
-		if (this.bsc$pipeline != null)
-		{
-			BscMeshDraw.renderShadow((CloudMeshGenerator) (Object) this, this.bsc$pipeline, shader, frustum);
-			ci.cancel();
-		}
+		this.shader.forUniform(name, (id, loc) -> GL41.glProgramUniform1f(id, loc, value));
 	}
 
 	@Inject(method = "finalizeMeshGen", at = @At("HEAD"), cancellable = true)

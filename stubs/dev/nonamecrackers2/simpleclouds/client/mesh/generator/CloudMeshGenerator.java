@@ -6,19 +6,19 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
 import com.google.common.collect.ImmutableMap;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.nonamecrackers2.simpleclouds.client.mesh.RendererInitializeResult;
 import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
 import dev.nonamecrackers2.simpleclouds.client.mesh.instancing.InstanceableMesh;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetailConfig;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
-import dev.nonamecrackers2.simpleclouds.client.shader.SingleSSBOShaderInstance;
 import dev.nonamecrackers2.simpleclouds.client.shader.compute.ComputeShader;
 import dev.nonamecrackers2.simpleclouds.mixin.MixinFrustumAccessor;
 
@@ -27,7 +27,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.apache.commons.lang3.tuple.Pair;
-import org.joml.Matrix4f;
 
 /**
  * The cloud mesh generator, reduced to a plain task queue: one generation cycle queues a task per
@@ -228,18 +227,12 @@ public abstract class CloudMeshGenerator {
         return Pair.of(MeshGenStatus.NORMAL, MeshGenStatus.NORMAL);
     }
 
-    /** The opaque cloud draw; draws nothing here (no GL). */
-    public void renderOpaque(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r, float g,
-            float b, @Nullable Frustum frustum, boolean fade) {
-    }
-
-    /** The transparent cloud draw; draws nothing here (no GL). */
-    public void renderTransparent(PoseStack stack, Matrix4f projMat, float fogStart, float fogEnd, float partialTick, float r,
-            float g, float b, @Nullable Frustum frustum, boolean fade) {
-    }
-
-    /** The cloud draw into a shadow map with the given shader; draws nothing here (no GL). */
-    public void renderShadowMap(SingleSSBOShaderInstance shader, @Nullable Frustum frustum) {
+    /** Hands each chunk, with its buffer set, to the function (no frustum test here). */
+    public void forRenderableMeshChunks(@Nullable Frustum frustum, Function<MeshChunk, MeshChunk.BufferSet> bufferSetFunction,
+            BiConsumer<MeshChunk, MeshChunk.BufferSet> function) {
+        if (this.chunks != null) {
+            this.chunks.forEach(chunk -> function.accept(chunk, bufferSetFunction.apply(chunk)));
+        }
     }
 
     public void close() {

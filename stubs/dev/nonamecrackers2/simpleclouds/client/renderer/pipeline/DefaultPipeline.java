@@ -1,6 +1,8 @@
 // Stand-in for Simple Clouds' DefaultPipeline (not the real product): only what the mod calls.
 package dev.nonamecrackers2.simpleclouds.client.renderer.pipeline;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.common.config.SimpleCloudsConfig;
 
@@ -24,10 +26,23 @@ public class DefaultPipeline implements CloudsRenderPipeline {
     public void afterSky(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f camMat, Matrix4f projMat, float partialTick,
             double camX, double camY, double camZ, Frustum frustum) {
         renderer.copyDepthFromMainToClouds();
-        renderer.renderCloudsOpaque(camMat, projMat, partialTick, camX, camY, camZ, frustum);
-        renderer.renderCloudsTransparent(camMat, projMat, partialTick, camX, camY, camZ, frustum);
-        renderer.compositeClouds();
+        DefaultPipeline.renderClouds(renderer, camMat, projMat, partialTick, camX, camY, camZ, frustum);
         this.stormFogAtSky = SimpleCloudsConfig.CLIENT.renderStormFog.get();
+    }
+
+    /** Simple Clouds' cloud steps after the depth copy: both draws, the transparency depth copy, the composite. */
+    static void renderClouds(SimpleCloudsRenderer renderer, Matrix4f camMat, Matrix4f projMat, float partialTick, double camX,
+            double camY, double camZ, Frustum frustum) {
+        PoseStack stack = new PoseStack();
+        stack.mulPose(camMat);
+        renderer.translateClouds(stack, camX, camY, camZ);
+        float[] color = renderer.getCloudColor(partialTick);
+        SimpleCloudsRenderer.renderCloudsOpaque(renderer.getMeshGenerator(), stack, projMat, renderer.getFogStart(),
+                renderer.getFogEnd(), partialTick, color[0], color[1], color[2], frustum, true);
+        renderer.copyDepthFromCloudsToTransparency();
+        SimpleCloudsRenderer.renderCloudsTransparency(renderer.getMeshGenerator(), stack, projMat, renderer.getFogStart(),
+                renderer.getFogEnd(), partialTick, color[0], color[1], color[2], frustum, true);
+        renderer.doFinalCompositePass(camMat, partialTick, projMat);
     }
 
     @Override

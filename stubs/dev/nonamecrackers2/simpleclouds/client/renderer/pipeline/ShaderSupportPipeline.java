@@ -30,9 +30,7 @@ public class ShaderSupportPipeline implements CloudsRenderPipeline {
     public void afterLevel(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f camMat, Matrix4f projMat, float partialTick,
             double camX, double camY, double camZ, Frustum frustum) {
         renderer.copyDepthFromMainToClouds();
-        renderer.renderCloudsOpaque(camMat, projMat, partialTick, camX, camY, camZ, frustum);
-        renderer.renderCloudsTransparent(camMat, projMat, partialTick, camX, camY, camZ, frustum);
-        renderer.compositeClouds();
+        DefaultPipeline.renderClouds(renderer, camMat, projMat, partialTick, camX, camY, camZ, frustum);
         if (SimpleCloudsConfig.CLIENT.renderStormFog.get()) {
             float[] color = renderer.getCloudColor(partialTick);
             renderer.doStormPostProcessing(camMat, partialTick, projMat, camX, camY, camZ, color[0], color[1], color[2]);

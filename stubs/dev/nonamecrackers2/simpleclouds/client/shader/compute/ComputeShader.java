@@ -26,7 +26,7 @@ public class ComputeShader {
     private final Map<String, ShaderStorageBufferObject> buffers = new HashMap<>();
     private int id;
 
-    private ComputeShader() {
+    protected ComputeShader() {
     }
 
     public static ComputeShader loadShader(ResourceLocation loc, ResourceProvider provider, int localX, int localY, int localZ,
