@@ -26,10 +26,6 @@ import dev.nonamecrackers2.simpleclouds.common.cloud.SimpleCloudsConstants;
 import dev.nonamecrackers2.simpleclouds.common.config.SimpleCloudsConfig;
 import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
 
-import me.jellysquid.mods.sodium.client.gui.SodiumOptionsGUI;
-import me.jellysquid.mods.sodium.client.gui.options.Option;
-import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -47,6 +43,9 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+import org.embeddedt.embeddium.api.options.structure.Option;
+import org.embeddedt.embeddium.api.options.structure.OptionPage;
+import org.embeddedt.embeddium.impl.gui.EmbeddiumVideoOptionsScreen;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -133,9 +132,11 @@ public final class ExampleHost {
         System.out.println("  render pipeline: " + pipeline.getPipeline().getClass().getSimpleName());
 
         if (embeddium) {
-            SodiumOptionsGUI screen = new SodiumOptionsGUI(null);
-            System.out.println("Embeddium options screen: " + screen.getPages().size() + " pages");
-            for (OptionPage page : screen.getPages()) {
+            // Embeddium gathers the pages (the mod adds its own), then builds its screen from them.
+            List<OptionPage> pages = EmbeddiumVideoOptionsScreen.makePages();
+            new EmbeddiumVideoOptionsScreen(null, pages);
+            System.out.println("Embeddium options screen: " + pages.size() + " pages");
+            for (OptionPage page : pages) {
                 System.out.println("  " + page.getName().getString() + ":");
                 for (Option<?> option : page.getOptions()) {
                     System.out.println("    " + option.getName().getString() + " = " + option.getValue());

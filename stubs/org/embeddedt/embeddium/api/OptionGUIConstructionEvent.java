@@ -2,13 +2,13 @@
 package org.embeddedt.embeddium.api;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
-import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
+import org.embeddedt.embeddium.api.eventbus.EmbeddiumEvent;
+import org.embeddedt.embeddium.api.eventbus.EventHandlerRegistrar;
+import org.embeddedt.embeddium.api.options.structure.OptionPage;
 
-public class OptionGUIConstructionEvent {
-    public static final Bus BUS = new Bus();
+public class OptionGUIConstructionEvent extends EmbeddiumEvent {
+    public static final EventHandlerRegistrar<OptionGUIConstructionEvent> BUS = new EventHandlerRegistrar<>();
 
     private final List<OptionPage> pages;
 
@@ -19,35 +19,5 @@ public class OptionGUIConstructionEvent {
 
     public void addPage(OptionPage page) {
         pages.add(page);
-    }
-
-    /** The pages of the screen under construction, including those the listeners added. */
-    public List<OptionPage> getPages() {
-        return pages;
-    }
-
-    /** The listeners of the event. */
-    public static final class Bus {
-        private final List<Consumer<OptionGUIConstructionEvent>> listeners = new CopyOnWriteArrayList<>();
-
-        private Bus() {
-        }
-
-        public void addListener(Consumer<OptionGUIConstructionEvent> listener) {
-            listeners.add(listener);
-        }
-
-        /** Calls each listener in the order added. */
-        public OptionGUIConstructionEvent post(OptionGUIConstructionEvent event) {
-            for (Consumer<OptionGUIConstructionEvent> listener : listeners) {
-                listener.accept(event);
-            }
-            return event;
-        }
-
-        /** Host side: forgets every listener. */
-        public void clearListeners() {
-            listeners.clear();
-        }
     }
 }

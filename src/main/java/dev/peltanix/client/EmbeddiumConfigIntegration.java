@@ -12,20 +12,19 @@ import java.util.function.IntFunction;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
-import me.jellysquid.mods.sodium.client.gui.options.Option;
-import me.jellysquid.mods.sodium.client.gui.options.OptionGroup;
-import me.jellysquid.mods.sodium.client.gui.options.OptionImpact;
-import me.jellysquid.mods.sodium.client.gui.options.OptionImpl;
-import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
-import me.jellysquid.mods.sodium.client.gui.options.control.SliderControl;
-import me.jellysquid.mods.sodium.client.gui.options.control.TickBoxControl;
-import me.jellysquid.mods.sodium.client.gui.options.storage.OptionStorage;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 import org.embeddedt.embeddium.api.OptionGUIConstructionEvent;
-import org.embeddedt.embeddium.client.gui.options.OptionIdentifier;
+import org.embeddedt.embeddium.api.options.OptionIdentifier;
+import org.embeddedt.embeddium.api.options.control.SliderControl;
+import org.embeddedt.embeddium.api.options.control.TickBoxControl;
+import org.embeddedt.embeddium.api.options.structure.Option;
+import org.embeddedt.embeddium.api.options.structure.OptionGroup;
+import org.embeddedt.embeddium.api.options.structure.OptionImpact;
+import org.embeddedt.embeddium.api.options.structure.OptionImpl;
+import org.embeddedt.embeddium.api.options.structure.OptionPage;
+import org.embeddedt.embeddium.api.options.structure.OptionStorage;
 import org.slf4j.Logger;
 
 /**
@@ -219,7 +218,8 @@ public final class EmbeddiumConfigIntegration {
                         + "finer still and costs more near clouds.",
                         25, 100, 25, OptionImpact.MEDIUM,
                         value -> Component.literal(value <= 25 ? "Quarter cell"
-                                          : value <= 50 ? "Half cell" : "Full cell"),
+                                          : value <= 50 ? "Half cell"
+                                          : value <= 75 ? "Three-quarter cell" : "Full cell"),
                         PeltaNixConfig::setSmoothCloudCubePercent,
                         PeltaNixConfig::smoothCloudCubePercent),
                 slider("cloud_smooth_min_pixels", "Smallest Cube On Screen",

@@ -8,9 +8,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import me.jellysquid.mods.sodium.client.gui.SodiumOptionsGUI;
-import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.network.chat.Component;
@@ -18,12 +15,14 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.embeddedt.embeddium.api.options.structure.OptionPage;
+import org.embeddedt.embeddium.impl.gui.EmbeddiumVideoOptionsScreen;
 import org.slf4j.Logger;
 
 /**
  * Opt-in automated check of the Embeddium video-options screen: once the world has settled it
  * opens the options screen, waits for it to render, screenshots it, and logs what Embeddium was
- * handed. Launch with -Dbsc.optionsSelfCheck.
+ * handed. Launch with -Dbsc.optionsSelfCheck=true.
  */
 public final class EmbeddiumOptionsSelfCheck {
 
@@ -77,7 +76,7 @@ public final class EmbeddiumOptionsSelfCheck {
             // Throwable also catches linkage errors from a missing Embeddium class; the check then
             // ends instead of failing on every tick.
             try {
-                SodiumOptionsGUI options = new SodiumOptionsGUI(null);
+                EmbeddiumVideoOptionsScreen options = new EmbeddiumVideoOptionsScreen(null, EmbeddiumVideoOptionsScreen.makePages());
                 // Show a mod's page rather than Embeddium's own first tab.
                 List<OptionPage> built = EmbeddiumConfigIntegration.lastBuilt();
                 // Index 1 is the second page, so this needs at least two pages.
@@ -125,8 +124,7 @@ public final class EmbeddiumOptionsSelfCheck {
     /** Points Embeddium's GUI at a page by name through its static selected-tab field. */
     private static void preselect(OptionPage page) {
         try {
-            Field selected = Class.forName("org.embeddedt.embeddium.gui.EmbeddiumVideoOptionsScreen")
-                    .getDeclaredField("tabFrameSelectedTab");
+            Field selected = EmbeddiumVideoOptionsScreen.class.getDeclaredField("tabFrameSelectedTab");
             selected.setAccessible(true);
             @SuppressWarnings("unchecked")
             AtomicReference<Component> value = (AtomicReference<Component>) selected.get(null);

@@ -5,17 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.peltanix.TestClient;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import me.jellysquid.mods.sodium.client.gui.SodiumOptionsGUI;
-import me.jellysquid.mods.sodium.client.gui.options.Option;
-import me.jellysquid.mods.sodium.client.gui.options.OptionPage;
-import me.jellysquid.mods.sodium.client.gui.options.control.SliderControl;
 
 import net.minecraft.client.server.IntegratedServer;
 
 import org.embeddedt.embeddium.api.OptionGUIConstructionEvent;
+import org.embeddedt.embeddium.api.options.control.SliderControl;
+import org.embeddedt.embeddium.api.options.structure.Option;
+import org.embeddedt.embeddium.api.options.structure.OptionPage;
+import org.embeddedt.embeddium.impl.gui.EmbeddiumVideoOptionsScreen;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,31 +30,41 @@ class EmbeddiumConfigIntegrationTest {
         return pages.stream().<Option<?>>flatMap(page -> page.getOptions().stream()).toList();
     }
 
+    /** A slider's min, max or interval: Embeddium's SliderControl keeps them in private fields, with no getters. */
+    private static int range(SliderControl slider, String field) throws ReflectiveOperationException {
+        Field value = SliderControl.class.getDeclaredField(field);
+        value.setAccessible(true);
+        return value.getInt(slider);
+    }
+
     @Test
-    void constructingTheScreenAddsThePagesWithValidSliders() {
+    void constructingTheScreenAddsThePagesWithValidSliders() throws ReflectiveOperationException {
         TestClient.start();
-        List<OptionPage> pages = new SodiumOptionsGUI(null).getPages();
+        List<OptionPage> pages = EmbeddiumVideoOptionsScreen.makePages();
         assertEquals(10, pages.size());
         assertEquals(pages, EmbeddiumConfigIntegration.lastBuilt());
         for (Option<?> option : options(pages)) {
             if (option.getControl() instanceof SliderControl s) {
                 int value = (Integer) option.getValue();
-                assertTrue(s.getMin() < s.getMax() && (s.getMax() - s.getMin()) % s.getInterval() == 0
-                        && value >= s.getMin() && value <= s.getMax(), option.getId().toString());
+                int min = range(s, "min");
+                int max = range(s, "max");
+                assertTrue(min < max && (max - min) % range(s, "interval") == 0
+                        && value >= min && value <= max, option.getId().toString());
             }
         }
     }
 
     @SuppressWarnings("unchecked")
     @Test
-    void everyOptionWritesAndReadsItsOwnSetting() {
+    void everyOptionWritesAndReadsItsOwnSetting() throws ReflectiveOperationException {
         TestClient.start().setSingleplayerServer(new IntegratedServer());
-        List<Option<?>> options = options(new SodiumOptionsGUI(null).getPages());
+        List<Option<?>> options = options(EmbeddiumVideoOptionsScreen.makePages());
         List<Object> written = new ArrayList<>();
         for (Option<?> option : options) {
             Object value = option.getValue();
             Object target = option.getControl() instanceof SliderControl s
-                    ? (Object) (value.equals(s.getMax()) ? s.getMin() : s.getMax()) : (Object) !(Boolean) value;
+                    ? (Object) (value.equals(range(s, "max")) ? range(s, "min") : range(s, "max"))
+                    : (Object) !(Boolean) value;
             ((Option<Object>) option).setValue(target);
             written.add(target);
         }
@@ -67,7 +77,7 @@ class EmbeddiumConfigIntegrationTest {
     @Test
     void aFailedBuildEmptiesLastBuilt() {
         TestClient.start();
-        new SodiumOptionsGUI(null);
+        EmbeddiumVideoOptionsScreen.makePages();
         assertEquals(10, EmbeddiumConfigIntegration.lastBuilt().size());
         // A screen whose page list refuses pages: the hand-over throws inside the mod's listener.
         OptionGUIConstructionEvent.BUS.post(new OptionGUIConstructionEvent(List.of()));

@@ -9,13 +9,12 @@ import dev.peltanix.TestClient;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import me.jellysquid.mods.sodium.client.gui.SodiumOptionsGUI;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.embeddedt.embeddium.impl.gui.EmbeddiumVideoOptionsScreen;
 import org.junit.jupiter.api.Test;
 
 class EmbeddiumOptionsSelfCheckTest {
@@ -35,7 +34,7 @@ class EmbeddiumOptionsSelfCheckTest {
         ticks(159);
         assertNull(mc.screen);
         ticks(1);
-        assertInstanceOf(SodiumOptionsGUI.class, mc.screen);
+        assertInstanceOf(EmbeddiumVideoOptionsScreen.class, mc.screen);
 
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -1,21 +1,20 @@
-// Stand-in for Embeddium's OptionImpl (not the real product): keeps what its builder is given; values go through the binding.
-package me.jellysquid.mods.sodium.client.gui.options;
+// Stand-in for Embeddium's OptionImpl (not the real product): keeps the id, name, control and binding its builder is
+// given (tooltip and impact are not kept); values go through the binding.
+package org.embeddedt.embeddium.api.options.structure;
 
 import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-import me.jellysquid.mods.sodium.client.gui.options.control.Control;
-import me.jellysquid.mods.sodium.client.gui.options.storage.OptionStorage;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import org.embeddedt.embeddium.api.options.OptionIdentifier;
+import org.embeddedt.embeddium.api.options.control.Control;
 
 public class OptionImpl<S, T> implements Option<T> {
     private final OptionStorage<S> storage;
-    private final ResourceLocation id;
+    private final OptionIdentifier<T> id;
     private final Component name;
-    private final Component tooltip;
-    private final OptionImpact impact;
     private final BiConsumer<S, T> setter;
     private final Function<S, T> getter;
     private final Control<T> control;
@@ -24,19 +23,17 @@ public class OptionImpl<S, T> implements Option<T> {
         this.storage = builder.storage;
         this.id = builder.id;
         this.name = builder.name;
-        this.tooltip = builder.tooltip;
-        this.impact = builder.impact;
         this.setter = Objects.requireNonNull(builder.setter, "binding");
         this.getter = Objects.requireNonNull(builder.getter, "binding");
         this.control = builder.control == null ? null : builder.control.apply(this);
     }
 
     public static <S, T> Builder<S, T> createBuilder(Class<T> type, OptionStorage<S> storage) {
-        return new Builder<>(storage);
+        return new Builder<>(storage, type);
     }
 
     @Override
-    public ResourceLocation getId() {
+    public OptionIdentifier<T> getId() {
         return id;
     }
 
@@ -46,23 +43,8 @@ public class OptionImpl<S, T> implements Option<T> {
     }
 
     @Override
-    public Component getTooltip() {
-        return tooltip;
-    }
-
-    @Override
-    public OptionImpact getImpact() {
-        return impact;
-    }
-
-    @Override
     public Control<T> getControl() {
         return control;
-    }
-
-    @Override
-    public OptionStorage<S> getStorage() {
-        return storage;
     }
 
     @Override
@@ -77,20 +59,20 @@ public class OptionImpl<S, T> implements Option<T> {
 
     public static class Builder<S, T> {
         private final OptionStorage<S> storage;
-        private ResourceLocation id;
+        private final Class<T> type;
+        private OptionIdentifier<T> id;
         private Component name;
-        private Component tooltip;
-        private OptionImpact impact;
         private BiConsumer<S, T> setter;
         private Function<S, T> getter;
-        private Function<OptionImpl<S, T>, ? extends Control<T>> control;
+        private Function<OptionImpl<S, T>, Control<T>> control;
 
-        private Builder(OptionStorage<S> storage) {
+        private Builder(OptionStorage<S> storage, Class<T> type) {
             this.storage = storage;
+            this.type = type;
         }
 
         public Builder<S, T> setId(ResourceLocation id) {
-            this.id = id;
+            this.id = OptionIdentifier.create(id.getNamespace(), id.getPath(), type);
             return this;
         }
 
@@ -100,16 +82,14 @@ public class OptionImpl<S, T> implements Option<T> {
         }
 
         public Builder<S, T> setTooltip(Component tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
         public Builder<S, T> setImpact(OptionImpact impact) {
-            this.impact = impact;
             return this;
         }
 
-        public Builder<S, T> setControl(Function<OptionImpl<S, T>, ? extends Control<T>> control) {
+        public Builder<S, T> setControl(Function<OptionImpl<S, T>, Control<T>> control) {
             this.control = control;
             return this;
         }

@@ -1,9 +1,8 @@
 // Stand-in for Embeddium's OptionImpact (not the real product).
-package me.jellysquid.mods.sodium.client.gui.options;
+package org.embeddedt.embeddium.api.options.structure;
 
 public enum OptionImpact {
     LOW,
     MEDIUM,
-    HIGH,
-    VARIES
+    HIGH
 }

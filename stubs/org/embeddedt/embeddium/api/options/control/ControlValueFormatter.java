@@ -1,5 +1,5 @@
 // Stand-in for Embeddium's ControlValueFormatter (not the real product): the label of a slider value.
-package me.jellysquid.mods.sodium.client.gui.options.control;
+package org.embeddedt.embeddium.api.options.control;
 
 import net.minecraft.network.chat.Component;
 

@@ -1,31 +1,21 @@
-// Stand-in for Embeddium's OptionPage (not the real product): an id, a name and its groups.
-package me.jellysquid.mods.sodium.client.gui.options;
+// Stand-in for Embeddium's OptionPage (not the real product): a name and its groups; the id it is given is not kept.
+package org.embeddedt.embeddium.api.options.structure;
 
 import com.google.common.collect.ImmutableList;
 import net.minecraft.network.chat.Component;
-import org.embeddedt.embeddium.client.gui.options.OptionIdentifier;
+import org.embeddedt.embeddium.api.options.OptionIdentifier;
 
 public class OptionPage {
-    private final OptionIdentifier<Void> id;
     private final Component name;
     private final ImmutableList<OptionGroup> groups;
 
     public OptionPage(OptionIdentifier<Void> id, Component name, ImmutableList<OptionGroup> groups) {
-        this.id = id;
         this.name = name;
         this.groups = groups;
     }
 
-    public OptionIdentifier<Void> getId() {
-        return id;
-    }
-
     public Component getName() {
         return name;
-    }
-
-    public ImmutableList<OptionGroup> getGroups() {
-        return groups;
     }
 
     /** Every option of every group, in order. */

@@ -1,5 +1,5 @@
 // Stand-in for Embeddium's OptionStorage (not the real product): the data object options bind against.
-package me.jellysquid.mods.sodium.client.gui.options.storage;
+package org.embeddedt.embeddium.api.options.structure;
 
 public interface OptionStorage<T> {
     T getData();

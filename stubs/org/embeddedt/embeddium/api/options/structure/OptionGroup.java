@@ -1,15 +1,13 @@
-// Stand-in for Embeddium's OptionGroup (not the real product): an id and its options.
-package me.jellysquid.mods.sodium.client.gui.options;
+// Stand-in for Embeddium's OptionGroup (not the real product): its options; the id it is given is not kept.
+package org.embeddedt.embeddium.api.options.structure;
 
 import com.google.common.collect.ImmutableList;
 import net.minecraft.resources.ResourceLocation;
 
 public class OptionGroup {
-    private final ResourceLocation id;
     private final ImmutableList<Option<?>> options;
 
-    private OptionGroup(ResourceLocation id, ImmutableList<Option<?>> options) {
-        this.id = id;
+    private OptionGroup(ImmutableList<Option<?>> options) {
         this.options = options;
     }
 
@@ -17,20 +15,14 @@ public class OptionGroup {
         return new Builder();
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
     public ImmutableList<Option<?>> getOptions() {
         return options;
     }
 
     public static class Builder {
-        private ResourceLocation id;
         private final ImmutableList.Builder<Option<?>> options = ImmutableList.builder();
 
         public Builder setId(ResourceLocation id) {
-            this.id = id;
             return this;
         }
 
@@ -40,7 +32,7 @@ public class OptionGroup {
         }
 
         public OptionGroup build() {
-            return new OptionGroup(id, options.build());
+            return new OptionGroup(options.build());
         }
     }
 }
