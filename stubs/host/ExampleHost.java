@@ -16,9 +16,11 @@ import com.seibel.distanthorizons.api.interfaces.config.client.IDhApiFogConfig;
 import com.seibel.distanthorizons.api.interfaces.config.client.IDhApiGraphicsConfig;
 import com.seibel.distanthorizons.api.interfaces.config.IDhApiConfigValue;
 
+import dev.peltanix.immersion.CloudFieldShaping;
+import dev.peltanix.immersion.mixin.SimpleCloudsRendererGeneratorAccessor;
 import dev.nonamecrackers2.simpleclouds.api.client.event.ModifyCloudRenderDistanceEvent;
 import dev.nonamecrackers2.simpleclouds.client.event.impl.DetermineCloudRenderPipelineEvent;
-import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
+import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.CloudsRenderPipeline;
@@ -103,17 +105,22 @@ public final class ExampleHost {
             System.out.println("loaded " + config.getValue() + " config (" + spec.getValues().size() + " values)");
         }
 
-        // Simple Clouds' renderer with a mesh generator over the client level's clouds.
-        SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc);
-        MultiRegionCloudMeshGenerator generator = new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level),
-                ResourceLocation.fromNamespaceAndPath("simpleclouds", "cube_mesh"), 0, false, true,
-                LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5);
-        generator.setCloudAreaMaxRadius(1280);
-        renderer.setMeshGenerator(generator);
+        // Simple Clouds' renderer, and the mesh generator its reload builds over the client level's clouds. The host
+        // applies no mixins: the renderer has the setter the mod's accessor mixin adds, and the preset passes through
+        // the mod's shaping as its mixin on the generator's constructor does.
+        SimpleCloudsRenderer renderer = new Renderer(mc);
+        renderer.setMeshGeneratorFactory(() -> {
+            MultiRegionCloudMeshGenerator made = new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level),
+                    ResourceLocation.fromNamespaceAndPath("simpleclouds", "cube_mesh"), 0, false, true,
+                    CloudFieldShaping.shape(SimpleCloudsConfig.CLIENT.levelOfDetail.get().getConfig()), true, false, () -> 5);
+            made.setCloudAreaMaxRadius(1280);
+            return made;
+        });
+        renderer.onResourceManagerReload(mc.getResourceManager());
         SimpleCloudsRenderer.setInstance(renderer);
 
         // The game loop: ticks on both sides, and each frame Simple Clouds' distance and pipeline events.
-        float stockDistance = generator.getCloudAreaMaxRadius() * 8.0F;
+        float stockDistance = renderer.getMeshGenerator().getCloudAreaMaxRadius() * 8.0F;
         ModifyCloudRenderDistanceEvent distance = null;
         DetermineCloudRenderPipelineEvent pipeline = null;
         for (int tick = 0; tick < TICKS; tick++) {
@@ -199,6 +206,18 @@ public final class ExampleHost {
                         : def instanceof Boolean ? (Object) Boolean.parseBoolean(pair[1]) : pair[1];
                 ((ModConfigSpec.ConfigValue<Object>) value).set(parsed);
             }
+        }
+    }
+
+    /** The renderer with the mod's accessor mixin applied. */
+    private static final class Renderer extends SimpleCloudsRenderer implements SimpleCloudsRendererGeneratorAccessor {
+        Renderer(Minecraft mc) {
+            super(mc);
+        }
+
+        @Override
+        public void bsc$setMeshGenerator(CloudMeshGenerator generator) {
+            this.setMeshGenerator(generator);
         }
     }
 

@@ -3,6 +3,7 @@ package dev.peltanix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,7 +47,7 @@ class ShaderResourcesTest {
             for (JsonElement element : parse(SHADERS.resolve("post/" + chain + ".json")).getAsJsonArray("passes")) {
                 JsonObject pass = element.getAsJsonObject();
                 String name = pass.get("name").getAsString();
-                assertTrue(name.equals("blit") || Files.exists(program(name)), chain + ": " + name);
+                assertTrue(!name.startsWith("peltanix:") || Files.exists(program(name)), chain + ": " + name);
                 if (pass.has("auxtargets")) {
                     fromPass.addAll(names(pass, "auxtargets"));
                 }
@@ -59,6 +60,18 @@ class ShaderResourcesTest {
             declared.removeAll(fromPass);
             assertEquals(matches(EFFECT_SETS, JAVA.resolve(user.getValue())), declared, user.getKey());
         }
+    }
+
+    @Test
+    void theStormChainRunsSimpleCloudsStormProgramThenOursOnItsOutput() throws IOException {
+        JsonArray passes = parse(SHADERS.resolve("post/storm_post.json")).getAsJsonArray("passes");
+        assertEquals(2, passes.size());
+        JsonObject storm = passes.get(0).getAsJsonObject();
+        JsonObject ours = passes.get(1).getAsJsonObject();
+        assertEquals("simpleclouds:storm_fog", storm.get("name").getAsString());
+        assertEquals("peltanix:storm_post", ours.get("name").getAsString());
+        assertEquals(storm.get("outtarget"), ours.get("intarget"));
+        assertEquals("minecraft:main", ours.get("outtarget").getAsString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.mojang.logging.LogUtils;
 
 import dev.peltanix.core.PeltaNixConfig;
 import dev.peltanix.core.CloudFieldTarget;
+import dev.peltanix.immersion.mixin.SimpleCloudsRendererGeneratorAccessor;
 import dev.peltanix.performance.mesh.MeshPathGate;
 import dev.peltanix.scale.CloudScale;
 import dev.peltanix.shader.MeshShaderPolicy;
@@ -131,7 +132,8 @@ public final class CloudFieldShaping
 
     /**
      * Rebuilds Simple Clouds' cloud field when the shaping its preset would get now differs from the one it was
-     * built with (a changed LOD cap, field target or mesh path), by running its initialisation again.
+     * built with (a changed LOD cap, field target or mesh path), by running its initialisation again with a new
+     * generator.
      */
     public static void rebuildIfChanged()
     {
@@ -141,6 +143,10 @@ public final class CloudFieldShaping
         if (preset == null || signature(preset.getConfig()) == appliedSignature) return;
         // Published first, so a rebuild that does not reach shape is not retried every tick.
         appliedSignature = signature(preset.getConfig());
+        // Simple Clouds keeps its generator across a reload unless its own settings changed: the current one is
+        // dropped, so the reload builds a new one and shape runs on it.
+        renderer.getMeshGenerator().close();
+        ((SimpleCloudsRendererGeneratorAccessor) renderer).bsc$setMeshGenerator(null);
         renderer.onResourceManagerReload(Minecraft.getInstance().getResourceManager());
     }
 

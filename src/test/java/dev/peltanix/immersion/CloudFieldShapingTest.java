@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.peltanix.TestClient;
 import dev.peltanix.core.CloudFieldTarget;
 import dev.peltanix.core.PeltaNixConfig;
+import dev.peltanix.immersion.mixin.SimpleCloudsRendererGeneratorAccessor;
 import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
+import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetail;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.LevelOfDetailConfig;
@@ -20,7 +22,6 @@ import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
 import java.util.Collections;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -70,27 +71,40 @@ class CloudFieldShapingTest {
         assertEquals(1.0F, CloudFieldShaping.transparencyScale(64));
     }
 
+    /** The renderer as the mod's accessor mixin leaves it. */
+    static final class Renderer extends SimpleCloudsRenderer implements SimpleCloudsRendererGeneratorAccessor {
+        Renderer(Minecraft mc) {
+            super(mc);
+        }
+
+        @Override
+        public void bsc$setMeshGenerator(CloudMeshGenerator generator) {
+            this.setMeshGenerator(generator);
+        }
+    }
+
     @Test
-    void aChangedShapingRebuildsTheFieldOnceOnTheNextTick() {
+    void aChangedCapRebuildsTheFieldOnceOnTheNextTickWithANewShapedGenerator() {
         Minecraft mc = TestClient.start();
         SimpleCloudsConfig.CLIENT_SPEC.setLoaded(true);
-        int[] reloads = {0};
-        SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc) {
-            @Override
-            public void onResourceManagerReload(ResourceManager manager) {
-                reloads[0]++;
-            }
-        };
-        renderer.setMeshGenerator(new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level), null, 0, false, true,
-                LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5));
+        LevelOfDetailOptions preset = SimpleCloudsConfig.CLIENT.levelOfDetail.get();
+        preset.setConfig(new LevelOfDetailConfig(6, new LevelOfDetail(2, 2), new LevelOfDetail(4, 3), new LevelOfDetail(8, 2)));
+        Renderer renderer = new Renderer(mc);
+        // Each generator's preset passes through shape as it is made (CloudFieldShapingMixin).
+        renderer.setMeshGeneratorFactory(() -> new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level), null, 0, false, true,
+                CloudFieldShaping.shape(preset.getConfig()), true, false, () -> 5));
+        renderer.onResourceManagerReload(mc.getResourceManager());
         SimpleCloudsRenderer.setInstance(renderer);
-        CloudFieldShaping.shape(LevelOfDetailOptions.HIGH.getConfig());
+        CloudMeshGenerator first = renderer.getMeshGenerator();
         CloudFieldShaping.rebuildIfChanged();
-        assertEquals(0, reloads[0]);
-        PeltaNixConfig.setCloudMaxLodLevel(1);
+        assertSame(first, renderer.getMeshGenerator());
+
+        PeltaNixConfig.setCloudMaxLodLevel(2);
         CloudFieldShaping.rebuildIfChanged();
+        CloudMeshGenerator rebuilt = renderer.getMeshGenerator();
+        assertArrayEquals(new LevelOfDetail[] {new LevelOfDetail(2, 2), new LevelOfDetail(4, 7)}, rebuilt.getLodConfig().getLods());
         CloudFieldShaping.rebuildIfChanged();
-        assertEquals(1, reloads[0]);
+        assertSame(rebuilt, renderer.getMeshGenerator());
     }
 
     @Test

@@ -38,7 +38,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * <ul>
  *   <li><b>Own pass.</b> Redirects {@code onResourceManagerReload}'s storm post-chain creation to
  *       {@code peltanix:shaders/post/storm_post.json} whenever the requested chain is a
- *       {@code storm_post.json}.
+ *       {@code storm_post.json}: Simple Clouds' own storm fog program, then this mod's pass on its
+ *       output.
  *   <li><b>Shared uniforms.</b> Feeds the distance fog window, the shader fog range, the depth
  *       convention and the cloud / LoD depth samplers to every pass right before the chain runs.
  * </ul>

@@ -1,10 +1,11 @@
 #version 150
 
-// Distant-rain storm fog (the storm post chain, fed by StormFogPostChainMixin). The storm fog
-// target (DiffuseSampler) is kept only in the distance: its alpha is scaled by a window rising from
-// FogStart to FogEnd (from MicShaderFogStart to MicShaderFogEnd while a shader pack's fog applies)
-// over the distance to the scene, or to the cloud / LOD depth where that is nearer
-// (MicCloudEnabled). Open sky counts as far, so the fog stays full there.
+// Distant-rain storm fog: the storm post chain's second pass, fed by StormFogPostChainMixin. The fog
+// that Simple Clouds' storm_fog pass ray-marched (DiffuseSampler) is kept only in the distance: its
+// alpha is scaled by a window rising from FogStart to FogEnd (from MicShaderFogStart to
+// MicShaderFogEnd while a shader pack's fog applies) over the distance to the scene, or to the
+// cloud / LOD depth where that is nearer (MicCloudEnabled). Open sky counts as far, so the fog
+// stays full there.
 
 uniform sampler2D DiffuseSampler;
 uniform sampler2D DepthSampler;

@@ -246,6 +246,10 @@ public abstract class CloudMeshGenerator {
         this.meshGenStatus = Pair.of(MeshGenStatus.NOT_INITIALIZED, MeshGenStatus.NOT_INITIALIZED);
     }
 
+    public LevelOfDetailConfig getLodConfig() {
+        return this.lodConfig;
+    }
+
     public boolean canRender() {
         return this.chunks != null;
     }
