@@ -194,18 +194,39 @@ public final class ExampleHost {
         constructor.newInstance(values);
     }
 
-    /** The config file's part: sets the named values, parsed as the type of each default. */
+    /**
+     * The config file's part: sets the named values, parsed as the type of each default. As NeoForge does when it
+     * loads the file, a value of the wrong type or outside its range is corrected to the default, and said.
+     */
     @SuppressWarnings("unchecked")
     private static void load(ModConfigSpec spec, List<String> settings) {
         for (String setting : settings) {
             String[] pair = setting.split("=", 2);
             for (ModConfigSpec.ConfigValue<?> value : spec.getValues()) {
                 if (!value.getPath().equals(pair[0])) continue;
-                Object def = value.getDefault();
-                Object parsed = def instanceof Integer ? (Object) Integer.parseInt(pair[1])
-                        : def instanceof Boolean ? (Object) Boolean.parseBoolean(pair[1]) : pair[1];
+                Object parsed = parse(value, pair[1]);
+                if (parsed == null) {
+                    parsed = value.getDefault();
+                    System.out.println("corrected " + setting + " to the default " + parsed);
+                }
                 ((ModConfigSpec.ConfigValue<Object>) value).set(parsed);
             }
+        }
+    }
+
+    /** The text as the value's type, or null when it is not of that type or lies outside the value's range. */
+    private static Object parse(ModConfigSpec.ConfigValue<?> value, String text) {
+        Object def = value.getDefault();
+        if (def instanceof Boolean) {
+            return text.equals("true") || text.equals("false") ? Boolean.valueOf(text) : null;
+        }
+        if (!(def instanceof Integer)) return text;
+        try {
+            int parsed = Integer.parseInt(text);
+            boolean outside = value instanceof ModConfigSpec.IntValue range && (parsed < range.getMin() || parsed > range.getMax());
+            return outside ? null : parsed;
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 

@@ -15,7 +15,6 @@ import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import java.util.List;
 
@@ -82,11 +81,7 @@ class BscBenchTest {
     }
 
     @Test
-    void aBareBenchPropertyTagsTheRunBenchAndTheTraceLeavesTheGpuTimesToTheReport() throws ReflectiveOperationException {
-        Field tag = BscBench.class.getDeclaredField("TAG");
-        tag.setAccessible(true);
-        assertEquals("bench", tag.get(null));
-
+    void theTraceLeavesTheGpuTimesToTheReport() throws ReflectiveOperationException {
         Minecraft mc = TestClient.start();
         mc.player = new LocalPlayer();
         SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc);

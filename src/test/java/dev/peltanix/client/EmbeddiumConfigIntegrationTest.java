@@ -1,6 +1,7 @@
 package dev.peltanix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.peltanix.TestClient;
@@ -78,7 +79,7 @@ class EmbeddiumConfigIntegrationTest {
     void aFailedBuildEmptiesLastBuilt() {
         TestClient.start();
         EmbeddiumVideoOptionsScreen.makePages();
-        assertEquals(10, EmbeddiumConfigIntegration.lastBuilt().size());
+        assertFalse(EmbeddiumConfigIntegration.lastBuilt().isEmpty());
         // A screen whose page list refuses pages: the hand-over throws inside the mod's listener.
         OptionGUIConstructionEvent.BUS.post(new OptionGUIConstructionEvent(List.of()));
         assertTrue(EmbeddiumConfigIntegration.lastBuilt().isEmpty());

@@ -10,6 +10,7 @@ import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
 import dev.nonamecrackers2.simpleclouds.common.world.ServerCloudManager;
 import dev.nonamecrackers2.simpleclouds.common.world.SyncType;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -21,19 +22,26 @@ import org.junit.jupiter.api.Test;
 
 class WorldCloudOptionsTest {
 
-    /** A formation with the writable sizes the rescale accessor mixin gives it. */
+    /** A formation with the writable sizes the rescale accessor mixin gives it: it writes the region's fields. */
     static final class Region extends CloudRegion implements CloudRegionRescaleAccessor {
-        float initial = 100;
-        float radiusO;
-
         Region(CloudManager<?> manager) {
             super(ResourceLocation.fromNamespaceAndPath("simpleclouds", "test"), 400, -80, 100, 1);
             manager.getClouds().add(this);
         }
 
-        public void bsc$setInitialRadius(float radius) { initial = radius; }
+        public void bsc$setInitialRadius(float radius) { write("initialRadius", radius); }
 
-        public void bsc$setRadiusO(float radius) { radiusO = radius; }
+        public void bsc$setRadiusO(float radius) { write("radiusO", radius); }
+
+        private void write(String name, float value) {
+            try {
+                Field field = CloudRegion.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.setFloat(this, value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static ServerCloudManager serverLevel(IntegratedServer server) {
@@ -60,7 +68,7 @@ class WorldCloudOptionsTest {
         assertEquals(4, WorldCloudOptions.cloudScale());
         for (Region r : regions) {
             assertEquals(List.of(100f, -20f, 25f, 25f, 25f),
-                    List.of(r.getPosX(), r.getPosZ(), r.getRadius(), r.initial, r.radiusO));
+                    List.of(r.getPosX(), r.getPosZ(), r.getRadius(), r.getInitialRadius(), r.getRadius(0.0F)));
         }
         assertEquals(List.of(SyncType.CLOUD_FORMATIONS), manager.queuedSyncs);
     }

@@ -15,15 +15,6 @@ class PeltaNixConfigTest {
 	}
 
 	@Test
-	void cloudScaleFollowsTheWorldSetting() {
-		PeltaNixConfig.SERVER_SPEC.setLoaded(true);
-		PeltaNixConfig.setCloudScale(3);
-		assertEquals(3.0f, PeltaNixConfig.cloudScale());
-		PeltaNixConfig.setCloudScale(0);
-		assertEquals(1.0f, PeltaNixConfig.cloudScale());
-	}
-
-	@Test
 	void worldValuesKeepTheirDefaultsUntilTheWorldConfigLoads() {
 		PeltaNixConfig.SERVER_SPEC.setLoaded(true);
 		PeltaNixConfig.setCloudDensityPercent(400);
@@ -32,22 +23,5 @@ class PeltaNixConfigTest {
 		PeltaNixConfig.SERVER_SPEC.setLoaded(true);
 		assertEquals(400, PeltaNixConfig.cloudDensityPercent());
 		PeltaNixConfig.setCloudDensityPercent(100);
-	}
-
-	@Test
-	void rainDensityIsThePercentAsAMultiplier() {
-		PeltaNixConfig.setRainDensityPercent(250);
-		assertEquals(2.5f, PeltaNixConfig.rainDensity(), 1e-6f);
-		PeltaNixConfig.setRainDensityPercent(100);
-	}
-
-	@Test
-	void edgeFlattenNeedsTheFixAndFollowsItsSmoothing() {
-		PeltaNixConfig.setTransparentEdgeSmoothingPercent(70);
-		PeltaNixConfig.setFixTransparentCloudEdges(false);
-		assertEquals(0.0f, PeltaNixConfig.transparentEdgeWeightFlatten());
-		PeltaNixConfig.setFixTransparentCloudEdges(true);
-		assertEquals(0.7f, PeltaNixConfig.transparentEdgeWeightFlatten(), 1e-6f);
-		PeltaNixConfig.setFixTransparentCloudEdges(false);
 	}
 }

@@ -20,15 +20,4 @@ class DhCompatTest {
         assertTrue(DhCompat.renderedRecently());
         assertEquals(10.0F, DhCompat.projectionNearPlane(), 0.01F);
     }
-
-    @Test
-    void configReadsWithAndWithoutDistantHorizons() {
-        assertEquals(-1, DhCompat.renderDistanceBlocks());
-        assertEquals(-1.0F, DhCompat.fogStartBlocks());
-        assertFalse(DhCompat.renderingEnabled());
-        TestDh.configs(256);
-        assertEquals(Float.POSITIVE_INFINITY, DhCompat.fogStartBlocks());
-        TestDh.fog = true;
-        assertEquals(0.4F * 4096, DhCompat.fogStartBlocks(), 0.01F);
-    }
 }

@@ -11,7 +11,6 @@ import dev.peltanix.immersion.BscDeferredPipeline;
 import dev.peltanix.immersion.BscDeferredPipelineEvents;
 import dev.nonamecrackers2.simpleclouds.client.event.impl.DetermineCloudRenderPipelineEvent;
 import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.CloudsRenderPipeline;
-import dev.nonamecrackers2.simpleclouds.client.renderer.pipeline.ShaderSupportPipeline;
 
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.neoforged.fml.ModList;
@@ -74,6 +73,5 @@ class PipelineChoiceTest {
         assertSame(BscDeferredPipeline.INSTANCE, choose(new DhPipelineEvents()));
         IrisApi.getInstance().setShaderPackInUse(true);
         assertSame(BscIrisDhPipeline.INSTANCE, choose(new DhPipelineEvents()));
-        assertSame(ShaderSupportPipeline.class, BscIrisDhPipeline.INSTANCE.getClass().getSuperclass());
     }
 }

@@ -18,16 +18,15 @@ import org.joml.Matrix4f;
 final class TestDh {
 
     static boolean rendering = true;
-    static boolean fog;
 
     private TestDh() {
     }
 
-    /** DH ready with the given LOD distance, rendering and fog as the fields say, far fog from 40% out. */
+    /** DH ready with the given LOD distance, rendering as the field says, its fog off. */
     static void configs(int chunks) {
         IDhApiFogConfig fogConfig = new IDhApiFogConfig() {
             public IDhApiConfigValue<Boolean> enableDhFog() {
-                return () -> fog;
+                return () -> false;
             }
 
             public IDhApiFarFogConfig farFog() {

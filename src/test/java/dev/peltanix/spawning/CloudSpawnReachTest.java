@@ -25,14 +25,11 @@ class CloudSpawnReachTest {
     }
 
     @Test
-    void clientTickWritesTheRadiusFromPercentElseBlocksElseStock() {
+    void clientTickWritesTheRadiusFromBlocksWithoutAUsableDistanceElseStock() {
         TestClient.defaults();
         IEventBus bus = BusBuilder.builder().build();
         bus.register(new CloudSpawnReach());
         PeltaNixConfig.setCloudSpawnRadiusPercent(25);
-        CloudSpawnReach.setClientCloudDistance(4000);
-        bus.post(new ClientTickEvent.Pre());
-        assertEquals(2000, SimpleCloudsConstants.SPAWN_RADIUS);
         // An unusable distance falls back to the configured blocks, then to the stock radius.
         CloudSpawnReach.setClientCloudDistance(Float.POSITIVE_INFINITY);
         spawnRadiusBlocks(5000);

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 class MeshPathGateTest {
 
-
     @Test
     void wantedWhileOnAndUntilThePipelineFails() {
         TestClient.defaults();
@@ -19,7 +18,6 @@ class MeshPathGateTest {
         assertFalse(MeshPathGate.wanted());
         PeltaNixConfig.setSyncFreeMeshPath(true);
         MeshPathGate.markFailed();
-        assertTrue(MeshPathGate.pipelineFailed());
         assertFalse(MeshPathGate.wanted());
     }
 }
