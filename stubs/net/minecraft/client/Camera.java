@@ -10,7 +10,6 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
-    private FogType fluidInCamera = FogType.NONE;
 
     public Vec3 getPosition() {
         return this.position;
@@ -30,11 +29,6 @@ public class Camera {
     }
 
     public FogType getFluidInCamera() {
-        return this.fluidInCamera;
-    }
-
-    /** Host/test hook. */
-    public void setFluidInCamera(FogType fluidInCamera) {
-        this.fluidInCamera = fluidInCamera;
+        return FogType.NONE;
     }
 }

@@ -41,13 +41,10 @@ public class Minecraft {
     public boolean paused;
 
     private RenderTarget mainRenderTarget;
-    private Window window = new Window(854, 480);
-    private TextureManager textureManager = new TextureManager();
-    @Nullable
-    private ResourceManager resourceManager;
+    private final Window window = new Window(854, 480);
+    private final TextureManager textureManager = new TextureManager();
     @Nullable
     private IntegratedServer singleplayerServer;
-    private ProfilerFiller profiler = ProfilerFiller.INACTIVE;
 
     public Minecraft() {
     }
@@ -77,32 +74,18 @@ public class Minecraft {
         return this.window;
     }
 
-    public void setWindow(Window window) {
-        this.window = window;
-    }
-
     public TextureManager getTextureManager() {
         return this.textureManager;
     }
 
-    public void setTextureManager(TextureManager textureManager) {
-        this.textureManager = textureManager;
-    }
-
+    /** No resources are loaded here. */
+    @Nullable
     public ResourceManager getResourceManager() {
-        return this.resourceManager;
-    }
-
-    public void setResourceManager(@Nullable ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
+        return null;
     }
 
     public ProfilerFiller getProfiler() {
-        return this.profiler;
-    }
-
-    public void setProfiler(ProfilerFiller profiler) {
-        this.profiler = profiler;
+        return ProfilerFiller.INACTIVE;
     }
 
     public boolean hasSingleplayerServer() {

@@ -8,10 +8,6 @@ public class MouseHandler {
         return this.mouseGrabbed;
     }
 
-    public void grabMouse() {
-        this.mouseGrabbed = true;
-    }
-
     public void releaseMouse() {
         this.mouseGrabbed = false;
     }

@@ -12,16 +12,8 @@ public class BlockPos {
         this.z = z;
     }
 
-    public int getX() {
-        return this.x;
-    }
-
     public int getY() {
         return this.y;
-    }
-
-    public int getZ() {
-        return this.z;
     }
 
     @Override

@@ -2,16 +2,9 @@
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN,
-    UP,
-    NORTH,
-    SOUTH,
-    WEST,
-    EAST;
+    ;
 
     public enum Axis {
-        X,
-        Y,
-        Z
+        Y
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ResourceLocation class (not the real product): only what the mod calls.
 package net.minecraft.resources;
 
-import net.minecraft.ResourceLocationException;
-
 public final class ResourceLocation {
     public static final String DEFAULT_NAMESPACE = "minecraft";
 
@@ -14,9 +12,8 @@ public final class ResourceLocation {
         this.path = path;
     }
 
-    /** Throws ResourceLocationException for a namespace outside [a-z0-9_.-] or a path outside [a-z0-9/._-]. */
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        return new ResourceLocation(assertValidNamespace(namespace, path), assertValidPath(namespace, path));
+        return new ResourceLocation(namespace, path);
     }
 
     public static ResourceLocation withDefaultNamespace(String path) {
@@ -48,31 +45,5 @@ public final class ResourceLocation {
     @Override
     public int hashCode() {
         return 31 * this.namespace.hashCode() + this.path.hashCode();
-    }
-
-    private static String assertValidNamespace(String namespace, String path) {
-        for (int i = 0; i < namespace.length(); i++) {
-            if (!validNamespaceChar(namespace.charAt(i))) {
-                throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-            }
-        }
-        return namespace;
-    }
-
-    private static String assertValidPath(String namespace, String path) {
-        for (int i = 0; i < path.length(); i++) {
-            if (!validPathChar(path.charAt(i))) {
-                throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
-            }
-        }
-        return path;
-    }
-
-    private static boolean validNamespaceChar(char c) {
-        return c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9');
-    }
-
-    private static boolean validPathChar(char c) {
-        return validNamespaceChar(c) || c == '/';
     }
 }

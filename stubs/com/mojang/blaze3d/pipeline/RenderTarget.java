@@ -6,14 +6,10 @@ public abstract class RenderTarget {
 
     public int width;
     public int height;
-    public int viewWidth;
-    public int viewHeight;
     public final boolean useDepth;
     public int frameBufferId = -1;
     protected int colorTextureId = -1;
     protected int depthBufferId = -1;
-    private boolean stencilEnabled;
-    private final float[] clearChannels = new float[] {1.0F, 1.0F, 1.0F, 0.0F};
 
     public RenderTarget(boolean useDepth) {
         this.useDepth = useDepth;
@@ -35,8 +31,6 @@ public abstract class RenderTarget {
 
     /** No GL work: records the size and hands out fresh ids. */
     public void createBuffers(int width, int height, boolean clearError) {
-        this.viewWidth = width;
-        this.viewHeight = height;
         this.width = width;
         this.height = height;
         this.frameBufferId = nextId++;
@@ -47,10 +41,6 @@ public abstract class RenderTarget {
     }
 
     public void setClearColor(float red, float green, float blue, float alpha) {
-        this.clearChannels[0] = red;
-        this.clearChannels[1] = green;
-        this.clearChannels[2] = blue;
-        this.clearChannels[3] = alpha;
     }
 
     public void clear(boolean clearError) {
@@ -70,11 +60,8 @@ public abstract class RenderTarget {
         return this.depthBufferId;
     }
 
-    public void enableStencil() {
-        this.stencilEnabled = true;
-    }
-
+    /** No stencil buffer is made here. */
     public boolean isStencilEnabled() {
-        return this.stencilEnabled;
+        return false;
     }
 }

@@ -22,26 +22,12 @@ public class GlStateManager {
     }
 
     public enum SourceFactor {
-        ONE(1),
-        SRC_ALPHA(770),
-        ZERO(0);
-
-        public final int value;
-
-        SourceFactor(int value) {
-            this.value = value;
-        }
+        SRC_ALPHA,
+        ZERO
     }
 
     public enum DestFactor {
-        ONE(1),
-        ONE_MINUS_SRC_ALPHA(771),
-        ZERO(0);
-
-        public final int value;
-
-        DestFactor(int value) {
-            this.value = value;
-        }
+        ONE,
+        ONE_MINUS_SRC_ALPHA
     }
 }

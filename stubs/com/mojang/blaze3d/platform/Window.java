@@ -2,8 +2,8 @@
 package com.mojang.blaze3d.platform;
 
 public final class Window {
-    private int width;
-    private int height;
+    private final int width;
+    private final int height;
 
     public Window(int width, int height) {
         this.width = width;
@@ -16,11 +16,5 @@ public final class Window {
 
     public int getHeight() {
         return this.height;
-    }
-
-    /** Host/test hook: the framebuffer size reported by getWidth/getHeight. */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

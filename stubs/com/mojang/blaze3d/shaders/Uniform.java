@@ -2,12 +2,6 @@
 package com.mojang.blaze3d.shaders;
 
 public class Uniform extends AbstractUniform {
-    private final String name;
-
-    public Uniform(String name) {
-        this.name = name;
-    }
-
     public void upload() {
     }
 }

@@ -16,7 +16,6 @@ public class BufferBuilder implements VertexConsumer {
     public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {
     }
 
-    @Override
     public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         this.vertices++;
         this.added.add(new float[] {x, y, z, 0.0F, 0.0F});

@@ -1,11 +1,10 @@
 // Stand-in for Blaze3D's PoseStack class (not the real product): only what the mod calls.
 package com.mojang.blaze3d.vertex;
 
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
 public class PoseStack {
-    private final Pose pose = new Pose(new Matrix4f(), new Matrix3f());
+    private final Pose pose = new Pose(new Matrix4f());
 
     public Pose last() {
         return this.pose;
@@ -17,19 +16,13 @@ public class PoseStack {
 
     public static final class Pose {
         private final Matrix4f pose;
-        private final Matrix3f normal;
 
-        Pose(Matrix4f pose, Matrix3f normal) {
+        Pose(Matrix4f pose) {
             this.pose = pose;
-            this.normal = normal;
         }
 
         public Matrix4f pose() {
             return this.pose;
-        }
-
-        public Matrix3f normal() {
-            return this.normal;
         }
     }
 }

@@ -6,7 +6,6 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        TRIANGLES,
         QUADS
     }
 }

@@ -8,8 +8,6 @@ public class LocalPlayer {
     public ClientPacketListener connection = new ClientPacketListener();
     public float xRotO;
     public float yRotO;
-    private float xRot;
-    private float yRot;
     private double x;
     private double y;
     private double z;
@@ -33,11 +31,9 @@ public class LocalPlayer {
     }
 
     public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     public void setYRot(float yRot) {
-        this.yRot = yRot;
     }
 
     public void setDeltaMovement(double x, double y, double z) {

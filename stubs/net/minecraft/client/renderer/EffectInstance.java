@@ -2,8 +2,6 @@
 package net.minecraft.client.renderer;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.IntSupplier;
 
 import com.mojang.blaze3d.shaders.AbstractUniform;
@@ -13,19 +11,11 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 public class EffectInstance implements AutoCloseable {
     private static final AbstractUniform DUMMY_UNIFORM = new AbstractUniform();
 
-    private final String name;
-    private final Map<String, IntSupplier> samplers = new HashMap<>();
 
     public EffectInstance(ResourceProvider resourceProvider, String name) throws IOException {
-        this.name = name;
-    }
-
-    public String getName() {
-        return this.name;
     }
 
     public void setSampler(String name, IntSupplier textureId) {
-        this.samplers.put(name, textureId);
     }
 
     public AbstractUniform safeGetUniform(String name) {

@@ -6,9 +6,6 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Camera;
 
 public class GameRenderer {
-    @Nullable
-    private static ShaderInstance particleShader;
-
     /** Host/test state. */
     public Camera mainCamera = new Camera();
     public LightTexture lightTexture = new LightTexture();
@@ -26,13 +23,9 @@ public class GameRenderer {
         return this.renderDistance * 4.0F;
     }
 
+    /** No particle shader is loaded here. */
     @Nullable
     public static ShaderInstance getParticleShader() {
-        return particleShader;
-    }
-
-    /** Host/test hook. */
-    public static void setParticleShader(@Nullable ShaderInstance shader) {
-        particleShader = shader;
+        return null;
     }
 }

@@ -11,18 +11,12 @@ import org.joml.Matrix4f;
 
 public class PostPass implements AutoCloseable {
     private final EffectInstance effect;
-    public final RenderTarget inTarget;
-    public final RenderTarget outTarget;
-    private Matrix4f shaderOrthoMatrix = new Matrix4f();
 
     public PostPass(ResourceProvider resourceProvider, String name, RenderTarget inTarget, RenderTarget outTarget, boolean useLinearFilter) throws IOException {
         this.effect = new EffectInstance(resourceProvider, name);
-        this.inTarget = inTarget;
-        this.outTarget = outTarget;
     }
 
     public void setOrthoMatrix(Matrix4f shaderOrthoMatrix) {
-        this.shaderOrthoMatrix = shaderOrthoMatrix;
     }
 
     public void process(float partialTick) {

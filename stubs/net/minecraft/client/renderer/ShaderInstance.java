@@ -17,14 +17,11 @@ public class ShaderInstance implements AutoCloseable {
 
     private final String name;
     private final int programId;
-    private final VertexFormat vertexFormat;
-    private final Map<String, Object> samplerMap = new HashMap<>();
     private final Map<String, AbstractUniform> uniforms = new HashMap<>();
-    public final Uniform COLOR_MODULATOR = new Uniform("ColorModulator");
+    public final Uniform COLOR_MODULATOR = new Uniform();
 
     public ShaderInstance(ResourceProvider resourceProvider, String name, VertexFormat vertexFormat) throws IOException {
         this.name = name;
-        this.vertexFormat = vertexFormat;
         this.programId = nextProgramId++;
     }
 
@@ -41,7 +38,6 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public void setSampler(String name, Object textureId) {
-        this.samplerMap.put(name, textureId);
     }
 
     public AbstractUniform safeGetUniform(String name) {

@@ -52,12 +52,10 @@ public abstract class Level implements BlockGetter {
         return this.biome;
     }
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         return this.blockStates.getOrDefault(pos, this.defaultBlockState);
     }
 
-    @Override
     public FluidState getFluidState(BlockPos pos) {
         return this.fluidStates.getOrDefault(pos, this.defaultFluidState);
     }

@@ -18,7 +18,7 @@ public class LoadingModList {
     public void setModIds(String... modIds) {
         files.clear();
         for (String id : modIds) {
-            files.put(id, new ModFileInfo(id));
+            files.put(id, new ModFileInfo());
         }
     }
 

@@ -35,10 +35,6 @@ public class ModConfigSpec implements IConfigSpec {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private final List<String> path = new ArrayList<>();
 
-        public Builder comment(String... comment) {
-            return this;
-        }
-
         public Builder push(String name) {
             path.add(name);
             return this;
@@ -56,10 +52,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         private String path(String name) {
             return path.isEmpty() ? name : String.join(".", path) + "." + name;
-        }
-
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(path(name), defaultValue));
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
@@ -110,18 +102,11 @@ public class ModConfigSpec implements IConfigSpec {
         public void set(T value) {
             this.value = value;
         }
-
-        public void save() {
-        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(String path, boolean defaultValue) {
             super(path, defaultValue);
-        }
-
-        public boolean getAsBoolean() {
-            return get();
         }
     }
 
@@ -133,10 +118,6 @@ public class ModConfigSpec implements IConfigSpec {
             super(path, defaultValue);
             this.min = min;
             this.max = max;
-        }
-
-        public int getAsInt() {
-            return get();
         }
 
         public int getMin() {
@@ -151,10 +132,6 @@ public class ModConfigSpec implements IConfigSpec {
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(String path, double defaultValue, double min, double max) {
             super(path, defaultValue);
-        }
-
-        public double getAsDouble() {
-            return get();
         }
     }
 

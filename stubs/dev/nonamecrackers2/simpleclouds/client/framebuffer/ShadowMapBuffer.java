@@ -4,15 +4,11 @@ package dev.nonamecrackers2.simpleclouds.client.framebuffer;
 /** Sizes only; no GL framebuffer is made (the id stays 0). */
 public class ShadowMapBuffer {
     private final int viewWidth;
-    private final int viewHeight;
     private final int texWidth;
-    private final int texHeight;
 
     public ShadowMapBuffer(int viewWidth, int viewHeight, int texWidth, int texHeight, float near, float far, boolean color, boolean depth) {
         this.viewWidth = viewWidth;
-        this.viewHeight = viewHeight;
         this.texWidth = texWidth;
-        this.texHeight = texHeight;
     }
 
     public int getFramebufferId() {
@@ -23,15 +19,7 @@ public class ShadowMapBuffer {
         return this.viewWidth;
     }
 
-    public int getViewHeight() {
-        return this.viewHeight;
-    }
-
     public int getTexWidth() {
         return this.texWidth;
-    }
-
-    public int getTexHeight() {
-        return this.texHeight;
     }
 }

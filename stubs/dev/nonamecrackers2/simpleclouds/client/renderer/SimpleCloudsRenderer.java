@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import dev.nonamecrackers2.simpleclouds.client.compat.SimpleCloudsCompatHelper;
 import dev.nonamecrackers2.simpleclouds.client.framebuffer.ShadowMapBuffer;
 import dev.nonamecrackers2.simpleclouds.client.framebuffer.WeightedBlendingTarget;
 import dev.nonamecrackers2.simpleclouds.client.mesh.RendererInitializeResult;
@@ -32,26 +31,21 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
 import org.joml.Matrix4f;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The cloud renderer, reduced to plain state a host sets (instance, mesh generator or a factory a
- * reload builds one with, targets, post chains, pipeline, frustum, fog end, cloud colour) and stage
- * methods that hand on to the mesh generator, the pipeline and the world effects. No GL: nothing is drawn, no target or post chain
- * is made (createPostChain returns null; a host subclass may override it). The members the mod's
- * mixins target keep their names, descriptors and modifiers, and each body holds the call, field
- * or literal the mixin looks for.
+ * reload builds one with, pipeline); the targets the mod's accessor mixin sets stay as fields. No
+ * GL: nothing is drawn, no target or post chain is made (createPostChain returns null; a host
+ * subclass may override it), and the stage methods hand nothing on. The members the mod's mixins
+ * target keep their names, descriptors and modifiers, and each body holds only the call, field or
+ * literal the mixin looks for.
  */
 public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
-    private static final Logger LOGGER = LoggerFactory.getLogger("SimpleCloudsRenderer");
     private static final ResourceLocation STORM_POST_PROCESSING = ResourceLocation.fromNamespaceAndPath("simpleclouds",
             "shaders/post/storm_post.json");
     @Nullable
     private static SimpleCloudsRenderer instance;
 
-    @Nullable
-    private final Minecraft mc;
     private final WorldEffects worldEffects = new WorldEffects();
     private final ShaderStorageBufferObject lightningBoltPositions = new ShaderStorageBufferObject(0, -1);
     private final float[] cloudColor = {1.0F, 1.0F, 1.0F};
@@ -70,8 +64,6 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
     @Nullable
     private PostChain stormPostProcessing;
     @Nullable
-    private PostChain blurPostProcessing;
-    @Nullable
     private ShadowMapBuffer stormFogShadowMap;
     @Nullable
     private Matrix4f stormFogShadowMapMatrix;
@@ -80,10 +72,8 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
     private Frustum cullFrustum;
     private float fogStart;
     private float fogEnd;
-    private int shadowMapRenderCount;
 
     public SimpleCloudsRenderer(@Nullable Minecraft mc) {
-        this.mc = mc;
     }
 
     public static Optional<SimpleCloudsRenderer> getOptionalInstance() {
@@ -103,27 +93,19 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
     public static void prepareShader(ShaderInstance shader, Matrix4f modelView, Matrix4f projection, float fogStart, float fogEnd) {
     }
 
+    /** Would print the crash reports of a failed initialisation; there are none here. */
     private static void saveAndPrintCrashReports(@Nullable Minecraft mc, RendererInitializeResult result) {
-        for (String error : result.getErrors()) {
-            LOGGER.error("Simple Clouds renderer initialisation: {}", error);
-        }
     }
 
+    /** Makes the storm-fog shadow map and post chain, and the mesh generator when there is none. */
     @Override
     public void onResourceManagerReload(ResourceManager manager) {
         this.stormFogShadowMap = new ShadowMapBuffer(4096, 4096, 1024, 1024, 0.0F, 10000.0F, true, true);
         this.stormPostProcessing = this.createPostChain(manager, STORM_POST_PROCESSING, this.stormFogTarget, chain -> {
         });
-        RendererInitializeResult result = SimpleCloudsCompatHelper.findCompatErrors();
-        if (result.getErrors().isEmpty()) {
-            if (this.meshGenerator == null) {
-                this.meshGenerator = this.meshGeneratorFactory.get();
-            }
-            if (this.meshGenerator != null) {
-                result = this.meshGenerator.init(manager);
-            }
+        if (this.meshGenerator == null) {
+            this.meshGenerator = this.meshGeneratorFactory.get();
         }
-        saveAndPrintCrashReports(this.mc, result);
     }
 
     /** The stand-in builds no post chain (that needs GL) and returns null; a host subclass may. */
@@ -133,45 +115,33 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
         return null;
     }
 
-    /** Moves the pose to the camera and scales it to 8-block cells. */
+    /** Would move the pose to the camera in cells; holds the 8-block cell literal the mod's hook scales. */
     public void translateClouds(PoseStack stack, double camX, double camY, double camZ) {
-        stack.last().pose().translate((float) -camX, (float) -camY, (float) -camZ).scale(8.0F);
+        float cell = 8.0F;
     }
 
+    /** Holds the 8-block cell literal the mod's hook scales; generates and draws nothing. */
     public void renderBeforeLevel(Matrix4f projMat, Matrix4f camMat, float partialTick, double camX, double camY, double camZ) {
         float cell = 8.0F;
-        if (this.meshGenerator != null) {
-            this.meshGenerator.genTick(camX / cell, camY / cell, camZ / cell, 0.0F, 0.0F, this.cullFrustum, partialTick);
-        }
-        this.renderShadowMaps(camX, camY, camZ, partialTick);
     }
 
+    /** The storm-fog shadow map's draw, the call the mod's redirect gates. */
     private void renderShadowMaps(double camX, double camY, double camZ, float partialTick) {
-        if (this.stormFogShadowMap != null) {
-            this.stormFogShadowMapMatrix = this.createShadowMapMatrix(this.stormFogShadowMap, camX, camY, camZ);
-            this.renderShadowMap(this.stormFogShadowMap, this.stormFogShadowMapMatrix, SimpleCloudsShaders.getCloudsShader(),
-                    this.cullFrustum);
-        }
+        this.renderShadowMap(this.stormFogShadowMap, this.stormFogShadowMapMatrix, SimpleCloudsShaders.getCloudsShader(),
+                this.cullFrustum);
     }
 
-    /** An orthographic view over the map's span, its centre snapped to 256-block steps. */
+    /** Plain: identity; holds the 256-block step the view's centre snaps to, the literal the mod's hook scales. */
     private Matrix4f createShadowMapMatrix(ShadowMapBuffer shadowMap, double camX, double camY, double camZ) {
         float step = 256.0F;
-        float x = (float) Math.floor(camX / step) * step;
-        float z = (float) Math.floor(camZ / step) * step;
-        float half = shadowMap.getViewWidth() / 2.0F;
-        return new Matrix4f().setOrtho(-half, half, -half, half, -10000.0F, 10000.0F).rotateX((float) Math.PI / 2.0F)
-                .translate(-x, (float) -camY, -z);
+        return new Matrix4f();
     }
 
-    /** Counts the calls and runs the mesh generator's chunk loop (no GL here). */
+    /** Runs the mesh generator's chunk loop (no GL here). */
     private void renderShadowMap(ShadowMapBuffer shadowMap, Matrix4f mat, @Nullable SingleSSBOShaderInstance shader,
             @Nullable Frustum frustum) {
-        this.shadowMapRenderCount++;
-        if (this.meshGenerator != null && shader != null) {
-            this.meshGenerator.forRenderableMeshChunks(frustum, MeshChunk::getOpaqueBuffers, (chunk, opaqueBuffers) -> {
-            });
-        }
+        this.meshGenerator.forRenderableMeshChunks(frustum, MeshChunk::getOpaqueBuffers, (chunk, opaqueBuffers) -> {
+        });
     }
 
     /** The opaque cloud draw into the bound target; draws nothing here (no GL). */
@@ -189,48 +159,42 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
     }
 
     public void renderAfterSky(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY, double camZ) {
-        this.renderPipeline.afterSky(this.mc, this, camMat, projMat, partialTick, camX, camY, camZ, this.cullFrustum);
     }
 
     public void renderBeforeWeather(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY, double camZ) {
     }
 
     public void renderAfterLevel(Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY, double camZ) {
-        this.renderPipeline.afterLevel(this.mc, this, camMat, projMat, partialTick, camX, camY, camZ, this.cullFrustum);
     }
 
     public void renderWeather(LightTexture lightTexture, float partialTick, double camX, double camY, double camZ) {
-        this.worldEffects.renderRain(lightTexture, partialTick, camX, camY, camZ);
     }
 
+    /** Writes the lightning buffer and runs the storm chain when there is one (the stand-in makes none). */
     public void doStormPostProcessing(Matrix4f camMat, float partialTick, Matrix4f projMat, double camX, double camY, double camZ,
             float r, float g, float b) {
         if (this.stormPostProcessing == null) {
             return;
         }
-        this.lightningBoltPositions.writeData(buffer -> buffer.putInt(0), 16, false);
+        this.lightningBoltPositions.writeData(buffer -> {
+        }, 16, false);
         this.stormPostProcessing.process(partialTick);
     }
 
+    /** No blur chain is made here: nothing to run. */
     public void doBlurPostProcessing(float partialTick) {
-        if (this.blurPostProcessing != null) {
-            this.blurPostProcessing.process(partialTick);
-        }
     }
 
+    /** Would copy the main target's depth into the cloud target; no GL here. */
     public void copyDepthFromMainToClouds() {
-        this._copyDepthSafe(this.cloudTarget, SimpleCloudsCompatHelper.getMainRenderTarget());
     }
 
+    /** Would copy the cloud target's depth into the transparency target; no GL here. */
     public void copyDepthFromCloudsToTransparency() {
-        this._copyDepthSafe(this.cloudTransparencyTarget, this.cloudTarget);
     }
 
-    /** Copies depth when both targets exist; the failure flag is left as it is (a host sets it). */
+    /** Would copy depth between the targets; no GL here, and the failure flag stays unset. */
     private void _copyDepthSafe(RenderTarget to, RenderTarget from) {
-        if (to != null && from != null) {
-            to.copyDepthFrom(from);
-        }
     }
 
     @Nullable
@@ -264,17 +228,9 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
         return this.cloudTarget;
     }
 
-    public void setCloudTarget(@Nullable RenderTarget cloudTarget) {
-        this.cloudTarget = cloudTarget;
-    }
-
     @Nullable
     public WeightedBlendingTarget getCloudTransparencyTarget() {
         return this.cloudTransparencyTarget;
-    }
-
-    public void setCloudTransparencyTarget(@Nullable WeightedBlendingTarget cloudTransparencyTarget) {
-        this.cloudTransparencyTarget = cloudTransparencyTarget;
     }
 
     @Nullable
@@ -282,43 +238,14 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
         return this.stormFogTarget;
     }
 
-    public void setStormFogTarget(@Nullable RenderTarget stormFogTarget) {
-        this.stormFogTarget = stormFogTarget;
-    }
-
     @Nullable
     public RenderTarget getBlurTarget() {
         return this.blurTarget;
     }
 
-    public void setBlurTarget(@Nullable RenderTarget blurTarget) {
-        this.blurTarget = blurTarget;
-    }
-
-    public void setStormPostProcessing(@Nullable PostChain stormPostProcessing) {
-        this.stormPostProcessing = stormPostProcessing;
-    }
-
-    public void setBlurPostProcessing(@Nullable PostChain blurPostProcessing) {
-        this.blurPostProcessing = blurPostProcessing;
-    }
-
-    @Nullable
-    public ShadowMapBuffer getStormFogShadowMap() {
-        return this.stormFogShadowMap;
-    }
-
-    public void setFailedToCopyDepthBuffer(boolean failedToCopyDepthBuffer) {
-        this.failedToCopyDepthBuffer = failedToCopyDepthBuffer;
-    }
-
     @Nullable
     public Frustum getCullFrustum() {
         return this.cullFrustum;
-    }
-
-    public void setCullFrustum(@Nullable Frustum cullFrustum) {
-        this.cullFrustum = cullFrustum;
     }
 
     public float getFogStart() {
@@ -329,25 +256,7 @@ public class SimpleCloudsRenderer implements ResourceManagerReloadListener {
         return this.fogEnd;
     }
 
-    public void setFogEnd(float fogEnd) {
-        this.fogEnd = fogEnd;
-    }
-
     public float[] getCloudColor(float partialTick) {
         return this.cloudColor.clone();
-    }
-
-    public void setCloudColor(float r, float g, float b) {
-        this.cloudColor[0] = r;
-        this.cloudColor[1] = g;
-        this.cloudColor[2] = b;
-    }
-
-    public ShaderStorageBufferObject getLightningBoltPositions() {
-        return this.lightningBoltPositions;
-    }
-
-    public int getShadowMapRenderCount() {
-        return this.shadowMapRenderCount;
     }
 }

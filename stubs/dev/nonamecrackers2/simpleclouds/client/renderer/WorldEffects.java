@@ -7,33 +7,28 @@ import net.minecraft.client.renderer.LightTexture;
 
 /**
  * Weather effects around the camera. Drawing does nothing here (no GL); the cloud type and fade
- * at the camera are plain fields a host sets. The literals in tick() and renderPost() are where
- * the mod's @ModifyConstant hooks apply; renderPost keeps the values it ended up with.
+ * at the camera are plain fields a host sets. tick() and renderPost() only hold the literals the
+ * mod's @ModifyConstant hooks apply to.
  */
 public class WorldEffects {
     public CloudType cloudTypeAtCamera;
     public float fadeRegionAtCamera;
-    public int tickCount;
-    public int evenTicks;
-    public float postStormStart;
-    public float postFadeBand;
 
     public WorldEffects() {
     }
 
+    /** Holds the every-second-tick modulo 2; counts nothing. */
     public void tick() {
-        this.tickCount++;
-        if (this.tickCount % 2 == 0) {
-            this.evenTicks++;
-        }
+        int modulo = 2;
     }
 
     public void renderRain(LightTexture lightTexture, float partialTick, double camX, double camY, double camZ) {
     }
 
+    /** Holds the 8-block start and the 32-block fade band of the post effects; draws nothing. */
     public void renderPost(float partialTick, double camX, double camY, double camZ) {
-        this.postStormStart = 8.0F;
-        this.postFadeBand = 32.0F;
+        float stormStart = 8.0F;
+        float fadeBand = 32.0F;
     }
 
     public void renderLightning(float partialTick, double camX, double camY, double camZ) {

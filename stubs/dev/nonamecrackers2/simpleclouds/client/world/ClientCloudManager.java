@@ -6,16 +6,12 @@ import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public class ClientCloudManager extends CloudManager<ClientLevel> {
-    public float lastLightningX;
-    public float lastLightningZ;
-
     public ClientCloudManager(ClientLevel level) {
         super(level);
     }
 
-    /** Plain stand-in: keeps the block position of a strike at a cell position (8-block cells). */
+    /** Plain stand-in: spawns nothing; holds the 8-block cell literal the mod's hook scales. */
     public void spawnLightning(float cellX, float cellZ) {
-        this.lastLightningX = cellX * 8.0F;
-        this.lastLightningZ = cellZ * 8.0F;
+        float cell = 8.0F;
     }
 }

@@ -25,14 +25,13 @@ import org.joml.Vector2f;
 
 /**
  * A level's clouds, as plain state a host sets: the formations (the generator's list), the cloud
- * types by id, the lookup answering getCloudTypeAtPosition (cells), the cloud height, the wind and
- * rain level, and whether vanilla weather is used. get(level) returns the manager a host put for
- * that level, else makes one (client or server by the level's class) on first use.
+ * types by id, the lookup answering getCloudTypeAtPosition (cells) and the cloud height; the wind,
+ * the rain level and vanilla weather keep their defaults. get(level) makes a level's manager
+ * (client or server by the level's class) on first use.
  */
 public abstract class CloudManager<T extends Level> implements CloudGetter {
     private static final Map<Level, CloudManager<?>> MANAGERS = new WeakHashMap<>();
 
-    protected final T level;
     private final CloudGenerator cloudGenerator = new CloudGenerator();
     private final Map<ResourceLocation, CloudType> cloudTypes = new HashMap<>();
     private BiFunction<Float, Float, Pair<CloudType, Float>> cloudTypeLookup = (x, z) -> Pair.of(null, 1.0F);
@@ -42,7 +41,6 @@ public abstract class CloudManager<T extends Level> implements CloudGetter {
     private float rainLevel;
 
     protected CloudManager(T level) {
-        this.level = level;
     }
 
     @SuppressWarnings("unchecked")
@@ -61,17 +59,6 @@ public abstract class CloudManager<T extends Level> implements CloudGetter {
             }
             return (CloudManager<T>) manager;
         }
-    }
-
-    /** Host side: the manager get(level) returns for that level. */
-    public static <T extends Level> void set(T level, CloudManager<T> manager) {
-        synchronized (MANAGERS) {
-            MANAGERS.put(level, manager);
-        }
-    }
-
-    public T getLevel() {
-        return this.level;
     }
 
     public CloudGenerator getCloudGenerator() {
@@ -116,42 +103,27 @@ public abstract class CloudManager<T extends Level> implements CloudGetter {
         return this.useVanillaWeather;
     }
 
-    public void setUseVanillaWeather(boolean useVanillaWeather) {
-        this.useVanillaWeather = useVanillaWeather;
-    }
-
     public Vector2f calculateWindDirection() {
         return new Vector2f(this.windDirection);
     }
 
-    public void setWindDirection(float x, float z) {
-        this.windDirection.set(x, z);
-    }
-
-    public void setRainLevel(float rainLevel) {
-        this.rainLevel = rainLevel;
-    }
-
     /**
-     * Plain stand-in: the host's rain level, faded out above the cloud height plus an 8-block
-     * start over a 32-block band (the literals the mod's hooks scale).
+     * Plain stand-in: the rain level, not faded. Holds the 8-block start and the 32-block fade band
+     * above the cloud height, the literals the mod's hooks scale.
      */
     public float getRainLevel(float x, float y, float z) {
-        float start = this.getCloudHeight() + 8.0F;
-        float fade = 1.0F - Math.min(Math.max((y - start) / 32.0F, 0.0F), 1.0F);
-        return this.rainLevel * fade;
+        float stormStart = 8.0F;
+        float fadeBand = 32.0F;
+        return this.rainLevel;
     }
 
     /**
-     * Plain stand-in: whether a raining cloud type covers the block position below a 128-block
-     * base plus its storm start (8-block cells) - the literals the mod's hooks replace.
+     * Plain stand-in: no precipitation. Holds the 8-block cell and the 128-block base, the literals
+     * the mod's hooks replace.
      */
     public boolean getPrecipitationAt(float x, float y, float z) {
         float cell = 8.0F;
         float cloudBase = 128.0F;
-        Pair<CloudType, Float> at = this.getCloudTypeAtPosition(x / cell, z / cell);
-        CloudType type = at.getLeft();
-        return type != null && type.weatherType().includesRain() && at.getRight() < 1.0F
-                && y < cloudBase + type.stormStart() * cell;
+        return false;
     }
 }

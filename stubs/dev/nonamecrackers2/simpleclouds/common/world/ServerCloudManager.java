@@ -9,8 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 /** Sync requests are kept in a list a host reads; nothing is sent. */
 public class ServerCloudManager extends CloudManager<ServerLevel> {
     public final List<SyncType> queuedSyncs = new ArrayList<>();
-    public float lastLightningX;
-    public float lastLightningZ;
 
     public ServerCloudManager(ServerLevel level) {
         super(level);
@@ -20,9 +18,8 @@ public class ServerCloudManager extends CloudManager<ServerLevel> {
         this.queuedSyncs.add(type);
     }
 
-    /** Plain stand-in: keeps the block position of a strike at a cell position (8-block cells). */
+    /** Plain stand-in: spawns nothing; holds the 8-block cell literal the mod's hook scales. */
     public void spawnLightning(float cellX, float cellZ) {
-        this.lastLightningX = cellX * 8.0F;
-        this.lastLightningZ = cellZ * 8.0F;
+        float cell = 8.0F;
     }
 }

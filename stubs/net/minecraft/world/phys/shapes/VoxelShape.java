@@ -24,22 +24,15 @@ public class VoxelShape {
         this.box = box;
     }
 
-    public boolean isEmpty() {
-        return this.box == null;
-    }
-
     /**
-     * The box's upper bound on the axis (the other two coordinates are ignored but by {@link #topAt}); -infinity when
-     * empty. As in Minecraft, the primary coordinate is the axis after this one (z for Y) and the secondary the one before.
+     * The box's upper bound on the axis, which is Y here (the other two coordinates are ignored but by {@link #topAt});
+     * -infinity when empty. As in Minecraft, the primary coordinate is the axis after this one (z for Y) and the
+     * secondary the one before.
      */
     public double max(Direction.Axis axis, double primaryPosition, double secondaryPosition) {
         if (this.box == null) {
             return Double.NEGATIVE_INFINITY;
         }
-        return switch (axis) {
-            case X -> this.box.maxX;
-            case Y -> this.topAt != null ? this.topAt.applyAsDouble(secondaryPosition, primaryPosition) : this.box.maxY;
-            case Z -> this.box.maxZ;
-        };
+        return this.topAt != null ? this.topAt.applyAsDouble(secondaryPosition, primaryPosition) : this.box.maxY;
     }
 }

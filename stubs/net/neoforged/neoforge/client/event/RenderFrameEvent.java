@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RenderFrameEvent (not the real product): the Pre and Post frame events.
+// Stand-in for NeoForge's RenderFrameEvent (not the real product): the Pre frame event.
 package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
@@ -9,11 +9,6 @@ public abstract class RenderFrameEvent extends Event {
 
     public static class Pre extends RenderFrameEvent {
         public Pre() {
-        }
-    }
-
-    public static class Post extends RenderFrameEvent {
-        public Post() {
         }
     }
 }

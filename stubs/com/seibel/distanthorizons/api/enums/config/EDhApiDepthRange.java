@@ -2,6 +2,5 @@
 package com.seibel.distanthorizons.api.enums.config;
 
 public enum EDhApiDepthRange {
-    NEG_ONE_TO_POS_ONE,
     ZERO_TO_POS_ONE
 }

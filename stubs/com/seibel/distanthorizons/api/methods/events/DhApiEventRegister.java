@@ -33,9 +33,4 @@ public final class DhApiEventRegister {
         }
         return list;
     }
-
-    /** Host side: forgets every registered handler. */
-    public static synchronized void clear() {
-        HANDLERS.clear();
-    }
 }

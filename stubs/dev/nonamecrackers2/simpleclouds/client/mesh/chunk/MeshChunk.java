@@ -13,20 +13,19 @@ public class MeshChunk {
     private final BufferSet opaqueBuffers;
     private final Optional<BufferSet> transparentBuffers;
     private final float minX, minY, minZ, maxX, maxY, maxZ;
-    private boolean fadeEnabled;
 
     public MeshChunk(PreparedChunk chunkInfo, int opaqueCapacity, int opaqueOffset, int opaqueStride,
             int transparentCapacity, int transparentOffset, int transparentStride, boolean transparency) {
         this.chunkInfo = chunkInfo;
         this.opaqueBuffers = new BufferSet(opaqueCapacity);
         this.transparentBuffers = transparency ? Optional.of(new BufferSet(transparentCapacity)) : Optional.empty();
-        AABB b = chunkInfo == null ? null : chunkInfo.bounds();
-        this.minX = b == null ? 0.0F : (float) b.minX;
-        this.minY = b == null ? 0.0F : (float) b.minY;
-        this.minZ = b == null ? 0.0F : (float) b.minZ;
-        this.maxX = b == null ? 0.0F : (float) b.maxX;
-        this.maxY = b == null ? 0.0F : (float) b.maxY;
-        this.maxZ = b == null ? 0.0F : (float) b.maxZ;
+        AABB b = chunkInfo.bounds();
+        this.minX = (float) b.minX;
+        this.minY = (float) b.minY;
+        this.minZ = (float) b.minZ;
+        this.maxX = (float) b.maxX;
+        this.maxY = (float) b.maxY;
+        this.maxZ = (float) b.maxZ;
     }
 
     public PreparedChunk getChunkInfo() {
@@ -69,12 +68,8 @@ public class MeshChunk {
     public void resetAlpha() {
     }
 
+    /** Plain: there is no fade animation to switch. */
     public void setFadeEnabled(boolean fadeEnabled) {
-        this.fadeEnabled = fadeEnabled;
-    }
-
-    public boolean isFadeEnabled() {
-        return this.fadeEnabled;
     }
 
     /** Plain: fully opaque, no fade animation. */
@@ -84,15 +79,9 @@ public class MeshChunk {
 
     /** Element counters of one buffer section. */
     public static class BufferSet {
-        private final int capacity;
         private int elementCount;
 
         public BufferSet(int capacity) {
-            this.capacity = capacity;
-        }
-
-        public int getCapacity() {
-            return this.capacity;
         }
 
         public int getElementCount() {

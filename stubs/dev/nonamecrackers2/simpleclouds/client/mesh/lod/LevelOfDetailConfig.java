@@ -6,18 +6,16 @@ import java.util.List;
 
 /**
  * The stand-in does not lay chunks out: the prepared chunks are a plain list a host fills, and the
- * effective chunk span is a plain field (the primary span until a host sets another).
+ * effective chunk span is the primary span.
  */
 public class LevelOfDetailConfig {
     private final int primaryChunkSpan;
     private final LevelOfDetail[] lods;
     private final List<PreparedChunk> preparedChunks = new ArrayList<>();
-    private int effectiveChunkSpan;
 
     public LevelOfDetailConfig(int primaryChunkSpan, LevelOfDetail... lods) {
         this.primaryChunkSpan = primaryChunkSpan;
         this.lods = lods;
-        this.effectiveChunkSpan = primaryChunkSpan;
     }
 
     public int getPrimaryChunkSpan() {
@@ -33,10 +31,6 @@ public class LevelOfDetailConfig {
     }
 
     public int getEffectiveChunkSpan() {
-        return this.effectiveChunkSpan;
-    }
-
-    public void setEffectiveChunkSpan(int effectiveChunkSpan) {
-        this.effectiveChunkSpan = effectiveChunkSpan;
+        return this.primaryChunkSpan;
     }
 }

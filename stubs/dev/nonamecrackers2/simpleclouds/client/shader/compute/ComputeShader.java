@@ -37,8 +37,8 @@ public class ComputeShader {
     /** Reads the source; compiles nothing (no GL) and returns shader id 0. */
     public static int compileShader(String loc, String id, InputStream loadedShader, String packId, GlslPreprocessor preprocessor)
             throws IOException {
-        String source = IOUtils.toString(loadedShader, StandardCharsets.UTF_8);
-        return source == null ? -1 : 0;
+        IOUtils.toString(loadedShader, StandardCharsets.UTF_8);
+        return 0;
     }
 
     public int getId() {

@@ -7,9 +7,8 @@ import org.joml.Matrix2f;
 
 /**
  * A cloud formation: position and radius in cells, plain fields. The previous-tick values (the
- * "O" fields) follow the current ones through tick(). The 8-block cell literal in the world-space
- * converters and the 1600-block margin in intersects() are where the mod's @ModifyConstant hooks
- * apply.
+ * "O" fields) start at the current ones. The 8-block cell literal in the world-space converters
+ * and the 1600-block margin in intersects() are where the mod's @ModifyConstant hooks apply.
  */
 public class CloudRegion {
     private final ResourceLocation cloudTypeId;
@@ -32,13 +31,6 @@ public class CloudRegion {
         this.radius = radius;
         this.radiusO = radius;
         this.stretch = stretch;
-    }
-
-    /** Moves the current values into the previous-tick ones. */
-    public void tick() {
-        this.posXO = this.posX;
-        this.posZO = this.posZ;
-        this.radiusO = this.radius;
     }
 
     public ResourceLocation getCloudTypeId() {
@@ -86,10 +78,6 @@ public class CloudRegion {
         return this.stretch;
     }
 
-    public void setStretch(float stretch) {
-        this.stretch = stretch;
-    }
-
     /** Plain: identity (no rotation or stretch applied). */
     public Matrix2f createTransform(float partialTick) {
         return new Matrix2f();
@@ -107,12 +95,15 @@ public class CloudRegion {
         return this.radius * 8.0F;
     }
 
+    /** Plain stand-in: 0; holds the 8-block cell literal. */
     public float getInitialWorldRadius() {
-        return this.initialRadius * 8.0F;
+        float cell = 8.0F;
+        return 0.0F;
     }
 
+    /** Plain stand-in: sets nothing; holds the 8-block cell literal. */
     public void setWorldRadius(float worldRadius) {
-        this.radius = worldRadius / 8.0F;
+        float cell = 8.0F;
     }
 
     public void moveToWorldPos(float worldX, float worldZ) {
@@ -120,11 +111,9 @@ public class CloudRegion {
         this.posZ = worldZ / 8.0F;
     }
 
-    /** Whether the two formations' world-space circles, widened by a margin, overlap. */
+    /** Plain stand-in: no overlap; holds the 1600-block margin literal. */
     public boolean intersects(CloudRegion other) {
-        float dx = this.getWorldX() - other.getWorldX();
-        float dz = this.getWorldZ() - other.getWorldZ();
-        float reach = this.getWorldRadius() + other.getWorldRadius() + 1600.0F;
-        return dx * dx + dz * dz < reach * reach;
+        float margin = 1600.0F;
+        return false;
     }
 }

@@ -2,17 +2,15 @@
 package dev.nonamecrackers2.simpleclouds.common.cloud.spawning;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import dev.nonamecrackers2.simpleclouds.common.cloud.CloudType;
-import dev.nonamecrackers2.simpleclouds.common.cloud.SimpleCloudsConstants;
 import dev.nonamecrackers2.simpleclouds.common.cloud.region.CloudRegion;
 
 /**
- * Holds the formations as a plain list a host may fill. The bodies are plain stand-ins; their
- * literals (8-block cell, 500-block spacing, 1600-block margin, 8 formations) are where the mod's
- * @ModifyConstant hooks apply.
+ * Holds the formations as a plain list a host may fill. The other bodies are plain stand-ins that
+ * only hold the literals the mod's @ModifyConstant hooks apply to (8-block cell, 500-block spacing,
+ * 1600-block margin, 8 formations).
  */
 public class CloudGenerator {
     private final List<CloudRegion> clouds = new ArrayList<>();
@@ -21,41 +19,22 @@ public class CloudGenerator {
         return this.clouds;
     }
 
-    /** A formation of the given type at a block position, the index-th one spaced along both axes. */
+    /** Makes no formation; holds the 8-block cell of each axis (x, then z) and the 500-block spacing. */
     public CloudRegion createRegion(CloudType type, float blockX, float blockZ, float radius, int index) {
-        float spacing = 500.0F * index;
-        float posX = (blockX + spacing) / 8.0F;
-        float posZ = (blockZ + spacing) / 8.0F;
-        return new CloudRegion(type.id(), posX, posZ, radius, 1.0F);
+        float cellX = 8.0F;
+        float cellZ = 8.0F;
+        float spacing = 500.0F;
+        return null;
     }
 
-    /** Adds the formation unless 8 or more others already overlap it. */
+    /** Adds nothing; holds the cap of 8 overlapping formations. */
     public boolean addCloud(CloudRegion region) {
-        int overlapping = 0;
-        for (CloudRegion other : this.clouds) {
-            if (other.intersects(region)) {
-                overlapping++;
-            }
-        }
-        if (overlapping >= 8) {
-            return false;
-        }
-        this.clouds.add(region);
-        return true;
+        int maxOverlapping = 8;
+        return false;
     }
 
-    /** Advances every formation and drops those past the spawn radius plus a margin (blocks). */
+    /** Advances and drops nothing; holds the 1600-block margin past the spawn radius. */
     public void tick(float originX, float originZ) {
-        float limit = SimpleCloudsConstants.SPAWN_RADIUS + 1600.0F;
-        Iterator<CloudRegion> it = this.clouds.iterator();
-        while (it.hasNext()) {
-            CloudRegion region = it.next();
-            region.tick();
-            float dx = region.getWorldX() - originX;
-            float dz = region.getWorldZ() - originZ;
-            if (dx * dx + dz * dz > limit * limit) {
-                it.remove();
-            }
-        }
+        float margin = 1600.0F;
     }
 }

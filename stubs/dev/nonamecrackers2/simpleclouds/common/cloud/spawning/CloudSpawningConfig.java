@@ -3,27 +3,17 @@ package dev.nonamecrackers2.simpleclouds.common.cloud.spawning;
 
 import net.minecraft.util.valueproviders.IntProvider;
 
-/** Plain values a host sets; the mod's mixin scales what the getters return. */
+/** The getters the mod's mixin scales; the stand-in holds no values (none is ever made here). */
 public class CloudSpawningConfig {
-    private final int maxRegions;
-    private final int maxInitialRegions;
-    private final IntProvider spawnInterval;
-
-    public CloudSpawningConfig(int maxRegions, int maxInitialRegions, IntProvider spawnInterval) {
-        this.maxRegions = maxRegions;
-        this.maxInitialRegions = maxInitialRegions;
-        this.spawnInterval = spawnInterval;
-    }
-
     public int getMaxRegions() {
-        return this.maxRegions;
+        return 0;
     }
 
     public int getMaxInitialRegions() {
-        return this.maxInitialRegions;
+        return 0;
     }
 
     public IntProvider getSpawnInterval() {
-        return this.spawnInterval;
+        return null;
     }
 }
