@@ -1,6 +1,9 @@
 package dev.peltanix;
 
 import dev.peltanix.core.PeltaNixConfig;
+import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
+import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
+import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.common.cloud.CloudType;
 import dev.nonamecrackers2.simpleclouds.common.cloud.weather.WeatherType;
 import dev.nonamecrackers2.simpleclouds.common.noise.NoiseSettings;
@@ -39,6 +42,18 @@ public final class TestClient {
                 ((ModConfigSpec.ConfigValue<Object>) value).set(value.getDefault());
             }
         }
+    }
+
+    /** Simple Clouds' renderer over the level, its mesh generator's field reaching the given radius in cells. */
+    public static MultiRegionCloudMeshGenerator cloudField(int radiusCells) {
+        Minecraft mc = Minecraft.getInstance();
+        SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc);
+        MultiRegionCloudMeshGenerator generator = new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level), null, 0,
+                false, true, LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5);
+        generator.setCloudAreaMaxRadius(radiusCells);
+        renderer.setMeshGenerator(generator);
+        SimpleCloudsRenderer.setInstance(renderer);
+        return generator;
     }
 
     public static void camera(double x, double y, double z) {

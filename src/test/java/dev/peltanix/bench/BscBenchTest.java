@@ -4,15 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.peltanix.TestClient;
-import dev.peltanix.performance.mesh.BscMeshAccess;
-import dev.peltanix.performance.mesh.BscMeshPipeline;
 import dev.peltanix.performance.mesh.MeshGpuTimers;
-import dev.peltanix.performance.mesh.MeshSchedule;
 import dev.peltanix.performance.mesh.TestPipeline;
-import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
-import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
-import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
 
 import java.lang.reflect.Constructor;
 
@@ -37,26 +31,6 @@ class BscBenchTest {
         // As a bare -Dbsc.bench sets it.
         System.setProperty("bsc.bench", "");
         System.setProperty("bsc.bench.trace", "true");
-    }
-
-    /** A mesh generator with the sync-free pipeline attached, as the pipeline mixin makes it. */
-    static final class PipelineGenerator extends MultiRegionCloudMeshGenerator implements BscMeshAccess {
-        private final BscMeshPipeline pipeline;
-
-        PipelineGenerator(Minecraft mc) throws ReflectiveOperationException {
-            super(CloudManager.get(mc.level), null, 0, false, true, LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5);
-            this.pipeline = TestPipeline.of(List.of(TestPipeline.chunk(0)));
-        }
-
-        @Override
-        public BscMeshPipeline bsc$pipeline() {
-            return this.pipeline;
-        }
-
-        @Override
-        public MeshSchedule bsc$schedule() {
-            return null;
-        }
     }
 
     @Test
@@ -85,7 +59,9 @@ class BscBenchTest {
         Minecraft mc = TestClient.start();
         mc.player = new LocalPlayer();
         SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc);
-        renderer.setMeshGenerator(new PipelineGenerator(mc));
+        TestPipeline.Generator generator = new TestPipeline.Generator();
+        generator.pipeline = TestPipeline.of(List.of(TestPipeline.chunk(0)));
+        renderer.setMeshGenerator(generator);
         SimpleCloudsRenderer.setInstance(renderer);
         // A bench off the event bus, so it and the one the other test registers do not share ticks.
         Constructor<BscBench> constructor = BscBench.class.getDeclaredConstructor();

@@ -7,12 +7,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.peltanix.TestClient;
 import dev.peltanix.core.PeltaNixConfig;
-import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
-import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
-import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
-import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
-
-import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,13 +15,8 @@ class CloudFogRangeTest {
 
     @BeforeEach
     void fieldOf8000Blocks() {
-        Minecraft mc = TestClient.start();
-        SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc);
-        MultiRegionCloudMeshGenerator generator = new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level), null, 0,
-                false, true, LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5);
-        generator.setCloudAreaMaxRadius(1000);
-        renderer.setMeshGenerator(generator);
-        SimpleCloudsRenderer.setInstance(renderer);
+        TestClient.start();
+        TestClient.cloudField(1000);
         PeltaNixConfig.setCloudFogStartPercent(10);
         PeltaNixConfig.setCloudFogEndPercent(100);
     }

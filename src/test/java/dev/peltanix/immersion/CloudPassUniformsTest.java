@@ -6,11 +6,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import dev.peltanix.TestClient;
 import dev.peltanix.core.PeltaNixConfig;
-import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
-import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
-import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.client.shader.SingleSSBOShaderInstance;
-import dev.nonamecrackers2.simpleclouds.common.world.CloudManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
@@ -30,12 +26,7 @@ class CloudPassUniformsTest {
         // Night, a full moon overhead, over a cloud field of 8000 blocks.
         mc.level.skyDarken = 0.2F;
         mc.level.timeOfDay = 0.5F;
-        SimpleCloudsRenderer renderer = new SimpleCloudsRenderer(mc);
-        MultiRegionCloudMeshGenerator generator = new MultiRegionCloudMeshGenerator(CloudManager.get(mc.level), null, 0,
-                false, true, LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5);
-        generator.setCloudAreaMaxRadius(1000);
-        renderer.setMeshGenerator(generator);
-        SimpleCloudsRenderer.setInstance(renderer);
+        TestClient.cloudField(1000);
         SingleSSBOShaderInstance shader = shader();
         CloudPassUniforms.feedOpaque(shader, 0.0F, 300.0F);
         for (String grade : new String[] {"MicNightGrade", "MicMoonGlow", "MicSceneGrade", "MicEdgeFade"}) {

@@ -1,6 +1,8 @@
 package dev.peltanix.performance.mesh;
 
+import dev.nonamecrackers2.simpleclouds.client.mesh.LevelOfDetailOptions;
 import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
+import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
 
 import java.lang.reflect.Array;
@@ -22,6 +24,25 @@ import net.minecraft.world.phys.AABB;
 public final class TestPipeline {
 
     private TestPipeline() {
+    }
+
+    /** A mesh generator as the pipeline mixin makes it, carrying the pipeline set here (null = none). */
+    public static class Generator extends MultiRegionCloudMeshGenerator implements BscMeshAccess {
+        public BscMeshPipeline pipeline;
+
+        public Generator() {
+            super(null, null, 0, false, true, LevelOfDetailOptions.HIGH.getConfig(), true, false, () -> 5);
+        }
+
+        @Override
+        public BscMeshPipeline bsc$pipeline() {
+            return this.pipeline;
+        }
+
+        @Override
+        public MeshSchedule bsc$schedule() {
+            return null;
+        }
     }
 
     /** A full-detail 32-cell chunk at grid cell (x, 0). */

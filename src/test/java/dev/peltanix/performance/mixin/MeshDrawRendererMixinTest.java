@@ -6,18 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import dev.peltanix.performance.mesh.BscMeshAccess;
-import dev.peltanix.performance.mesh.BscMeshPipeline;
-import dev.peltanix.performance.mesh.MeshSchedule;
 import dev.peltanix.performance.mesh.TestPipeline;
 import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
 import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator;
-import dev.nonamecrackers2.simpleclouds.client.mesh.generator.MultiRegionCloudMeshGenerator;
 
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+
+import net.minecraft.client.renderer.culling.Frustum;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
@@ -25,28 +23,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 class MeshDrawRendererMixinTest {
 
-    /** A generator as the mod's mixin makes it, with a pipeline or none, counting the shadow chunk loops it runs. */
-    private static final class Generator extends MultiRegionCloudMeshGenerator implements BscMeshAccess {
-        BscMeshPipeline pipeline;
+    /** A generator with a pipeline or none, counting the shadow chunk loops it runs. */
+    private static final class Generator extends TestPipeline.Generator {
         int chunkLoops;
 
-        Generator() {
-            super(null, null, 0, false, true, null, true, true, () -> 1);
-        }
-
         @Override
-        public BscMeshPipeline bsc$pipeline() {
-            return this.pipeline;
-        }
-
-        @Override
-        public MeshSchedule bsc$schedule() {
-            return null;
-        }
-
-        @Override
-        public void forRenderableMeshChunks(net.minecraft.client.renderer.culling.Frustum frustum,
-                Function<MeshChunk, MeshChunk.BufferSet> bufferSetFunction, BiConsumer<MeshChunk, MeshChunk.BufferSet> function) {
+        public void forRenderableMeshChunks(Frustum frustum, Function<MeshChunk, MeshChunk.BufferSet> bufferSetFunction,
+                BiConsumer<MeshChunk, MeshChunk.BufferSet> function) {
             this.chunkLoops++;
         }
     }
@@ -55,7 +38,7 @@ class MeshDrawRendererMixinTest {
     private static boolean draw(String handler, Generator generator) throws Exception {
         Method hook = MeshDrawRendererMixin.class.getDeclaredMethod(handler, CloudMeshGenerator.class, PoseStack.class, Matrix4f.class,
                 float.class, float.class, float.class, float.class, float.class, float.class,
-                net.minecraft.client.renderer.culling.Frustum.class, boolean.class, CallbackInfo.class);
+                Frustum.class, boolean.class, CallbackInfo.class);
         hook.setAccessible(true);
         CallbackInfo ci = new CallbackInfo(handler, true);
         hook.invoke(null, generator, new PoseStack(), new Matrix4f(), 0F, 100F, 0F, 1F, 1F, 1F, null, true, ci);
