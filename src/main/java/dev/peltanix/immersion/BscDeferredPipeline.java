@@ -54,7 +54,8 @@ public final class BscDeferredPipeline extends DefaultPipeline {
 
     /**
      * Draws the opaque and transparent passes into whatever targets the renderer holds now and composites them onto
-     * the main target. Clears nothing and copies no depth into the cloud target: the caller has prepared it.
+     * the main target. Clears the transparency target before the transparent pass, as Simple Clouds does each frame;
+     * clears no cloud target and copies no depth into it: the caller has prepared it.
      */
     public void drawAndComposite(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f modelView, Matrix4f projection,
             float partialTick, double camX, double camY, double camZ, Frustum frustum) {
@@ -66,6 +67,7 @@ public final class BscDeferredPipeline extends DefaultPipeline {
         renderer.getCloudTarget().bindWrite(false);
         SimpleCloudsRenderer.renderCloudsOpaque(generator, stack, projection, renderer.getFogStart(), renderer.getFogEnd(),
                 partialTick, color[0], color[1], color[2], frustum, true);
+        renderer.getCloudTransparencyTarget().clear(Minecraft.ON_OSX);
         if (generator.transparencyEnabled()) {
             renderer.copyDepthFromCloudsToTransparency();
             renderer.getCloudTransparencyTarget().bindWrite(false);
