@@ -367,6 +367,7 @@ public abstract class StormFogPostChainMixin
 						java.lang.Math.abs(rev.w) > 1e-9 ? rev.z / rev.w : Float.NaN));
 			}
 			org.lwjgl.system.MemoryUtil.memFree(d);
+			org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER, prevFbo);
 			org.joml.Matrix4f pm = projMat;
 			BSC_LOGGER.info("[BSC storm debug] proj m22={} m32={} m23={} m33={} depth samples:{}",
 					pm.m22(), pm.m32(), pm.m23(), pm.m33(), at2);

@@ -295,7 +295,15 @@ public final class BscMeshPipeline {
 		this.paramsStaging = MemoryUtil.memAlloc(this.chunkCount * 16);
 		this.multiDraw = GL.getCapabilities().GL_ARB_shader_draw_parameters && !FORCE_PER_CHUNK;
 
-		this.finalize = ComputeShader.loadShader(FINALIZE_SHADER, manager, FINALIZE_LOCAL_SIZE, 1, 1, ImmutableMap.of());
+		try {
+			this.finalize = ComputeShader.loadShader(FINALIZE_SHADER, manager, FINALIZE_LOCAL_SIZE, 1, 1, ImmutableMap.of());
+		} catch (IOException e) {
+			// No pipeline is handed out to close, so the staging buffers are freed here.
+			MemoryUtil.memFree(this.slotsStaging);
+			MemoryUtil.memFree(this.flagsStaging);
+			MemoryUtil.memFree(this.paramsStaging);
+			throw e;
+		}
 		this.bindingOpaqueRead = this.finalize.findAndUseSSBOBinding("OpaqueRead");
 		this.bindingOpaqueWrite = this.finalize.findAndUseSSBOBinding("OpaqueWrite");
 		this.bindingTransparentRead = this.finalize.findAndUseSSBOBinding("TransparentRead");

@@ -78,6 +78,8 @@ public final class MeshGpuTimers {
      */
     public static void beginOuter(Stage s) {
         if (!ENABLED) return;
+        // An open inner stage holds the tail slot, so it is closed first.
+        if (open >= 0) end();
         if (openOuter >= 0) endOuter();
         if ((tail + 1) % RING == head) poll();
         if ((tail + 1) % RING == head) return;
