@@ -28,7 +28,7 @@ public final class CloudDistanceTracker {
    }
 
    private float clearSkyDistance(float fallback) {
-      SimpleCloudsRenderer renderer = (SimpleCloudsRenderer)SimpleCloudsRenderer.getOptionalInstance().orElse(null);
+      SimpleCloudsRenderer renderer = SimpleCloudsRenderer.getOptionalInstance().orElse(null);
       CloudMeshGenerator generator = renderer == null ? null : renderer.getMeshGenerator();
       // Until the renderer and its mesh generator exist, the event's own distance is passed on.
       if (generator == null) {
