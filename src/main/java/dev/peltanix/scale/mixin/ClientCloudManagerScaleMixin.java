@@ -19,7 +19,7 @@ public abstract class ClientCloudManagerScaleMixin {
      */
     @ModifyConstant(method = "spawnLightning", constant = @Constant(floatValue = 8.0F),
             require = 0)
-    private float bsc$scaleStormStart(float eight) {
+    private float bsc$scaleCell(float eight) {
         // At scale 2 lightning uses a 16-block cell instead of 8.
         return CloudScale.scaleCellLiteral(eight);
     }

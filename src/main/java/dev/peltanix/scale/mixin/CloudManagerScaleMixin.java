@@ -38,7 +38,7 @@ public abstract class CloudManagerScaleMixin implements CloudGetter {
      */
     @ModifyConstant(method = "getPrecipitationAt", constant = @Constant(floatValue = 8.0F),
             require = 0)
-    private float bsc$scaleStormStart(float eight) {
+    private float bsc$scaleCell(float eight) {
         return CloudScale.scaleCellLiteral(eight);
     }
 

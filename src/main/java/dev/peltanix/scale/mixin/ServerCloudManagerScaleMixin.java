@@ -16,7 +16,7 @@ public abstract class ServerCloudManagerScaleMixin {
      */
     @ModifyConstant(method = "spawnLightning", constant = @Constant(floatValue = 8.0F),
             require = 0)
-    private float bsc$scaleStormStart(float eight) {
+    private float bsc$scaleCell(float eight) {
         // Kept identical to the client-side handler so both sides use the same cell size.
         return CloudScale.scaleCellLiteral(eight);
     }
