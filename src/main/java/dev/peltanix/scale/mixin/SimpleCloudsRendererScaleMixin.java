@@ -1,6 +1,7 @@
 package dev.peltanix.scale.mixin;
 
 import dev.peltanix.core.PeltaNixConfig;
+import dev.peltanix.performance.BscStormGate;
 import dev.peltanix.scale.CloudScale;
 import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.common.config.SimpleCloudsConfig;
@@ -67,7 +68,7 @@ public abstract class SimpleCloudsRendererScaleMixin {
         double castingTop = Math.max(0, cloudBase) + 32.0 * CloudScale.cellBlocks();
         // Worked example at scale 1, base 128, slope 0.2: castingTop is 384 and needed is about
         // 18042, so cap is 18176.
-        double needed = 2.0 * (7920.1997f + castingTop * tan + 1024.0);
+        double needed = 2.0 * (BscStormGate.MARCH_REACH + castingTop * tan + 1024.0);
         int cap = (int) Math.ceil(needed / 256.0) * 256;
         // The cap is never below 17920, so the 4096 floor only lifts small scaled spans.
         int capped = Math.max(4096, Math.min(scaled, cap));
