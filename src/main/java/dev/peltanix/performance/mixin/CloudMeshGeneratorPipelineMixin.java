@@ -571,9 +571,9 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 		MeshSchedule schedule = this.bsc$schedule;
 		if (PeltaNixConfig.staggerFarRings() && schedule != null)
 		{
-			Minecraft mc2 = Minecraft.getInstance();
-			float fov = (float) Math.toRadians(mc2.options.fov().get());
-			int viewportHeight = mc2.getWindow().getHeight();
+			Minecraft mc = Minecraft.getInstance();
+			float fov = (float) Math.toRadians(mc.options.fov().get());
+			int viewportHeight = mc.getWindow().getHeight();
 			CloudGetter getter = (Object) this instanceof MultiRegionGeneratorAccessor ga ? ga.bsc$cloudGetter() : null;
 			schedule.beginCycle(System.nanoTime(), originX, originY, originZ, meshGenOffsetX, meshGenOffsetZ, (this.scrollX + this.scrollY + this.scrollZ) / 5.0F, this.scrollX, this.scrollZ, getter, partialTick, pipeline.stepped(), fov, viewportHeight);
 			// The near zone is 16 cells, widened toward the interior view distance, capped at 64,

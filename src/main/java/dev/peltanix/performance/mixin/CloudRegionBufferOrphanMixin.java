@@ -21,9 +21,9 @@ public abstract class CloudRegionBufferOrphanMixin
 	 * With require = 0, a missing call site leaves uploads unchanged instead of failing the mixin.
 	 */
 	@Redirect(method = "uploadCloudRegionData", at = @At(value = "INVOKE", target = "Ldev/nonamecrackers2/simpleclouds/client/shader/buffer/ShaderStorageBufferObject;writeData(Ljava/util/function/Consumer;IZ)V"), require = 0)
-	private void bsc$orphanRegionWrite(ShaderStorageBufferObject buffer, Consumer<ByteBuffer> writer, int bytes, boolean needsRebinding)
+	private void bsc$orphanRegionWrite(ShaderStorageBufferObject buffer, Consumer<ByteBuffer> writer, int bytes, boolean invalidate)
 	{
-		// The caller's needsRebinding value is discarded, so true is passed even when the caller
+		// The caller's invalidate value is discarded, so true is passed even when the caller
 		// asked for false.
 		buffer.writeData(writer, bytes, true);
 	}
