@@ -371,8 +371,7 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 		}
 		// 'task' is the private ChunkGenTask.
 		ChunkGenTaskAccessor t = (ChunkGenTaskAccessor) task;
-		MeshChunk chunk = t.bsc$chunk();
-		PreparedChunk info = chunk.getChunkInfo();
+		PreparedChunk info = t.bsc$chunk().getChunkInfo();
 		int lodScale = info.lodScale();
 		int lowestY = t.bsc$startY();
 		// The vertical span is in LOD cells, and each Y work group covers 8 cells. For example, a
@@ -461,8 +460,7 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 		// and end calls must stay paired.
 		MeshGpuTimers.end(); // REGIONS
 		MeshSchedule schedule = this.bsc$schedule;
-		boolean stepped = pipeline.stepped();
-		if (stepped)
+		if (pipeline.stepped())
 		{
 			this.bsc$orderAlongStep(pipeline.stepX(), pipeline.stepZ());
 		}
@@ -582,8 +580,7 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 			float nearZone = 16.0f;
 			if (InteriorFillState.strength > 0.02f)
 			{
-				float viewCells = InteriorFillState.viewDistCells;
-				nearZone = Math.max(nearZone, Math.min(64.0f, viewCells));
+				nearZone = Math.max(nearZone, Math.min(64.0f, InteriorFillState.viewDistCells));
 			}
 			this.bsc$nearZoneCells = nearZone + 8.0f;
 			this.bsc$scheduling = true;
