@@ -262,7 +262,7 @@ public abstract class CloudMeshGeneratorPipelineMixin implements BscMeshAccess, 
 		if (opaque)
 		{
 			// Extra room for the extension chunks' geometry.
-			bytes += CloudFieldShaping.extensionChunks(this.lodConfig) * 4096L * 24L;
+			bytes += CloudFieldShaping.extensionChunks(this.lodConfig) * (long) BscMeshPipeline.EXTENSION_POOL_FACES * BscMeshPipeline.BYTES_PER_ELEMENT;
 		}
 		// The cap is 2^30 - 1, so the int cast below can never overflow.
 		bytes = Math.min(1073741823L, bytes);
