@@ -66,7 +66,6 @@ public abstract class SingleSSBOShaderInstanceMixin implements BscSsboShader {
         // -1 means the constructor has not returned yet. An unchanged id means the binding set
         // there still applies.
         if (program == this.bsc$boundProgram || this.bsc$boundProgram == -1 || this.bsc$ssboName == null) return;
-        // -1 means the constructor has not returned yet, and an unchanged id needs no rebinding.
         this.bsc$boundProgram = program; // updated before the GL calls, so a failure there is not retried every frame
         final int binding = this.getShaderStorageBinding();
         // A result of -1 is GL_INVALID_INDEX read as a signed int: the program has no active block
