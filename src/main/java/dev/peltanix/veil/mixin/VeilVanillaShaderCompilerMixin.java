@@ -51,9 +51,8 @@ public abstract class VeilVanillaShaderCompilerMixin {
                     shader.getName());
         }
         // Deferred to the main thread.
-        Minecraft minecraft = Minecraft.getInstance();
         // The cast relies on Veil adding ShaderInstanceExtension to ShaderInstance. activeBuffers
         // comes from the cancelled call, so the recompile sees the same buffer set.
-        minecraft.execute(() -> ((ShaderInstanceExtension) shader).veil$recompile(true, null, activeBuffers));
+        Minecraft.getInstance().execute(() -> ((ShaderInstanceExtension) shader).veil$recompile(true, null, activeBuffers));
     }
 }
