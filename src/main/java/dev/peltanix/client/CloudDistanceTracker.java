@@ -35,7 +35,7 @@ public final class CloudDistanceTracker {
          return fallback;
       } else {
          // The field never counts as smaller than 2867 blocks, whatever the mesh radius.
-         float field = Math.max(2867.0f, generator.getCloudAreaMaxRadius() * CloudScale.scaleCellLiteral(8.0f));
+         float field = Math.max(STOCK_MIN_DISTANCE, generator.getCloudAreaMaxRadius() * CloudScale.scaleCellLiteral(8.0f));
          return this.distantHorizons ? DhCloudDistance.clearSkyDistance(field) : field;
       }
    }
