@@ -22,6 +22,6 @@ public abstract class ShaderSupportPipelineRainMixin {
      */
     @Inject(method = "afterLevel", at = @At("TAIL"), require = 0)
     private void bsc$rainAfterStormFog(Minecraft mc, SimpleCloudsRenderer renderer, Matrix4f camMat, Matrix4f projMat, float partialTick, double camX, double camY, double camZ, Frustum frustum, CallbackInfo ci) {
-        DownpourRenderer.get().renderDeferred(2, camMat, projMat, partialTick, camX, camY, camZ);
+        DownpourRenderer.get().renderDeferred(DownpourRenderer.LATE_SHADER_PASS, camMat, projMat, partialTick, camX, camY, camZ);
     }
 }

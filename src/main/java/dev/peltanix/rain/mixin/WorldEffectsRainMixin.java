@@ -26,7 +26,7 @@ public abstract class WorldEffectsRainMixin {
         }
 
         int stage = DownpourRenderer.lateStage();
-        if (stage != 0) {
+        if (stage != DownpourRenderer.LATE_NONE) {
             DownpourRenderer.get().defer(stage);
         } else {
             DownpourRenderer.get().render(lightTexture, partialTick, cameraX, cameraY, cameraZ);
