@@ -833,7 +833,7 @@ public final class DownpourRenderer {
         for (int i = 0; i < splashes; i++) {
             // Life runs 0..1 over SPLASH_LIFE ticks, including the partial tick. Splashes that
             // have already reached 1 are skipped until tick removes them.
-            float life = (splashAge[i] + partialTick) / (float) SPLASH_LIFE;
+            float life = (splashAge[i] + partialTick) / SPLASH_LIFE;
             if (life >= 1.0F) {
                 continue;
             }

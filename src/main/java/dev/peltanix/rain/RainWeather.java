@@ -191,7 +191,7 @@ public final class RainWeather {
 
         // The config value is in degrees. Clamping to 1.2 rad (about 69°) keeps tan bounded, at
         // roughly 2.57.
-        float angle = Mth.clamp((float) Math.toRadians((Double) SimpleCloudsConfig.CLIENT.rainAngle.get()), 0.0f, 1.2f);
+        float angle = Mth.clamp((float) Math.toRadians(SimpleCloudsConfig.CLIENT.rainAngle.get()), 0.0f, 1.2f);
         float windScale = PeltaNixConfig.rainWindPercent() / 100.0f;
         // For example, angle 0.5 rad, severity 1 and wind 100% gives tan 0.546 × 3.0 ≈ 1.64.
         float base = (float) Math.tan(angle) * (0.2f + 2.8f * (float) Math.pow(this.severity, 2.2)) * windScale;
@@ -250,8 +250,7 @@ public final class RainWeather {
         // Full strength at or below the storm start, fading to 0 at 32 blocks (at scale 1) above it.
         float depth = 1.0f - Mth.clamp((y - start) / CloudScale.scaleCellLiteral(32.0f), 0.0f, 1.0f);
         // No rain below presence 0.15, full rain from 0.45.
-        float strength = Mth.clamp((presence - 0.15f) / 0.3f, 0.0f, 1.0f) * depth;
-        return strength;
+        return Mth.clamp((presence - 0.15f) / 0.3f, 0.0f, 1.0f) * depth;
     }
 
     public float severity() {
