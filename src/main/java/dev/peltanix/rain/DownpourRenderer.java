@@ -598,12 +598,12 @@ public final class DownpourRenderer {
             float camX, float camY, float camZ, boolean anywhere) {
         float r = anywhere ? SPRAY_RADIUS * Mth.sqrt(random.nextFloat())
                 : SPRAY_RADIUS * (0.8F + 0.2F * random.nextFloat());
-        float a = random.nextFloat() * 6.2832F;
+        float angle = random.nextFloat() * 6.2832F;
         // When not spawning anywhere, the mote goes opposite the wind, on the upwind side, so it
         // drifts across the view. With no wind, al keeps the division finite and the offset
         // collapses to the random ±4.5 spread.
-        float ax = anywhere ? Mth.cos(a) : -windX;
-        float az = anywhere ? Mth.sin(a) : -windZ;
+        float ax = anywhere ? Mth.cos(angle) : -windX;
+        float az = anywhere ? Mth.sin(angle) : -windZ;
         float al = Math.max(0.001F, Mth.sqrt(ax * ax + az * az));
         float sx = camX + ax / al * r + (anywhere ? 0F : (random.nextFloat() - 0.5F) * SPRAY_RADIUS);
         float sz = camZ + az / al * r + (anywhere ? 0F : (random.nextFloat() - 0.5F) * SPRAY_RADIUS);
@@ -683,7 +683,7 @@ public final class DownpourRenderer {
 
         // Translucent streaks write depth only with shader transparency or a running shader pack.
         // Otherwise they leave the depth buffer untouched.
-        RenderSystem.depthMask(Minecraft.useShaderTransparency() || nonamecrackersShadersRunning());
+        RenderSystem.depthMask(Minecraft.useShaderTransparency() || shaderPackRunning());
         RenderSystem.colorMask(true, true, true, true);
         RenderSystem.enableBlend();
         RenderSystem.enableDepthTest();
@@ -933,7 +933,7 @@ public final class DownpourRenderer {
     }
 
     /** Whether a shader pack is running, via {@link IrisBridge}. */
-    private static boolean nonamecrackersShadersRunning() {
+    private static boolean shaderPackRunning() {
         return IrisBridge.shadersRunning();
     }
 

@@ -99,7 +99,7 @@ public final class RainWeather {
         SimpleCloudsRenderer scr = SimpleCloudsRenderer.getOptionalInstance().orElse(null);
         WorldEffects effects = scr == null ? null : scr.getWorldEffectsManager();
         CloudType type = effects == null ? null : effects.getCloudTypeAtCamera();
-        boolean includes = type != null && type.weatherType().includesRain();
+        boolean typeHasRain = type != null && type.weatherType().includesRain();
 
         // stormStart is counted in cloud cells (8 blocks at scale 1) above the cloud height.
         // Without a type at the camera the ceiling falls back to 64 blocks above it.
@@ -126,11 +126,11 @@ public final class RainWeather {
 
         // With no rain type and no nearby storm, severity keeps its last value; only the falling
         // rainLevel removes it from intensity.
-        if (includes || stormNear > 0.0f) {
+        if (typeHasRain || stormNear > 0.0f) {
             float baseIntensity = 0.0f;
             float swing = 0.12f;
 
-            if (includes) {
+            if (typeHasRain) {
                 this.thunder = type.weatherType().includesThunder();
                 this.typeName = type.id().getPath();
                 // Thunder types use a fixed 0.9. Otherwise storminess scales the base from 0.2
@@ -159,7 +159,7 @@ public final class RainWeather {
 
         float scExternal = Mth.clamp(scRainLevel, 0.0f, 1.0f);
         float baseRain = scExternal;
-        if (includes) {
+        if (typeHasRain) {
             // A fade of 0 means fully inside the region (presence 1).
             float presence = 1.0f - Mth.clamp(effects.getFadeRegionAtCamera(), 0.0f, 1.0f);
             baseRain = Math.max(scExternal, strength(clouds, type, presence, camY));
