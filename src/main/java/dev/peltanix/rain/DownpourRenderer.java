@@ -829,7 +829,6 @@ public final class DownpourRenderer {
             double camX, double camY, double camZ, float r, float g, float b) {
         RenderSystem.setShaderTexture(0, SPLASH_TEXTURE);
         BufferBuilder builder = null;
-        int light = LIGHT; // full-bright
         for (int i = 0; i < splashes; i++) {
             // Life runs 0..1 over SPLASH_LIFE ticks, including the partial tick. Splashes that
             // have already reached 1 are skipped until tick removes them.
@@ -862,18 +861,18 @@ public final class DownpourRenderer {
             float rx = -fz / flat * size * 0.5F;
             float rz = fx / flat * size * 0.5F;
             float h = size * 0.9F;
-            builder.addVertex(identity, fx - rx, fy + h, fz - rz).setUv(0.0F, 0.0F).setColor(r, g, b, alpha).setLight(light);
-            builder.addVertex(identity, fx + rx, fy + h, fz + rz).setUv(0.5F, 0.0F).setColor(r, g, b, alpha).setLight(light);
-            builder.addVertex(identity, fx + rx, fy, fz + rz).setUv(0.5F, 1.0F).setColor(r, g, b, alpha).setLight(light);
-            builder.addVertex(identity, fx - rx, fy, fz - rz).setUv(0.0F, 1.0F).setColor(r, g, b, alpha).setLight(light);
+            builder.addVertex(identity, fx - rx, fy + h, fz - rz).setUv(0.0F, 0.0F).setColor(r, g, b, alpha).setLight(LIGHT);
+            builder.addVertex(identity, fx + rx, fy + h, fz + rz).setUv(0.5F, 0.0F).setColor(r, g, b, alpha).setLight(LIGHT);
+            builder.addVertex(identity, fx + rx, fy, fz + rz).setUv(0.5F, 1.0F).setColor(r, g, b, alpha).setLight(LIGHT);
+            builder.addVertex(identity, fx - rx, fy, fz - rz).setUv(0.0F, 1.0F).setColor(r, g, b, alpha).setLight(LIGHT);
             // Flat ring on the ground, sampled from the right half of the texture.
             float ring = splashSize[i] * (0.5F + 2.0F * life); // expands over the splash's life
             float ry = fy + 0.02F;
             float ringAlpha = alpha * 0.7F;
-            builder.addVertex(identity, fx - ring, ry, fz - ring).setUv(0.5F, 0.0F).setColor(r, g, b, ringAlpha).setLight(light);
-            builder.addVertex(identity, fx + ring, ry, fz - ring).setUv(1.0F, 0.0F).setColor(r, g, b, ringAlpha).setLight(light);
-            builder.addVertex(identity, fx + ring, ry, fz + ring).setUv(1.0F, 1.0F).setColor(r, g, b, ringAlpha).setLight(light);
-            builder.addVertex(identity, fx - ring, ry, fz + ring).setUv(0.5F, 1.0F).setColor(r, g, b, ringAlpha).setLight(light);
+            builder.addVertex(identity, fx - ring, ry, fz - ring).setUv(0.5F, 0.0F).setColor(r, g, b, ringAlpha).setLight(LIGHT);
+            builder.addVertex(identity, fx + ring, ry, fz - ring).setUv(1.0F, 0.0F).setColor(r, g, b, ringAlpha).setLight(LIGHT);
+            builder.addVertex(identity, fx + ring, ry, fz + ring).setUv(1.0F, 1.0F).setColor(r, g, b, ringAlpha).setLight(LIGHT);
+            builder.addVertex(identity, fx - ring, ry, fz + ring).setUv(0.5F, 1.0F).setColor(r, g, b, ringAlpha).setLight(LIGHT);
         }
         if (builder != null) {
             MeshData mesh = builder.build();
