@@ -66,34 +66,34 @@ public final class BscMeshDraw {
 		// The program id is read on every call so that a relinked program is noticed by comparing
 		// it with the id stored at index 1.
 		int id = shader.getId();
-		int[] mine = PARAMS_BINDINGS.get(shader);
-		if (mine == null) {
-			mine = new int[]{BscMeshPipeline.bindOptionalBlock(id, PARAMS_BLOCK), id};
-			PARAMS_BINDINGS.put(shader, mine);
-		} else if (mine[1] != id) {
+		int[] entry = PARAMS_BINDINGS.get(shader);
+		if (entry == null) {
+			entry = new int[]{BscMeshPipeline.bindOptionalBlock(id, PARAMS_BLOCK), id};
+			PARAMS_BINDINGS.put(shader, entry);
+		} else if (entry[1] != id) {
 			// relinked program → point its BscChunkParams block at the existing binding
-			mine[1] = id;
+			entry[1] = id;
 			// No binding was allocated for the old program, so the relinked one gets a fresh
 			// attempt, since it may now expose the block.
-			if (mine[0] < 0) {
-				mine[0] = BscMeshPipeline.bindOptionalBlock(id, PARAMS_BLOCK);
+			if (entry[0] < 0) {
+				entry[0] = BscMeshPipeline.bindOptionalBlock(id, PARAMS_BLOCK);
 			} else {
 				// A relinked program loses its block bindings, so the existing binding is
 				// reattached rather than a new one allocated; a program without the block is
 				// skipped.
 				int index = GL43.glGetProgramResourceIndex(id, GL43.GL_SHADER_STORAGE_BLOCK, PARAMS_BLOCK);
-				if (index != -1) GL43.glShaderStorageBlockBinding(id, index, mine[0]);
+				if (index != -1) GL43.glShaderStorageBlockBinding(id, index, entry[0]);
 			}
 		}
-		return mine[0];
+		return entry[0];
 	}
 
 	/** Releases the {@code BscChunkParams} binding of a shader that is being closed. */
 	public static void onShaderClosed(ShaderInstance shader) {
-		int[] mine = PARAMS_BINDINGS.remove(shader);
+		int[] entry = PARAMS_BINDINGS.remove(shader);
 		// Only bindings actually allocated (0 or more) are freed; -1 means the shader never had
 		// the block.
-		if (mine != null && mine[0] >= 0) BindingManager.freeShaderStorageBinding(mine[0]);
+		if (entry != null && entry[0] >= 0) BindingManager.freeShaderStorageBinding(entry[0]);
 	}
 
 	// render only tiles within nearReach of nearX/Y/Z this frame; -1 = disabled (no gate)
@@ -150,12 +150,12 @@ public final class BscMeshDraw {
 						tile.getBoundsMaxX(), tile.getBoundsMaxY(), tile.getBoundsMaxZ());
 			if (draw && cullDistance > 0) {
 				PreparedChunk meta = tile.getChunkInfo();
-				AABB info = meta.bounds();
-				// This is the X/Z distance from the origin to the tile's info bounds, and Y is
+				AABB bounds = meta.bounds();
+				// This is the X/Z distance from the origin to the tile's bounds, and Y is
 				// ignored. Bounds 100..200 on X and -50..50 on Z give dx = 100, dz = 0, so the
 				// distance is 100.
-				double dx = Math.max(Math.max(info.minX, -info.maxX), 0);
-				double dz = Math.max(Math.max(info.minZ, -info.maxZ), 0);
+				double dx = Math.max(Math.max(bounds.minX, -bounds.maxX), 0);
+				double dz = Math.max(Math.max(bounds.minZ, -bounds.maxZ), 0);
 				draw = Math.sqrt(dx * dx + dz * dz) < cullDistance;
 			}
 			// The shadow pass passes false, so it never enables fades or updates last-seen times.
@@ -267,7 +267,7 @@ public final class BscMeshDraw {
 	private static void drawPass(CloudMeshGenerator generator, BscMeshPipeline pipeline, SingleSSBOShaderInstance shader, Frustum frustum, boolean transparent, boolean recoverFade, float tickDelta, float r, float g, float b) {
 		float cullDistance = ((CloudMeshGeneratorChunks) generator).bsc$cullDistance();
 		// reconcile a relinked shader's storage block binding before the draw reads it
-		if (shader instanceof BscSsboShader reconcile) reconcile.bsc$rebindIfRelinked();
+		if (shader instanceof BscSsboShader ssboShader) ssboShader.bsc$rebindIfRelinked();
 		boolean[] visible = visibility(generator, pipeline, frustum, cullDistance, recoverFade);
 		List<MeshChunk> tiles = ((CloudMeshGeneratorChunks) generator).bsc$chunks();
 		// per-tile alpha: faded when fading, otherwise a uniform 1.0

@@ -83,7 +83,7 @@ public final class BscRefinePass {
 
     /** Tasks staged since the last flush. */
     private int tasks;
-    private int frames;
+    private int flushes;
     /** Debug accumulators: total queued cells and how many frames exceeded the queue capacity. */
     private long queuedTotal;
     private int overflowFrames;
@@ -386,8 +386,8 @@ public final class BscRefinePass {
         GL42.glMemoryBarrier(GL42.GL_COMMAND_BARRIER_BIT | GL42.GL_BUFFER_UPDATE_BARRIER_BIT | GL43.GL_SHADER_STORAGE_BARRIER_BIT);
 
         GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, this.queueBuffer);
-        // frames only advances with debugging on. The report reads the header before it is reset.
-        if (DEBUG && ++this.frames % 120 == 0) {
+        // flushes only advances with debugging on. The report reads the header before it is reset.
+        if (DEBUG && ++this.flushes % 120 == 0) {
             this.debugReport();
         }
         // Resets the count to 0 and the groups to (0, 1, 1) for the next batch.

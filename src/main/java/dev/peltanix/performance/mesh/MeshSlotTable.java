@@ -111,10 +111,10 @@ public final class MeshSlotTable
             if (fixedInitial != null && fixedInitial[i] > 0) this.capacity[i] = Math.max(ALIGN, alignUp(fixedInitial[i]));
             else
             {
-                double fill = weights == null ? 1 : Math.max(1, weights[i]);
+                double weight = weights == null ? 1 : Math.max(1, weights[i]);
 				// For example, a budget of 70000 with weights 1, 1, 2 gives 17472, 17472 and
 				// 34976.
-				this.capacity[i] = Math.max(ALIGN, alignDown((int) (budget * fill / Math.max(1.0, total))));
+				this.capacity[i] = Math.max(ALIGN, alignDown((int) (budget * weight / Math.max(1.0, total))));
             }
 			// The cursor is a long so that summing many capacities cannot wrap. Offsets are
 			// clamped to the int range.
