@@ -565,7 +565,7 @@ public final class BscMeshPipeline {
 				long estimate = Math.min((long) np * (levels == 2 ? 9 : levels == 1 ? 3 : 1), (1L << 29) - 1);
 				this.opaqueSlots.observe(i, (int) estimate);
 				// grow only when the inherited peak fills more than 2/3 of the slot
-				if ((long) estimate * 3 > this.opaqueSlots.capacity(i) * 2L) {
+				if (estimate * 3 > this.opaqueSlots.capacity(i) * 2L) {
 					this.pendingOpaqueCapacity[i] = Math.max(this.pendingOpaqueCapacity[i], this.opaqueSlots.capacityFor((int) estimate));
 				}
 			}
@@ -576,7 +576,7 @@ public final class BscMeshPipeline {
 				if (np > 0) {
 					long estimate = Math.min((long) np * (levels == 2 ? 4 : levels == 1 ? 2 : 1), (1L << 29) - 1);
 					this.transparentSlots.observe(i, (int) estimate);
-					if ((long) estimate * 3 > this.transparentSlots.capacity(i) * 2L) {
+					if (estimate * 3 > this.transparentSlots.capacity(i) * 2L) {
 						this.pendingTransparentCapacity[i] = Math.max(this.pendingTransparentCapacity[i], this.transparentSlots.capacityFor((int) estimate));
 					}
 				}

@@ -119,7 +119,7 @@ public final class MeshSlotTable
 			// The cursor is a long so that summing many capacities cannot wrap. Offsets are
 			// clamped to the int range.
 			this.offset[i] = (int) Math.min(Integer.MAX_VALUE, cursor);
-            cursor += (long) this.capacity[i];
+            cursor += this.capacity[i];
         }
 		this.used = (int) Math.min(Integer.MAX_VALUE, cursor);
 
@@ -157,7 +157,7 @@ public final class MeshSlotTable
     public int compactions() { return this.compactions; }
 
     /** The slot size for an element count, with headroom that shrinks as demand rises. */
-    public int capacityFor(int count) { return alignUp((int) Math.min((double) Integer.MAX_VALUE / 2, (double) count * this.effectiveHeadroom() + 128.0)); }
+    public int capacityFor(int count) { return alignUp((int) Math.min((double) Integer.MAX_VALUE / 2, count * this.effectiveHeadroom() + 128.0)); }
 
     /** Blends from the configured headroom down to 1.15 as the demand goes
      * from a quarter to three quarters of the total elements. */
@@ -278,7 +278,7 @@ public final class MeshSlotTable
             if (largest < 0) break;
 			// Each cut removes at most the overshoot, aligned up, and never takes a slot below
 			// ALIGN. The loop ends when no shrinkable slot is above ALIGN.
-			int cut = Math.min(this.capacity[largest] - ALIGN, alignUp((int) Math.min((long) Integer.MAX_VALUE / 2, sum - this.totalElements)));
+			int cut = Math.min(this.capacity[largest] - ALIGN, alignUp((int) Math.min(Integer.MAX_VALUE / 2, sum - this.totalElements)));
             this.capacity[largest] -= cut;
             sum -= cut;
         }
