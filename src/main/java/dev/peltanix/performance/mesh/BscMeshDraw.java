@@ -17,7 +17,6 @@ import dev.peltanix.performance.mixin.InstanceableMeshAccessor;
 import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
 import dev.nonamecrackers2.simpleclouds.client.mesh.generator.CloudMeshGenerator;
 import dev.nonamecrackers2.simpleclouds.client.mesh.instancing.InstanceableMesh;
-import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
 import dev.nonamecrackers2.simpleclouds.client.renderer.SimpleCloudsRenderer;
 import dev.nonamecrackers2.simpleclouds.client.shader.SimpleCloudsShaders;
 import dev.nonamecrackers2.simpleclouds.client.shader.SingleSSBOShaderInstance;
@@ -149,8 +148,7 @@ public final class BscMeshDraw {
 						tile.getBoundsMinX(), tile.getBoundsMinY(), tile.getBoundsMinZ(),
 						tile.getBoundsMaxX(), tile.getBoundsMaxY(), tile.getBoundsMaxZ());
 			if (draw && cullDistance > 0) {
-				PreparedChunk meta = tile.getChunkInfo();
-				AABB bounds = meta.bounds();
+				AABB bounds = tile.getChunkInfo().bounds();
 				// This is the X/Z distance from the origin to the tile's bounds, and Y is
 				// ignored. Bounds 100..200 on X and -50..50 on Z give dx = 100, dz = 0, so the
 				// distance is 100.

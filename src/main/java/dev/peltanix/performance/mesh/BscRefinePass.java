@@ -369,8 +369,7 @@ public final class BscRefinePass {
             int texture = this.regionTexture.getAsInt();
             // A texture id of 0 means no region map, and the unit is left as it is.
             if (texture > 0) {
-                int unit = this.regionUnit();
-                RenderSystem.activeTexture(GL13.GL_TEXTURE0 + unit);
+                RenderSystem.activeTexture(GL13.GL_TEXTURE0 + this.regionUnit());
                 GL11.glBindTexture(GL30.GL_TEXTURE_2D_ARRAY, texture);
             }
         }

@@ -1,7 +1,6 @@
 package dev.peltanix.performance.mesh;
 
 import dev.nonamecrackers2.simpleclouds.client.mesh.chunk.MeshChunk;
-import dev.nonamecrackers2.simpleclouds.client.mesh.lod.PreparedChunk;
 import dev.nonamecrackers2.simpleclouds.common.cloud.CloudType;
 import dev.nonamecrackers2.simpleclouds.common.cloud.region.CloudGetter;
 import dev.nonamecrackers2.simpleclouds.common.cloud.region.CloudRegion;
@@ -118,8 +117,7 @@ public final class MeshSchedule
         this.genScrollX = new float[chunkCount]; this.genScrollZ = new float[chunkCount];
         for (int i = 0; i < chunkCount; i++)
         {
-            PreparedChunk info = chunks.get(i).getChunkInfo();
-            AABB b = info.bounds();
+            AABB b = chunks.get(i).getChunkInfo().bounds();
             // nearest horizontal distance from the origin to the chunk bounds
             double nearestX = Math.max(Math.max(b.minX, -b.maxX), 0.0);
             double nearestZ = Math.max(Math.max(b.minZ, -b.maxZ), 0.0);
