@@ -45,7 +45,7 @@ public final class CloudFieldShaping
     public static final int MAX_TOTAL_CHUNKS = 6000;
 
     /** Smallest chunk scale an extension level starts at. */
-    private static final int EXTENSION_SPREAD = 2;
+    private static final int MIN_EXTENSION_SCALE = 2;
 
     /** Scale at which extension levels stop doubling. */
     public static final int MAX_EXTENSION_SCALE = 64;
@@ -341,8 +341,8 @@ public final class CloudFieldShaping
         // Example: a last level of scale 8 starts extension at 16. With no levels, or a last scale
         // of 0 or 1, it starts at 2.
         int scale = lods == null || lods.length == 0
-            ? EXTENSION_SPREAD
-            : Math.max(EXTENSION_SPREAD, lods[lods.length - 1].chunkScale() * 2);
+            ? MIN_EXTENSION_SCALE
+            : Math.max(MIN_EXTENSION_SCALE, lods[lods.length - 1].chunkScale() * 2);
         int chunks = config.getPreparedChunks().size();
         int rings = 0;
         List<LevelOfDetail> levels = new ArrayList<>();

@@ -130,15 +130,15 @@ public abstract class ComputeShaderSourceMixin {
         // Debug switch. "fixed" adds an #error before patching, so even the unpatched source
         // fails; "compile" and "link" break only patched sources and test the fallback.
         String breakPatch = System.getProperty("bsc.breakShaderPatch");
-        String file = "fixed".equals(breakPatch)
+        String unpatched = "fixed".equals(breakPatch)
                 ? read + "\n#if FIXED_SECTION_SIZE == 1\n#error bsc.breakShaderPatch=fixed\n#endif\n"
                 : read;
         if (MeshShaderPolicy.foreignOwner()) {
             MeshShaderPolicy.announceForeignOwner(loc);
-            return file;
+            return unpatched;
         }
         if (id != null && id.contains(BSC_UNPATCHED + "=1")) {
-            return file;
+            return unpatched;
         }
         // The refine pass is never replaced by bsc.shaderOverride or broken by the debug modes.
         boolean refinePass = id != null && id.contains("BSC_PASS=refine");
@@ -149,12 +149,12 @@ public abstract class ComputeShaderSourceMixin {
             // rejected.
             return Files.readString(Path.of(override));
         }
-        CubeMeshShaderPatcher.Result result = CubeMeshShaderPatcher.patch(loc, file, refinePass);
+        CubeMeshShaderPatcher.Result result = CubeMeshShaderPatcher.patch(loc, unpatched, refinePass);
         // A patch that leaves the source unchanged does not count, and load errors then propagate.
-        if (!result.source().equals(file)) {
+        if (!result.source().equals(unpatched)) {
             BSC_PATCHED.set(true);
         }
-        boolean breakable = !refinePass && !result.source().equals(file);
+        boolean breakable = !refinePass && !result.source().equals(unpatched);
         if (breakable && "compile".equals(breakPatch)) {
             return result.source() + "\n#error bsc.breakShaderPatch\n";
         }

@@ -132,7 +132,7 @@ public abstract class StormFogPostChainMixin
 	 * require = 0 means the injection is skipped without an error if the target method is absent.
 	 */
 	@Inject(method = "onResourceManagerReload", at = @At("RETURN"), require = 0)
-	private void bsc$rebuildRainHaze(CallbackInfo ci)
+	private void bsc$reloadHazeAndGlass(CallbackInfo ci)
 	{
 		dev.peltanix.rain.RainHaze.onResourceReload();
 		dev.peltanix.immersion.CloudGlass.onResourceReload();
@@ -153,14 +153,14 @@ public abstract class StormFogPostChainMixin
 					+ "(Lnet/minecraft/server/packs/resources/ResourceManager;Lnet/minecraft/resources/ResourceLocation;Lcom/mojang/blaze3d/pipeline/RenderTarget;Ljava/util/function/Consumer;)Lnet/minecraft/client/renderer/PostChain;", ordinal = 0),
 			index = 1, require = 0)
 	private net.minecraft.resources.ResourceLocation bsc$ownStormFogChain(
-			net.minecraft.resources.ResourceLocation rainChain)
+			net.minecraft.resources.ResourceLocation requestedChain)
 	{
 		// Only the first createPostChain call (ordinal 0) is rewritten, and only when the path
 		// ends in storm_post.json, whatever its namespace. A null location or any other chain
 		// passes through untouched.
-		return rainChain != null && rainChain.getPath().endsWith("storm_post.json")
+		return requestedChain != null && requestedChain.getPath().endsWith("storm_post.json")
 				? BSC_STORM_POST
-				: rainChain;
+				: requestedChain;
 	}
 
 	/** Shared uniforms + depth samplers; see class doc. Runs right before the chain is processed. */
@@ -182,7 +182,7 @@ public abstract class StormFogPostChainMixin
 		// start≈3960.1.
 		float end = Math.min(Float.isFinite(fogEnd) && fogEnd > 0.0F ? fogEnd : 7920.1997F, 7920.1997F);
 		float start = Math.min(end * 0.5F, 5544.1396F);
-		float[] mic = CloudShaderFog.range(fogEnd);
+		float[] shaderFogRange = CloudShaderFog.range(fogEnd);
 		float[] depth = CloudDhDepth.stormFogDepthConvention();
 		boolean deferred = BscStormGate.deferredPass;
 		RenderTarget cloudTarget = ((SimpleCloudsRenderer) (Object) this).getCloudTarget();
@@ -203,11 +203,11 @@ public abstract class StormFogPostChainMixin
 			var fx = pass.getEffect();
 			fx.safeGetUniform("FogStart").set(start);
 			fx.safeGetUniform("FogEnd").set(end);
-			fx.safeGetUniform("MicShaderFog").set(mic != null ? 1f : 0f);
-			if (mic != null)
+			fx.safeGetUniform("MicShaderFog").set(shaderFogRange != null ? 1f : 0f);
+			if (shaderFogRange != null)
 			{
-				fx.safeGetUniform("MicShaderFogStart").set(mic[0]);
-				fx.safeGetUniform("MicShaderFogEnd").set(mic[1]);
+				fx.safeGetUniform("MicShaderFogStart").set(shaderFogRange[0]);
+				fx.safeGetUniform("MicShaderFogEnd").set(shaderFogRange[1]);
 			}
 			fx.safeGetUniform("MicDepthReverse").set(depth[0]);
 			fx.safeGetUniform("MicDepthRange").set(depth[1]);
@@ -352,7 +352,7 @@ public abstract class StormFogPostChainMixin
 			int[][] at = {{cloudTarget.width / 2, cloudTarget.height / 2}, {cloudTarget.width / 2, cloudTarget.height / 8},
 					{cloudTarget.width / 2, cloudTarget.height * 7 / 8}, {cloudTarget.width / 8, cloudTarget.height / 4}};
 			org.joml.Matrix4f inv = new org.joml.Matrix4f(projMat).invert();
-			StringBuilder at2 = new StringBuilder();
+			StringBuilder samples = new StringBuilder();
 			for (int[] p : at)
 			{
 				d.clear();
@@ -362,7 +362,7 @@ public abstract class StormFogPostChainMixin
 				// reconstruct z/w both as GL NDC (2*raw-1) and as a zero-to-one depth (raw)
 				org.joml.Vector4f gl = inv.transform(new org.joml.Vector4f(0, 0, 2 * raw - 1, 1));
 				org.joml.Vector4f rev = inv.transform(new org.joml.Vector4f(0, 0, raw, 1));
-				at2.append(String.format(java.util.Locale.ROOT, " [%d,%d raw=%.6f gl=%.1f zo=%.1f]", p[0], p[1], raw,
+				samples.append(String.format(java.util.Locale.ROOT, " [%d,%d raw=%.6f gl=%.1f zo=%.1f]", p[0], p[1], raw,
 						java.lang.Math.abs(gl.w) > 1e-9 ? gl.z / gl.w : Float.NaN,
 						java.lang.Math.abs(rev.w) > 1e-9 ? rev.z / rev.w : Float.NaN));
 			}
@@ -370,7 +370,7 @@ public abstract class StormFogPostChainMixin
 			org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER, prevFbo);
 			org.joml.Matrix4f pm = projMat;
 			BSC_LOGGER.info("[BSC storm debug] proj m22={} m32={} m23={} m33={} depth samples:{}",
-					pm.m22(), pm.m32(), pm.m23(), pm.m33(), at2);
+					pm.m22(), pm.m32(), pm.m23(), pm.m33(), samples);
 		}
 		float fogEnd = this.getFogEnd();
 		float[] depth = dev.peltanix.dh.CloudDhDepth.stormFogDepthConvention();
