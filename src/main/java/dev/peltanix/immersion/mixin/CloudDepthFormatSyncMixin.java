@@ -27,8 +27,7 @@ public abstract class CloudDepthFormatSyncMixin {
     @Inject(method = "_copyDepthSafe", at = @At("HEAD"))
     private void bsc$followMainDepthFormat(RenderTarget to, RenderTarget from, CallbackInfo ci) {
         CloudDepthFormat.keepUp(cloudTarget);
-        // The cast through Object lets the WeightedBlendingTarget field go in as a RenderTarget;
-        // the transparency target must follow too, not just the cloud target.
-        CloudDepthFormat.keepUp((RenderTarget) (Object) cloudTransparencyTarget);
+        // The transparency target must follow too, not just the cloud target.
+        CloudDepthFormat.keepUp(cloudTransparencyTarget);
     }
 }

@@ -24,7 +24,7 @@ public abstract class GameRendererFarPlaneMixin {
     private void bsc$farPlaneCoversClouds(CallbackInfoReturnable<Float> cir) {
 
         SimpleCloudsRenderer renderer =
-                (SimpleCloudsRenderer) SimpleCloudsRenderer.getOptionalInstance().orElse(null);
+                SimpleCloudsRenderer.getOptionalInstance().orElse(null);
         if (renderer == null) {
             return;
         }

@@ -368,9 +368,8 @@ public abstract class StormFogPostChainMixin
 			}
 			org.lwjgl.system.MemoryUtil.memFree(d);
 			org.lwjgl.opengl.GL30.glBindFramebuffer(org.lwjgl.opengl.GL30.GL_READ_FRAMEBUFFER, prevFbo);
-			org.joml.Matrix4f pm = projMat;
 			BSC_LOGGER.info("[BSC storm debug] proj m22={} m32={} m23={} m33={} depth samples:{}",
-					pm.m22(), pm.m32(), pm.m23(), pm.m33(), samples);
+					projMat.m22(), projMat.m32(), projMat.m23(), projMat.m33(), samples);
 		}
 		float fogEnd = this.getFogEnd();
 		float[] depth = dev.peltanix.dh.CloudDhDepth.stormFogDepthConvention();
