@@ -8,6 +8,7 @@ import dev.nonamecrackers2.simpleclouds.client.framebuffer.WeightedBlendingTarge
 
 import java.nio.IntBuffer;
 
+import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -48,8 +49,8 @@ public abstract class CloudTargetDepthFormatMixin implements CloudDepthFormat.Fo
         // A null spec or HIGH_PRECISION leaves the call exactly as the target asked for it, and
         // colour attachments always pass through untouched.
         CloudDepthFormat.Spec depth = bsc$depth;
-        // 0x1902 is GL_DEPTH_COMPONENT: only the depth attachment takes the main target's format
-        if (internalFormat == 0x1902 && depth != null && depth != CloudDepthFormat.HIGH_PRECISION) {
+        // Only the depth attachment takes the main target's format
+        if (internalFormat == GL11.GL_DEPTH_COMPONENT && depth != null && depth != CloudDepthFormat.HIGH_PRECISION) {
             GlStateManager._texImage2D(target, level, depth.internalFormat(), width, height, border,
                     depth.format(), depth.type(), pixels);
         } else {

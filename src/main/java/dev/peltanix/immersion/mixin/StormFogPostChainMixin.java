@@ -180,7 +180,7 @@ public abstract class StormFogPostChainMixin
 		// If fogEnd is NaN, infinite or not positive, end becomes 7920.1997. For example,
 		// fogEnd=1000 gives end=1000 and start=500, while fogEnd=0 gives end=7920.1997 and
 		// start≈3960.1.
-		float end = Math.min(Float.isFinite(fogEnd) && fogEnd > 0.0F ? fogEnd : 7920.1997F, 7920.1997F);
+		float end = Math.min(Float.isFinite(fogEnd) && fogEnd > 0.0F ? fogEnd : BscStormGate.MARCH_REACH, BscStormGate.MARCH_REACH);
 		float start = Math.min(end * 0.5F, 5544.1396F);
 		float[] shaderFogRange = CloudShaderFog.range(fogEnd);
 		float[] depth = CloudDhDepth.stormFogDepthConvention();
