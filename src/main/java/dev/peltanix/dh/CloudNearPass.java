@@ -91,7 +91,7 @@ public final class CloudNearPass {
          if (drawing) {
             // The near side reaches slightly past the split so no gap opens at the seam. With a
             // split of 100, opaque draws to 100.2 and transparent to 100.4.
-            to = transparent ? split * 1.004F : split * 1.002F;
+            to = transparent ? split * TRANSPARENT_OVERLAP : split * OPAQUE_OVERLAP;
          } else {
             from = splitForDhPass();
          }
@@ -129,7 +129,7 @@ public final class CloudNearPass {
             decidedStamp = stamp;
             // After 30 consecutive misses the pass is given up. Nothing in this class ever sets
             // givenUp back to false.
-            if (pending && ++missed >= 30) {
+            if (pending && ++missed >= MISSED_FRAMES_BEFORE_OFF) {
                givenUp = true;
                pending = false;
                split = 0.0F;
@@ -165,11 +165,11 @@ public final class CloudNearPass {
          float corner = (float)Math.sqrt(1.0 + 1.0 / (m00 * m00) + 1.0 / (m11 * m11));
          // Example: m00 = m11 = 1 gives a corner factor of sqrt(3), about 1.732. A near plane of
          // 10 then gives a reach of about 17.8 blocks.
-         float reach = near * corner * 1.03f;
+         float reach = near * corner * REACH_MARGIN;
          // Inside a cloud, the split always covers the interior view distance plus 4.5 cells. For
          // example, 10 cells of 8 blocks gives 116 blocks, and no cloud check is made.
          return PeltaNixConfig.inCloudEnabled() && InteriorFillState.envelopment > 0.02F
-            ? Math.max(reach, (InteriorFillState.viewDistCells + 4.5f) * CloudScale.cellBlocks())
+            ? Math.max(reach, (InteriorFillState.viewDistCells + INTERIOR_EXTRA_CELLS) * CloudScale.cellBlocks())
             : (cloudsWithin(renderer, reach) ? reach : 0.0F);
       } else {
          return 0.0F;
@@ -291,7 +291,7 @@ public final class CloudNearPass {
             targets.bsc$setCloudTransparencyTarget(this.nearTransparency);
             // Restricts meshes to the opaque split plus one cell, measured in cells from the
             // camera.
-            BscMeshDraw.limitToNear(cam.x / cell, (cam.y - CloudManager.get(mc.level).getCloudHeight()) / cell, cam.z / cell, split * 1.002F / cell + 1.0);
+            BscMeshDraw.limitToNear(cam.x / cell, (cam.y - CloudManager.get(mc.level).getCloudHeight()) / cell, cam.z / cell, split * OPAQUE_OVERLAP / cell + 1.0);
             // While this is set, the shader feed gives the near window instead of Distant
             // Horizons'.
             drawing = true;
@@ -303,10 +303,10 @@ public final class CloudNearPass {
                this.copyDepth(this.nearClouds, CloudGlass.depthSource(main));
                RenderSystem.depthMask(true);
                GL11.glDepthMask(true);
-               // 515 is GL_LEQUAL. It is set through RenderSystem so the cache agrees, and set
+               // GL_LEQUAL is set through RenderSystem so the cache agrees, and set
                // directly because the cache skips calls it thinks are redundant.
-               RenderSystem.depthFunc(515);
-               GL11.glDepthFunc(515);
+               RenderSystem.depthFunc(GL11.GL_LEQUAL);
+               GL11.glDepthFunc(GL11.GL_LEQUAL);
                BscDeferredPipeline.INSTANCE.drawAndComposite(mc, renderer, event.getModelViewMatrix(), event.getProjectionMatrix(), partialTick, cam.x, cam.y, cam.z, renderer.getCullFrustum());
                RainHaze.coverHoles(this.nearClouds.getDepthTextureId(), partialTick);
                InCloudImmersionPatch.renderMotesAfterNearClouds(event.getModelViewMatrix(), event.getProjectionMatrix(), partialTick);
@@ -368,17 +368,17 @@ public final class CloudNearPass {
    private void copyDepth(RenderTarget to, RenderTarget from) {
       if (!this.blitRefused) {
          // The first few blits are checked for GL errors; a refused blit switches to the converting copy
-         boolean check = this.checkedBlits < 8;
+         boolean check = this.checkedBlits < CHECKED_BLITS;
          if (check) {
             // Earlier errors are drained so an error read after the copy belongs to the blit.
-            while (GL11.glGetError() != 0) {
+            while (GL11.glGetError() != GL11.GL_NO_ERROR) {
             }
          }
 
          to.copyDepthFrom(from);
          if (check) {
             this.checkedBlits++;
-            if (GL11.glGetError() != 0) {
+            if (GL11.glGetError() != GL11.GL_NO_ERROR) {
                this.blitRefused = true;
                LOGGER.info(
                   "[Better Simple Clouds] the main depth buffer cannot be blitted into the near cloud pass' (another format): copying it with a conversion instead."
