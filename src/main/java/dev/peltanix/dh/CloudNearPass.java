@@ -120,7 +120,7 @@ public final class CloudNearPass {
     * AFTER_LEVEL never cleared it, the frame counts as missed.
     */
    private static float splitForDhPass() {
-      SimpleCloudsRenderer renderer = (SimpleCloudsRenderer)SimpleCloudsRenderer.getOptionalInstance().orElse(null);
+      SimpleCloudsRenderer renderer = SimpleCloudsRenderer.getOptionalInstance().orElse(null);
       if (renderer != null
          && DhStormFogEvents.isDhPipeline(renderer)
          && DhCompat.renderedRecently()) {
@@ -264,7 +264,7 @@ public final class CloudNearPass {
          pending = false;
          missed = 0;
          Minecraft mc = Minecraft.getInstance();
-         SimpleCloudsRenderer renderer = (SimpleCloudsRenderer)SimpleCloudsRenderer.getOptionalInstance().orElse(null);
+         SimpleCloudsRenderer renderer = SimpleCloudsRenderer.getOptionalInstance().orElse(null);
          if (renderer != null
             && mc.level != null
             && SimpleCloudsRenderer.canRenderInDimension(mc.level)
