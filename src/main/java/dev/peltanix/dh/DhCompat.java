@@ -141,7 +141,7 @@ public final class DhCompat {
         if (proxy == null) return false;
         try {
             return proxy.getDepthDirection() == EDhApiDepthDirection.REVERSE_Z;
-        } catch (IllegalStateException unsettable) {
+        } catch (IllegalStateException notSettled) {
             // Not settled yet: standard depth is assumed.
             return false;
         }
@@ -153,7 +153,7 @@ public final class DhCompat {
         if (proxy == null) return false;
         try {
             return proxy.getDepthRange() == EDhApiDepthRange.ZERO_TO_POS_ONE;
-        } catch (IllegalStateException unsettable) {
+        } catch (IllegalStateException notSettled) {
             return false; // not settled yet: [-1,1] is assumed.
         }
     }
