@@ -348,44 +348,44 @@ public final class CubeMeshShaderPatcher {
         if (features) {
             // The parameter lists are captured up to the first ')' and reused verbatim in every
             // derived copy and in the cache overloads.
-            Pattern def4 = Pattern.compile("(?ms)^bool isPosValid\\((float x, float y, float z, LayerGroup group, float fade[^)]*)\\)\\s*\\n\\{\\n(.*?)\\n\\}\\n");
-            Pattern def5 = Pattern.compile("(?ms)^bool isPosValid\\((float x, float y, float z, int nx, int nz[^)]*)\\)\\s*\\n\\{\\n(.*?)\\n\\}\\n");
+            Pattern groupDef = Pattern.compile("(?ms)^bool isPosValid\\((float x, float y, float z, LayerGroup group, float fade[^)]*)\\)\\s*\\n\\{\\n(.*?)\\n\\}\\n");
+            Pattern regionDef = Pattern.compile("(?ms)^bool isPosValid\\((float x, float y, float z, int nx, int nz[^)]*)\\)\\s*\\n\\{\\n(.*?)\\n\\}\\n");
             Pattern mainStart = Pattern.compile("(?m)^void main\\(\\)\\s*\\n\\{\\n");
             Pattern noiseLine = Pattern.compile("(?m)^(\\s*)float noise = getNoiseForLayerGroup\\(group, x, (y|sampleY), z, gradient\\) \\+ fade;\\n");
-            Matcher m4 = def4.matcher(s), m5 = def5.matcher(s);
+            Matcher groupMatch = groupDef.matcher(s), regionMatch = regionDef.matcher(s);
             // The splice below cuts the text between the two matches, so the first overload must
             // come before the second. Each body is taken up to the first closing brace in column
             // 0.
-            if (!m4.find() || !m5.find() || m4.end() > m5.start()) {
+            if (!groupMatch.find() || !regionMatch.find() || groupMatch.end() > regionMatch.start()) {
                 skipped.add("noise cache (isPosValid)");
             } else {
-                String params4 = m4.group(1), body4 = m4.group(2), params5 = m5.group(1), body5 = m5.group(2);
+                String groupParams = groupMatch.group(1), groupBody = groupMatch.group(2), regionParams = regionMatch.group(1), regionBody = regionMatch.group(2);
                 // "return <expr> > 0.0;" becomes "return <expr>;" to get the noise itself; no match, no cache.
-                String noiseBody4 = body4.replaceAll("(return [^;]*?) > 0\\.0;", "$1;");
+                String groupNoiseBody = groupBody.replaceAll("(return [^;]*?) > 0\\.0;", "$1;");
                 // The second overload must delegate to isPosValid; that call is what gets
                 // redirected to isPosValidDirect and to micNoiseDirect.
-                boolean noiseOk = !noiseBody4.equals(body4) && body5.contains("return isPosValid(");
+                boolean noiseOk = !groupNoiseBody.equals(groupBody) && regionBody.contains("return isPosValid(");
                 if (!noiseOk) {
                     skipped.add("noise cache (isPosValid bodies)");
                 } else {
-                    String direct4 = "bool isPosValidDirect(" + params4 + ")\n{\n" + body4 + "\n}\n";
+                    String groupDirect = "bool isPosValidDirect(" + groupParams + ")\n{\n" + groupBody + "\n}\n";
                     // Both direct copies bypass the cache, so a miss in the new overloads never
                     // loops back into the cache lookup.
-                    String direct5 = "bool isPosValidDirect(" + params5 + ")\n{\n" + body5.replace("return isPosValid(", "return isPosValidDirect(") + "\n}\n";
-                    String noise4 = "float micNoiseDirect(" + params4 + ")\n{\n" + noiseBody4 + "\n}\n";
-                    String noise5 = "float micNoiseAt(" + params5 + ")\n{\n" + body5.replace("return isPosValid(", "return micNoiseDirect(") + "\n}\n";
+                    String regionDirect = "bool isPosValidDirect(" + regionParams + ")\n{\n" + regionBody.replace("return isPosValid(", "return isPosValidDirect(") + "\n}\n";
+                    String groupNoise = "float micNoiseDirect(" + groupParams + ")\n{\n" + groupNoiseBody + "\n}\n";
+                    String regionNoise = "float micNoiseAt(" + regionParams + ")\n{\n" + regionBody.replace("return isPosValid(", "return micNoiseDirect(") + "\n}\n";
                     // The ${LOCAL_SIZE_*} placeholders are left as they are; only the parameter
                     // and argument placeholders are filled here.
-                    String cache = NOISE_CACHE.replace("${P4}", params4).replace("${A4}", argNames(params4))
-                            .replace("${P5}", params5).replace("${A5}", argNames(params5));
+                    String cache = NOISE_CACHE.replace("${GROUP_PARAMS}", groupParams).replace("${GROUP_ARGS}", argNames(groupParams))
+                            .replace("${REGION_PARAMS}", regionParams).replace("${REGION_ARGS}", argNames(regionParams));
                     // Splice order: isPosValidDirect replaces the first definition in place. The
                     // second definition becomes its isPosValidDirect, followed by both noise
                     // copies and the cache block, so the new isPosValid overloads come after every
                     // function they call. Everything later in the file that calls isPosValid now
                     // goes through the cache.
-                    String g = s.substring(0, m4.start()) + direct4
-                            + s.substring(m4.end(), m5.start()) + direct5
-                            + noise4 + noise5 + cache + s.substring(m5.end());
+                    String g = s.substring(0, groupMatch.start()) + groupDirect
+                            + s.substring(groupMatch.end(), regionMatch.start()) + regionDirect
+                            + groupNoise + regionNoise + cache + s.substring(regionMatch.end());
 
                     // Init at the top of main(), share right after main()'s noise line.
                     Matcher ms1 = mainStart.matcher(g);
@@ -1338,8 +1338,8 @@ public final class CubeMeshShaderPatcher {
 
     /**
      * Shared-memory noise cache: each workgroup keeps the noise of its cells plus a one-cell halo, and the new
-     * isPosValid overloads read it before falling back to isPosValidDirect. {@code ${P4}}/{@code ${P5}} and
-     * {@code ${A4}}/{@code ${A5}} are filled with the two overloads' parameters and argument names.
+     * isPosValid overloads read it before falling back to isPosValidDirect. {@code ${GROUP_PARAMS}}/{@code ${REGION_PARAMS}}
+     * and {@code ${GROUP_ARGS}}/{@code ${REGION_ARGS}} are filled with the two overloads' parameters and argument names.
      */
     private static final String NOISE_CACHE =
         """
@@ -1432,16 +1432,16 @@ public final class CubeMeshShaderPatcher {
             \treturn v > 0.0 ? 1 : 0;
             }
 
-            bool isPosValid(${P4})
+            bool isPosValid(${GROUP_PARAMS})
             {
             \tint state = micCacheState(x, y, z);
-            \treturn state < 0 ? isPosValidDirect(${A4}) : state == 1;
+            \treturn state < 0 ? isPosValidDirect(${GROUP_ARGS}) : state == 1;
             }
 
-            bool isPosValid(${P5})
+            bool isPosValid(${REGION_PARAMS})
             {
             \tint state = micCacheState(x, y, z);
-            \treturn state < 0 ? isPosValidDirect(${A5}) : state == 1;
+            \treturn state < 0 ? isPosValidDirect(${REGION_ARGS}) : state == 1;
             }
             // === end Better Simple Clouds noise cache ===
 
