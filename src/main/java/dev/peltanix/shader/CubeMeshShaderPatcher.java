@@ -350,7 +350,6 @@ public final class CubeMeshShaderPatcher {
             // derived copy and in the cache overloads.
             Pattern groupDef = Pattern.compile("(?ms)^bool isPosValid\\((float x, float y, float z, LayerGroup group, float fade[^)]*)\\)\\s*\\n\\{\\n(.*?)\\n\\}\\n");
             Pattern regionDef = Pattern.compile("(?ms)^bool isPosValid\\((float x, float y, float z, int nx, int nz[^)]*)\\)\\s*\\n\\{\\n(.*?)\\n\\}\\n");
-            Pattern mainStart = Pattern.compile("(?m)^void main\\(\\)\\s*\\n\\{\\n");
             Pattern noiseLine = Pattern.compile("(?m)^(\\s*)float noise = getNoiseForLayerGroup\\(group, x, (y|sampleY), z, gradient\\) \\+ fade;\\n");
             Matcher groupMatch = groupDef.matcher(s), regionMatch = regionDef.matcher(s);
             // The splice below cuts the text between the two matches, so the first overload must
@@ -388,7 +387,7 @@ public final class CubeMeshShaderPatcher {
                             + groupNoise + regionNoise + cache + s.substring(regionMatch.end());
 
                     // Init at the top of main(), share right after main()'s noise line.
-                    Matcher ms1 = mainStart.matcher(g);
+                    Matcher ms1 = MAIN_START.matcher(g);
                     // g is a scratch copy: s only takes it once both main() insertions have
                     // landed. The renamed overloads never go out without the init and share calls
                     // that fill the cache, and if the init lands but the noise line does not, g is
