@@ -205,12 +205,12 @@ public final class CubeMeshShaderPatcher {
                         // DIRS is indexed by the side number, so it must be 0-5; FACE_TEST
                         // captures a single digit.
                         int side = Integer.parseInt(fm.group("side"));
-                        // pa is either empty or " || hurricaneIndex >= 0". It is appended to
+                        // hurricane is either empty or " || hurricaneIndex >= 0". It is appended to
                         // bscSolidFaces, so the stock hurricane exception to camera-facing culling
                         // is carried over.
-                        String pa = fm.group("pa") == null ? "" : fm.group("pa");
+                        String hurricane = fm.group("hurricane") == null ? "" : fm.group("hurricane");
                         // bscSolidFaces / bscFacingSlack come from the prologue.
-                        String replacement = "((bscSolidFaces" + pa + " || dot(norm, vec3(" + fm.group("n") + ")) <= bscFacingSlack)"
+                        String replacement = "((bscSolidFaces" + hurricane + " || dot(norm, vec3(" + fm.group("n") + ")) <= bscFacingSlack)"
                                 + " && ((!isPosValid(" + fm.group("args") + ") && micNeighborOpen(x, y, z, " + DIRS[side] + "))"
                                 + " || shouldNotOcclude(" + side + ")))";
                         // quoteReplacement keeps any '$' or '\' in the generated text literal. For
@@ -254,12 +254,12 @@ public final class CubeMeshShaderPatcher {
             Matcher mf = fillPat.matcher(s);
             if (mf.find()) {
                 String indent = mf.group(1);
-                String pa = mf.group(2) == null ? "" : mf.group(2);
-                refineHurricane = pa.isEmpty() ? "" : ", -1";
+                String hurricane = mf.group(2) == null ? "" : mf.group(2);
+                refineHurricane = hurricane.isEmpty() ? "" : ", -1";
                 // Every line of the block is shifted to the call's indentation, preprocessor lines
                 // included. strip() drops the outer whitespace, so the first line is indented
                 // once, by the prefix added below.
-                String fill = FILL_BLOCK.replace("${PA}", pa).replace("\n", "\n" + indent);
+                String fill = FILL_BLOCK.replace("${HURRICANE}", hurricane).replace("\n", "\n" + indent);
                 // The block goes right after the createCube call because micHasOpaqueFace answers
                 // for that same cell.
                 s = s.substring(0, mf.end()) + "\n" + indent + fill.strip() + s.substring(mf.end());
@@ -336,7 +336,7 @@ public final class CubeMeshShaderPatcher {
                 // block has defined MIC_HAS_CACHE earlier in the text. It always misses, which
                 // only makes micNeedsRefine queue more cells.
                 s = s.substring(0, functionsAt + 1) + LEVEL_FUNCTIONS + QUEUE_FUNCTIONS
-                        + (refinePass ? REFINE_FUNCTIONS.replace("${PA}", refineHurricane) : "") + s.substring(functionsAt + 1);
+                        + (refinePass ? REFINE_FUNCTIONS.replace("${HURRICANE}", refineHurricane) : "") + s.substring(functionsAt + 1);
                 smallDetail = true;
             }
         }
@@ -558,7 +558,7 @@ public final class CubeMeshShaderPatcher {
      * optionally with {@code || hurricaneIndex >= 0} after TestFacesFacingAway.
      */
     private static final Pattern FACE_TEST = Pattern.compile(
-        "\\(\\(TestFacesFacingAway(?<pa> \\|\\| hurricaneIndex >= 0)? \\|\\| dot\\(norm, vec3\\((?<n>[^)]*)\\)\\) <= 0\\.0\\) && "
+        "\\(\\(TestFacesFacingAway(?<hurricane> \\|\\| hurricaneIndex >= 0)? \\|\\| dot\\(norm, vec3\\((?<n>[^)]*)\\)\\) <= 0\\.0\\) && "
             + "\\(!isPosValid\\((?<args>[^;]*?)\\) \\|\\| shouldNotOcclude\\((?<side>\\d)\\)\\)\\)");
 
     // ---------------------------------------------------------------------------------------------
@@ -1294,7 +1294,7 @@ public final class CubeMeshShaderPatcher {
             \t\tfloat micDist = distance(cell, Origin);
             \t\tbool haze = micDist < MicViewDist;
             \t\tif ((haze || (MicShell > 0.5 && micDist < MicViewDist + MIC_SHELL_CELLS))
-            \t\t\t&& !micHasOpaqueFace(x, y, z, Scale / 2.0, 1.0, fade, group${PA}))
+            \t\t\t&& !micHasOpaqueFace(x, y, z, Scale / 2.0, 1.0, fade, group${HURRICANE}))
             \t\t{
             \t\t\t// the stock brightness, with the shading term at its average (the cell's gradient is not at hand here)
             \t\t\tfloat b = clamp(1.0 - storminess * (1.0 - clamp((y - group.StormStart) / group.StormFadeDistance, 0.0, 1.0)), 0.0, 1.0);
@@ -1318,7 +1318,7 @@ public final class CubeMeshShaderPatcher {
             // === Better Simple Clouds: fill the (otherwise hollow) interior while the camera is inside a cloud. Only solid
             // cells are touched, and only cells createCube left hollow (see micHasOpaqueFace). Translucent haze within the
             // view distance, then a SOLID opaque shell right at it so you cannot see across a huge cloud. ===
-            if (MicFillStrength > 0.0 && !micHasOpaqueFace(x, y, z, Scale / 2.0, brightness, fade, group${PA}))
+            if (MicFillStrength > 0.0 && !micHasOpaqueFace(x, y, z, Scale / 2.0, brightness, fade, group${HURRICANE}))
             {
             \tfloat micDist = distance(vec3(x, y, z), Origin);
             \tif (micDist < MicViewDist)
